@@ -1,0 +1,30 @@
+package org.sydevio.retrogamecollector.datasource
+
+import org.sydevio.retrogamecollector.coordinator.GlobalSessionManager
+import org.sydevio.retrogamecollector.util.Utils
+
+enum class ColorPalette(
+) {
+    GameWanted,
+    GameForSale,
+    GameOwned,
+    CollectionListBackground,
+    UIBackground,
+    UIBackgroundSlightTransparent,
+    UIBackgroundTransparent,
+    UITabBackground,
+    UITabUnselected,
+    UITabSelected;
+
+    companion object {
+        fun prefersBorders(): Boolean = GlobalSessionManager.getColorTheme().scheme().prefersBorders()
+    }
+
+    /**
+     * The colour is resolved on each call from the current theme and dark-mode state. A stored
+     * value can go out of date when either changes.
+     */
+    fun color(): Int {
+        return GlobalSessionManager.getColorTheme().scheme().colorFor(this, Utils.darkmodeActive())
+    }
+}

@@ -1,0 +1,1 @@
+package org.sydevio.retrogamecollector.ui.scanner

@@ -131,8 +131,8 @@ class CollectionListFilterBarViewModel(
 
         return PGToggleButton.Config(
             title = item.title,
-            startingState = item.active,
-            imageDrawable = item.buttonIdentifier?.icon(),
+            active = item.active,
+            icon = item.buttonIdentifier?.icon(),
             onToggle = { state ->
                 item.active = state
 

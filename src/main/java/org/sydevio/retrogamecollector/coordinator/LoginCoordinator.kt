@@ -149,7 +149,7 @@ class LoginCoordinator {
                         }.show()
                     }
                 }
-            }, onFailure = {
+            }, onError = {
                 Handler(Looper.getMainLooper()).post {
                     handleError(context, onFailure)
                 }

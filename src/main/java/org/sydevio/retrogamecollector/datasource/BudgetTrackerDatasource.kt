@@ -124,7 +124,7 @@ class BudgetTrackerDatasource {
                 // The month's net is sold minus bought. For example, 30 sold and 25 bought gives
                 // 5.
                 val totalAmountInPreferredCurrency = it.soldAmountInPreferredCurrency - it.boughtAmountInPreferredCurrency
-                it.totalAmountFormattedInPreferrredCurrency = ValueModel().formattedValue(value = totalAmountInPreferredCurrency, showSign = false)
+                it.totalAmountFormattedInPreferrredCurrency = ValueModel().formattedValue(value = totalAmountInPreferredCurrency)
             }
 
             return monthsData
@@ -145,7 +145,7 @@ class BudgetTrackerDatasource {
                         year,
                         yearTransactions,
                         totalAmount,
-                        ValueModel().formattedValue(value = totalAmount, showSign = false)
+                        ValueModel().formattedValue(value = totalAmount)
                     )
                 )
             }
@@ -157,7 +157,7 @@ class BudgetTrackerDatasource {
             // The overall total is the sum of the yearly nets.
             val totalAmountInPreferredCurrency = yearsData.sumOf { it.totalAmountFormattedInPreferrredCurrencyValue }
 
-            return ValueModel().formattedValue(value = totalAmountInPreferredCurrency, showSign = false)
+            return ValueModel().formattedValue(value = totalAmountInPreferredCurrency)
         }
     }
 }

@@ -97,30 +97,30 @@ class CollectorAppDatasource {
                         apps.sortedBy { it.regionalName() }
                     }
                     OverviewSortActivityViewModel.SortMode.Value -> {
-                        apps.sortedByDescending { Preferences.lastTotalCollectionValue(collectorApp = it) ?: 0.0 }
+                        apps.sortedByDescending { Preferences.lastTotalCollectionValue(app = it) ?: 0.0 }
                     }
                     OverviewSortActivityViewModel.SortMode.GameCount -> {
-                        apps.sortedByDescending { Preferences.lastOwnedGameCount(collectorApp = it) ?: 0 }
+                        apps.sortedByDescending { Preferences.lastOwnedGameCount(app = it) ?: 0 }
                     }
                     OverviewSortActivityViewModel.SortMode.Completion -> {
                         apps.sortedByDescending {
-                            val ownedGames = Preferences.lastOwnedGameCount(collectorApp = it) ?: 0
+                            val ownedGames = Preferences.lastOwnedGameCount(app = it) ?: 0
                             // A missing total counts as 1. An app with 3 owned and no stored total
                             // scores 3.0 and sorts ahead of a fully complete app at 1.0.
-                            val totalGames = Preferences.lastTotalGameCount(collectorApp = it) ?: 1
+                            val totalGames = Preferences.lastTotalGameCount(app = it) ?: 1
                             ownedGames.toDouble() / totalGames
                         }
                     }
                     OverviewSortActivityViewModel.SortMode.Brand -> {
                         // sortedBy is stable, so the last sort is the primary key. Apps group by
                         // brand, and within a brand they run by release year.
-                        apps.sortedBy { it.getSettings().prefs_releaseYear }
-                            .sortedBy { it.getSettings().prefs_brand }
+                        apps.sortedBy { it.settings.prefs_releaseYear }
+                            .sortedBy { it.settings.prefs_brand }
                     }
                     OverviewSortActivityViewModel.SortMode.ReleaseYear -> {
                         // Release year is the primary key. Apps sharing a year stay in name order.
                         apps.sortedBy { it.regionalName() }
-                            .sortedBy { it.getSettings().prefs_releaseYear }
+                            .sortedBy { it.settings.prefs_releaseYear }
                     }
                 }
             } else {
@@ -141,12 +141,12 @@ class CollectorAppDatasource {
                     this
                 }
                 OverviewSortActivityViewModel.SortMode.Brand -> {
-                    sortedBy { it.getSettings().prefs_releaseYear }
-                        .sortedBy { it.getSettings().prefs_brand }
+                    sortedBy { it.settings.prefs_releaseYear }
+                        .sortedBy { it.settings.prefs_brand }
                 }
                 OverviewSortActivityViewModel.SortMode.ReleaseYear -> {
                     sortedBy { it.regionalName() }
-                        .sortedBy { it.getSettings().prefs_releaseYear }
+                        .sortedBy { it.settings.prefs_releaseYear }
                 }
             }
         }
@@ -160,12 +160,12 @@ class CollectorAppDatasource {
                     this
                 }
                 OverviewSortActivityViewModel.SortMode.Brand -> {
-                    sortedBy { it.getSettings().prefs_releaseYear }
-                        .sortedBy { it.getSettings().prefs_brand }
+                    sortedBy { it.settings.prefs_releaseYear }
+                        .sortedBy { it.settings.prefs_brand }
                 }
                 OverviewSortActivityViewModel.SortMode.ReleaseYear -> {
                     sortedBy { it.regionalName()}
-                        .sortedBy { it.getSettings().prefs_releaseYear }
+                        .sortedBy { it.settings.prefs_releaseYear }
                 }
             }
         }

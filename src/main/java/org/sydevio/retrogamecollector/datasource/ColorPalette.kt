@@ -1,6 +1,7 @@
 package org.sydevio.retrogamecollector.datasource
 
 import org.sydevio.retrogamecollector.coordinator.GlobalSessionManager
+import org.sydevio.retrogamecollector.model.Game
 import org.sydevio.retrogamecollector.util.Utils
 
 enum class ColorPalette(
@@ -28,3 +29,13 @@ enum class ColorPalette(
         return GlobalSessionManager.getColorTheme().scheme().colorFor(this, Utils.darkmodeActive())
     }
 }
+
+/**
+ * statS is checked before hasGame() and statW, so a game that matches several gets the first
+ * color; null when none hold.
+ */
+fun Game.indicativeColor(): Int? =
+    if (statS) ColorPalette.GameForSale.color()
+    else if (hasGame()) ColorPalette.GameOwned.color()
+    else if (statW) ColorPalette.GameWanted.color()
+    else null

@@ -128,13 +128,13 @@ class ContentUpdateHandler {
             NetworkCaller.call(
                     PGReferenceDBRequest(collectorApp),
                     client = GlobalSessionManager.httpClient,
-                onSuccess = {
+                onResponse = {
                         // Ignore the response if the active app changed in the meantime
                         if (collectorApp.identifier != instanceID) {
                             return@call
                         }
 
-                        updateContentFromReferenceDatabase(dbHandler, it)
+                        dbHandler.updateContentFromReferenceDatabase(it)
                         Preferences.setRemainingCoverDownloadAttempts(5, collectorApp) // allows missing covers to be downloaded again
                         onCompletion(true)
                     },
@@ -154,7 +154,7 @@ class ContentUpdateHandler {
             NetworkCaller.call(
                     PGMasterListRequest(collectorApp),
                     client = GlobalSessionManager.httpClient,
-                onSuccess = { lists ->
+                onResponse = { lists ->
                         // Ignore the response if the active app changed in the meantime
                         if (collectorApp.identifier != instanceID) {
                             onCompletion(false)
@@ -177,7 +177,7 @@ class ContentUpdateHandler {
                                 it.deleteFromDatabase(dbHandler)
                             }
 
-                            dbHandler.insertGameList(name = list.name, tag = list.tag, mediaIds = list.mediaIds, timestamp = Utils.timestamp())
+                            dbHandler.insertGameList(name = list.name, tag = list.tag, mediaIds = list.mediaIds, changedOn = Utils.timestamp())
                         }
 
                         // Remap excluded list ids from the replaced lists to the newly inserted ones
@@ -228,7 +228,7 @@ class ContentUpdateHandler {
             NetworkCaller.call(
                     PGListingRequest(app, PGListingRequest.Endpoint.PGListing),
                     client = GlobalSessionManager.httpClient,
-                onSuccess = { pgListings ->
+                onResponse = { pgListings ->
                         // Ignore the response if the active app changed in the meantime
                         if (app.identifier != instanceID) {
                             onCompletion(false)
@@ -238,7 +238,7 @@ class ContentUpdateHandler {
                         NetworkCaller.call(
                                 PGListingRequest(app, PGListingRequest.Endpoint.AverageListing),
                                 client = GlobalSessionManager.httpClient,
-                            onSuccess = { averageListings ->
+                            onResponse = { averageListings ->
                                     if (app.identifier != instanceID) {
                                         onCompletion(false)
                                         return@call

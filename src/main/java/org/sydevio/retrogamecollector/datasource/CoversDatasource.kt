@@ -81,7 +81,7 @@ class CoversDatasource (private val game: Game, val app: CollectorApp) {
         {
             // A download happens only when no custom console type is set and no regular default
             // cover is stored. The regional cover is resolved after the download completes.
-            ContentUpdateHandler.downloadCover(game, app, thumbNail = true) {
+            ContentUpdateHandler.downloadCover(game, app, includeThumbnail = true) {
                 onReady(this.regionalisedCover(index, size, customCoverCount))
             }
         }

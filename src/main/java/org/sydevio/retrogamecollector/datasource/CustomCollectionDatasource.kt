@@ -33,41 +33,41 @@ class CustomCollectionDatasource(context: Context) {
         fun collectorApps(collections: List<CustomCollection>, context: Context): List<CollectorApp> {
             return collections.map {
                 val settings = CollectorAppSettings(
-                    objectId = 0,
-                    status = 0,
-                    prefs_LONGAPPID = "",
-                    prefs_CONTENTLABEL = "",
+                    prefs_CELLIMAGE_X = 0,
+                    prefs_CELLIMAGE_Y = 0,
+                    prefs_SUBAPPNAME_A = "",
+                    prefs_SUBAPPNAME_B = "",
                     prefs_SHORTAPPID = it.console,
-                    prefs_APPNAME = it.name,
-                    prefs_APPLOGO = null,
-                    prefs_PRODUCTCODE = "",
-                    prefs_TABLENAME = it.console + ".sqlite",
-                    prefs_LISTGAMENAME = it.name,
+                    prefs_SEARCHNAME = it.name,
+                    prefs_SEARCHNAMEPAL = null,
+                    prefs_EXCLUDEDSEARCHTERMS = "",
+                    prefs_DATABASE = it.console + ".sqlite",
+                    prefs_SYSTEMNAME = it.name,
                     prefs_MEDIATYPE = it.collectionType.mediaType(context),
-                    prefs_MEDIATYPENOSPACES = "",
-                    prefs_MEDIAIMAGEPLACEHOLDERSTRING = "XXXXXX",
-                    prefs_BOTTOMBARRYTRATIO = 0.0,
-                    prefs_MIMICCARDDROPSHADOW = 0.0,
-                    prefs_MIMICCARDCORNERRADIUS = 0.0,
-                    prefs_MIMICCARDMEDIAIMAGERATIO = 0.0,
-                    prefs_DBVERSION = 1,
-                    prefs_DBDOWNLOADURL = null,
-                    prefs_CONTENTTYPE = CollectorAppSettings.ContentType.Game,
-                    prefs_SEARCHDEBOUNCETIMER = 9999,
-                    prefs_FILTERS = "",
-                    prefs_SHOWALLGAMES = true,
-                    prefs_ALLOWSMANUALS = it.collectionType.hasManualByDefault(),
-                    prefs_ONLINEGAMEINFOLIB = true,
-                    showEmulatorSettings = true
+                    prefs_MEDIATYPE_B = "",
+                    prefs_MEDIADEFNAME = "XXXXXX",
+                    prefs_INCRMANUAL = 0.0,
+                    prefs_INCRMANUALB = 0.0,
+                    prefs_INCRBOXED = 0.0,
+                    prefs_INCRBOXEDB = 0.0,
+                    prefs_DBCONTENTVER = 1,
+                    prefs_AMAZONCATEGORY = null,
+                    prefs_ContentType = CollectorAppSettings.ContentType.Game,
+                    prefs_releaseYear = 9999,
+                    prefs_brand = "",
+                    noReleaseDates = true,
+                    hasManualByDefault = it.collectionType.hasManualByDefault(),
+                    noAutoDownloadCovers = true,
+                    noSinglePurchaseAvailable = true
                 )
 
                 CollectorApp(
                     settings = settings,
-                    isBundle = false,
-                    childrenAppIDs = null,
+                    builtIn = false,
+                    sku = null,
                     appType = CollectorAppType.DUMMY,
-                    collectionType = it.collectionType,
-                    bundles = listOf(BundleType.Full)
+                    customConsoleType = it.collectionType,
+                    bundleTypes = listOf(BundleType.Full)
                 )
             }
         }
@@ -99,7 +99,7 @@ class CustomCollectionDatasource(context: Context) {
             return
         }
 
-        NetworkCaller.call(PGCustomCollectionsRequest(authInput = authInput), GlobalSessionManager.httpClient, onSuccess = { customCollections ->
+        NetworkCaller.call(PGCustomCollectionsRequest(authInput = authInput), GlobalSessionManager.httpClient, onResponse = { customCollections ->
             if (customCollections == null) {
                 completion()
 
@@ -154,7 +154,7 @@ class CustomCollectionDatasource(context: Context) {
 
                 completion()
             }
-        }, onCompletion = {
+        }, onError = {
             completion()
         })
     }

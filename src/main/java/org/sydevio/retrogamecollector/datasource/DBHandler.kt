@@ -163,7 +163,7 @@ class DBHandler(private val DB_NAME:String,
         copyDataBase(databasePath())
         copyDataBase(databasePath(DBHandler.REFDB_PREFIX))
 
-        initialDatabaseUpgrade(this)
+        initialDatabaseUpgrade()
     }
 
     /**

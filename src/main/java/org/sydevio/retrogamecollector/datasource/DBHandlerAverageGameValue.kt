@@ -20,10 +20,10 @@ fun DBHandler.averageGameValueFor(mediaId: Int): GameValue? {
         // Only the first row is read. Column indices 0 to 4 follow the order of the SELECT list,
         // so both must change together.
         return if(cursor.moveToFirst()) GameValue(
-                priceLoose = cursor.getInt(0),
-                priceCIB = cursor.getInt(1),
-                priceNew = cursor.getInt(2),
-                priceNewSealed = cursor.getInt(3),
+                priceA = cursor.getDouble(0),
+                priceB = cursor.getDouble(1),
+                priceC = cursor.getDouble(2),
+                priceSealed = cursor.getDouble(3),
                 rarity = cursor.getInt(4)
         ) else null
     } finally {

@@ -119,7 +119,7 @@ fun DBHandler.retrieveGameCollection(completion: (ArrayList<Game>) -> Unit) {
                 val prices = mutableMapOf<GameRegion, GameWorth>(GameRegion.Default to GameWorth(price, userPrice, usedPrice))
                 // An empty GameInfo is stored as null, so a game row without note, amount or other
                 // details carries no info.
-                if (info.isEmpty == true) info = null
+                if (info?.isEmpty() == true) info = null
                 result.add(Game(cursor.getString(0), cursor.getString(1), cursor.getInt(13), cursor.getInt(2), price, userPrice, usedPrice, cursor.getInt(29), cursor.getString(30), cursor.getString(31), cursor.getString(32), type, listname, novalue, glibrary, prices, onlinePrice, manualQuantities, staticHidden, isWanted, info).apply {
                     changedOn = date
                 })
@@ -171,7 +171,7 @@ fun DBHandler.updateContentFromReferenceDatabase(referenceGames: List<ReferenceD
         // Values are spliced into SQL text. Name and publisher pass through sqliteEscape, and pid,
         // pidSecondary and wiki are escaped and quoted by fieldName, or written as NULL when
         // missing.
-        val values = chunk.map { "(${it.mediaId}, '${sqliteEscape(it.name)}', '${sqliteEscape(it.publisher)}', 0, 0, '${it.releaseDate}', ${fieldName(it.pid, includeMarks = true)}, ${fieldName(it.pidSecondary, includeMarks = true)}, ${fieldName(it.wiki, includeMarks = true)}, ${it.mediaTypeRaw})" }
+        val values = chunk.map { "(${it.mediaId}, '${it.name.sqliteEscape()}', '${it.publisher.sqliteEscape()}', 0, 0, '${it.releaseDate}', ${fieldName(it.pid, includeMarks = true)}, ${fieldName(it.pidSecondary, includeMarks = true)}, ${fieldName(it.wiki, includeMarks = true)}, ${it.mediaTypeRaw})" }
         inserts.add(values.joinToString(", "))
     }
     executeQuery(
@@ -220,7 +220,7 @@ fun DBHandler.updateContentFromReferenceDatabase(referenceGames: List<ReferenceD
             "UPDATE games SET wiki = (select dg.wiki from dbRefGames dg where games.mediaid = dg.mediaid) WHERE mediaid in (SELECT mediaid from dbRefGames)",
             "UPDATE games SET mediaType = (select dg.mediaType from dbRefGames dg where games.mediaid = dg.mediaid)",
             "DROP TABLE dbRefGames"
-        ), ignoreForeignKeys = true)
+        ))
 }
 
 fun DBHandler.updateGamesPricingAndRating(pgListingStatements: List<String>, averageListingStatements: List<String>) {
@@ -265,5 +265,5 @@ private fun fieldName(field: String?, includeMarks: Boolean = false): String {
     if (field == null) return "NULL"
     // Only includeMarks = true passes the text through sqliteEscape. With false, the text is
     // quoted as it stands.
-    return if (includeMarks) "'${sqliteEscape(field)}'"  else "'${field}'"
+    return if (includeMarks) "'${field.sqliteEscape()}'"  else "'${field}'"
 }

@@ -10,9 +10,7 @@ import org.sydevio.retrogamecollector.util.safeRawQuery
 /**
  * These numbers are stored in the item column of quantities; changing one misreads existing rows.
  */
-val GameQuantity.Item.dbValue: Int
-@JvmName("dbValue")
-get() {
+fun GameQuantity.Item.dbValue(): Int {
     return when (this) {
         GameQuantity.Item.Game -> 1
         GameQuantity.Item.Manual -> 2
@@ -28,9 +26,7 @@ get() {
  * Stored in the region column of quantities; Default is -1 and is never written there, since only
  * non-default regions go to that table.
  */
-val GameRegion.dbValue: Int
-@JvmName("dbValue")
-get() {
+fun GameRegion.dbValue(): Int {
     return when (this) {
         GameRegion.Default -> -1
         GameRegion.NTSC -> 0
@@ -43,14 +39,14 @@ get() {
  * Returns null for a value no region maps to.
  */
 fun GameRegion.Companion.fromDbValue(rawValue: Int): GameRegion? {
-    return values().firstOrNull {
-        it.dbValue == rawValue
+    return GameRegion.values().firstOrNull {
+        it.dbValue() == rawValue
     }
 }
 
 fun GameQuantity.Item.Companion.fromDbValue(rawValue: Int): GameQuantity.Item? {
-    return values().firstOrNull {
-        it.dbValue == rawValue
+    return GameQuantity.Item.values().firstOrNull {
+        it.dbValue() == rawValue
     }
 }
 
@@ -118,8 +114,8 @@ private fun DBHandler.gameUpdateNonDefaultQuantities(games: List<Game>) {
         game._quantities.filter { it.region != GameRegion.Default }.map {
             ContentValues().apply {
                 put("mediaid", game.mediaId)
-                put("region", it.region.dbValue)
-                put("item", it.item.dbValue)
+                put("region", it.region.dbValue())
+                put("item", it.item.dbValue())
                 put("value", it.value)
             }
         }

@@ -27,7 +27,7 @@ fun DBHandler.retrieveGameLists(): ArrayList<GameList> {
                 val mediaList = retrieveGameListMediaId(listId).toMutableList()
                 val gmpList = GameList(
                     name = name,
-                    mediaList = mediaList,
+                    mediaIds = mediaList,
                     listId = listId,
                     tag = tag,
                     exclude = exclude

@@ -62,7 +62,7 @@ class FileManager {
         fun debugCreateResourceDirectory(app: CollectorApp) {
             // mkdir creates only the last path element and returns false if it already exists.
             // That result is ignored.
-            File(app.resourceDirectory()).mkdir()
+            File(resourceDirectory(app)).mkdir()
         }
 
         private fun coverPathWith(mediaId: Int, customIndex: Int?, secondaryCover: Boolean, app: CollectorApp, size: Size = Size.Regular): Pair<String, AssetType> {
@@ -79,7 +79,7 @@ class FileManager {
             return if (app.builtIn && customIndex == null) {
                 Pair("${app.identifier}/$mediaIdSuffix", AssetType.Assets)
             } else {
-                Pair("${app.resourceDirectory()}/$mediaIdSuffix", AssetType.Resource)
+                Pair("${resourceDirectory(app)}/$mediaIdSuffix", AssetType.Resource)
             }
         }
 

@@ -13,38 +13,38 @@ import org.sydevio.retrogamecollector.model.Game
 /**
  * Resolves to the files directory joined with identifier.
  */
-fun CollectorApp.resourceDirectory(): String {
-    return FileManager.resourceDirectoryFor(this)
+fun resourceDirectory(app: CollectorApp): String {
+    return FileManager.resourceDirectoryFor(app)
 }
 
 /**
  * Checks the non-PAL cover for the game's mediaId.
  */
-fun CollectorApp.coverExists(game: Game, customIndex: Int?, size: FileManager.Size = FileManager.Size.Regular): Boolean {
-    return FileManager.coverExists(game.mediaId, customIndex, this, size)
+fun coverExists(app: CollectorApp, game: Game, customIndex: Int?, size: FileManager.Size = FileManager.Size.Regular): Boolean {
+    return FileManager.coverExists(game.mediaId, customIndex, app, size)
 }
 
-fun CollectorApp.clearResourceDirectory() {
+fun clearResourceDirectory(app: CollectorApp) {
     // Removes the whole directory recursively, including every custom cover added for this app.
-    FileManager.deleteDirectory(resourceDirectory())
+    FileManager.deleteDirectory(resourceDirectory(app))
 }
 
 /**
  * Thin wrappers keyed by game.mediaId, with the same defaults as FileManager.
  */
-fun CollectorApp.coverWith(game: Game, customIndex: Int?, secondaryCover: Boolean, size: FileManager.Size = FileManager.Size.Regular, imageCache: ImageCache? = null): Drawable? {
-    return FileManager.coverWith(game.mediaId, customIndex, secondaryCover, this, size, imageCache)
+fun coverWith(app: CollectorApp, game: Game, customIndex: Int?, secondaryCover: Boolean, size: FileManager.Size = FileManager.Size.Regular, imageCache: ImageCache? = null): Drawable? {
+    return FileManager.coverWith(game.mediaId, customIndex, secondaryCover, app, size, imageCache)
 }
 
 @Throws(IOException::class)
-fun CollectorApp.addCustomCover(bitmap: Bitmap, game: Game, customIndex: Int, size: FileManager.Size) {
-    FileManager.addCustomCover(bitmap, game.mediaId, customIndex, this, size)
+fun addCustomCover(app: CollectorApp, bitmap: Bitmap, game: Game, customIndex: Int, size: FileManager.Size) {
+    FileManager.addCustomCover(bitmap, game.mediaId, customIndex, app, size)
 }
 
-fun CollectorApp.deleteCustomCover(game: Game, index: Int) {
-    FileManager.deleteCustomCover(game.mediaId, index, this)
+fun deleteCustomCover(app: CollectorApp, game: Game, index: Int) {
+    FileManager.deleteCustomCover(game.mediaId, index, app)
 }
 
-fun CollectorApp.makePrimaryCover(game: Game, index: Int) {
-    FileManager.makePrimaryCover(game.mediaId, index, this)
+fun makePrimaryCover(app: CollectorApp, game: Game, index: Int) {
+    FileManager.makePrimaryCover(game.mediaId, index, app)
 }

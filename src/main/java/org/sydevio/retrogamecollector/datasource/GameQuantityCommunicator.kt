@@ -158,7 +158,7 @@ class GameQuantityCommunicator (val context: Context, val game: Game, val app: C
                     Preferences.setGameQuantityRegionIndex(regionIndex)
                 }
                 "didToggleShowRegionsSetting" -> {
-                    val selected = pgBoolean(call.arguments.toString())
+                    val selected = call.arguments.toString().pgBoolean()
                     Preferences.setGameQuantityShowAllRegions(selected)
                 }
             }

@@ -14,7 +14,7 @@ class LookupDatasource(val attribution: Attribution, val searchInfo: String, val
 
         fun icon(): FontAwesomeIcons {
             return when (this) {
-                Publisher -> FontAwesomeIcons.fa_id_badge
+                Publisher -> FontAwesomeIcons.fa_user
                 ReleaseDate -> FontAwesomeIcons.fa_calendar
             }
         }

@@ -8,7 +8,7 @@ import com.beust.klaxon.Parser
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.sydevio.retrogamecollector.ui.components.flutter.FlutterStandaloneActivity
-import org.sydevio.retrogamecollector.ui.overview.OverviewFavoritesBarViewModel
+import org.sydevio.retrogamecollector.ui.overview.SortingListItem
 
 class OverviewFavoritesBarSortingCommunicator(
     context: Context,
@@ -17,7 +17,7 @@ class OverviewFavoritesBarSortingCommunicator(
     FlutterStandaloneCommunicatorProtocol {
     companion object {
         // Sorting items are sent to Flutter as URL-safe base64 encoded JSON
-        fun parameters(sortingItems: List<OverviewFavoritesBarViewModel.SortingListItem>): Map<String, String> {
+        fun parameters(sortingItems: List<SortingListItem>): Map<String, String> {
             val json = Klaxon().toJsonString(
                 mapOf(
                     "elements" to sortingItems,
@@ -36,7 +36,7 @@ class OverviewFavoritesBarSortingCommunicator(
      */
     private val messageChannel by lazy {
         MethodChannel(
-            FlutterStandaloneActivity.flutterEngine(context).getDartExecutor(),
+            FlutterStandaloneActivity.flutterEngine(context).dartExecutor,
             "org.sydevio.fluttertalk.sortinglist"
         )
     }

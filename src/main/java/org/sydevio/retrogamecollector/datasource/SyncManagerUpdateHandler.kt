@@ -170,7 +170,7 @@ class SyncManagerUpdateHandler {
                         // remove from collection
                         SessionManager.collectionManager(collectorApp).deleteCustomGame(
                             g,
-                            isFromSync = true)
+                            triggeredBySync = true)
                     } else {
                         g.updateWithCollectionValuesFrom(syncGame)
                         gamesToUpdate.add(g)
@@ -283,7 +283,7 @@ class SyncManagerUpdateHandler {
                         SessionManager.collectionManager(collectorApp).didClearUserGameValue(
                             g.mediaId,
                             g.userGameValue,
-                            isFromSync = true)
+                            triggeredBySync = true)
                         g.userGameValue = null
                     } else {
                         g.userGameValue = syncGameValue
@@ -292,7 +292,7 @@ class SyncManagerUpdateHandler {
                     // This runs for both the clear and the set path.
                     SessionManager.collectionManager(collectorApp).didUpdateUserGameValue(
                         g,
-                        isFromSync = false)
+                        updateChangedOn = false)
                 }
             }
         }
@@ -321,7 +321,7 @@ class SyncManagerUpdateHandler {
                         // remove from collection
                         SessionManager.collectionManager(collectorApp).removeListById(
                             list.listId,
-                            isFromSync = true)
+                            triggeredBySync = true)
                     } else {
                         g.updateWithCollectionValuesFrom(list)
                         SessionManager.collectionManager(collectorApp).updateGameList(g)
@@ -410,13 +410,13 @@ class SyncManagerUpdateHandler {
                             SessionManager.collectionManager(collectorApp).didUpdateTransaction(
                                 t,
                                 t,
-                                isFromSync = false)
+                                updateChangedOn = false)
                         }
                     } else {
                         if (!transaction.vaporize) {
                             SessionManager.collectionManager(collectorApp).didAddNewTransaction(
                                 transaction,
-                                isFromSync = true)
+                                triggeredBySync = true)
                         }
                     }
                 } else {

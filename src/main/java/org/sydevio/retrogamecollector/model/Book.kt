@@ -8,7 +8,7 @@ import org.sydevio.retrogamecollector.util.Utils
 import org.sydevio.retrogamecollector.util.numeric
 import org.sydevio.retrogamecollector.util.pgString
 
-internal data class Book(val title: String,
+data class Book(val title: String,
                          val author: String,
                          val publishedDate: String?,
                          val thumbnail: String?,
@@ -20,17 +20,17 @@ internal data class Book(val title: String,
         {
             // Any value that doesn't parse as an Int after numeric() leaves the date null instead
             // of throwing.
-            val publishedDate = pgString(jsonObject, "publishedDate")?.numeric()?.toIntOrNull()?.let { yyyy_mm_dd ->
-                Utils.formattedDateFromYYYYMMDD(context = context, yyyymmdd = yyyy_mm_dd, includeDay = true, full = true)
+            val publishedDate = jsonObject.pgString("publishedDate")?.numeric()?.toIntOrNull()?.let { yyyy_mm_dd ->
+                Utils.formattedDateFromYYYYMMDD(context = context, rawDate = yyyy_mm_dd)
             }
 
             // Missing title or authors become empty strings; authors join with ", ", so ["A", "B"]
             // gives "A, B".
-            return Book(pgString(jsonObject, "title") ?: "",
+            return Book(jsonObject.pgString("title") ?: "",
                         jsonObject.array<Any>("authors")?.let { arrayJson -> arrayJson.joinToString(separator = ", ") } ?: "",
                         publishedDate,
-                        pgString(jsonObject, "thumbnail"),
-                        pgString(jsonObject, "description"))
+                        jsonObject.pgString("thumbnail"),
+                        jsonObject.pgString("description"))
         }
     }
 }

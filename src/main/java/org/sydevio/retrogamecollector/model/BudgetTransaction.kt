@@ -10,7 +10,7 @@ import org.sydevio.retrogamecollector.util.pgInt
 import org.sydevio.retrogamecollector.util.pgString
 import org.sydevio.retrogamecollector.util.pgStringNotEmpty
 
-internal data class BudgetTransaction(val transactionId: Int,
+data class BudgetTransaction(val transactionId: Int,
                                       val mediaId: Int,
                                       var dateValue: Long,
                                       var cost: Double,
@@ -42,20 +42,20 @@ internal data class BudgetTransaction(val transactionId: Int,
         {
             // Absent numbers default to zero, and the date arrives as a Double that is truncated,
             // so 12.9 becomes 12. Only the currency's first value comes from JSON.
-            val budgetTransaction = BudgetTransaction(pgInt(jsonObject, "transactionid") ?: 0,
-                                                      pgInt(jsonObject, "mediaid") ?: 0,
+            val budgetTransaction = BudgetTransaction(jsonObject.pgInt("transactionid") ?: 0,
+                                                      jsonObject.pgInt("mediaid") ?: 0,
 
-                                                      pgDouble(jsonObject, "date")?.toLong() ?: 0,
-                                                      pgDouble(jsonObject, "cost") ?: 0.0,
-                                                      pgStringNotEmpty(jsonObject, "comment"),
-                                                      pgInt(jsonObject, "copies") ?: 0,
-                                                      Currency (pgString(jsonObject, "currency") ?: "",
+                                                      jsonObject.pgDouble("date")?.toLong() ?: 0,
+                                                      jsonObject.pgDouble("cost") ?: 0.0,
+                                                      jsonObject.pgStringNotEmpty("comment"),
+                                                      jsonObject.pgInt("copies") ?: 0,
+                                                      Currency (jsonObject.pgString("currency") ?: "",
                                                                 "",
                                                                 0.0))
 
             // The sync fields are inherited rather than constructor parameters, so they are set
             // after construction.
-            budgetTransaction.changedOn  = pgDouble(jsonObject, "changedon") ?: 0.0
+            budgetTransaction.changedOn  = jsonObject.pgDouble("changedon") ?: 0.0
             budgetTransaction.vaporize   = pgBoolean(jsonObject, "vaporizeInt")
 
             return budgetTransaction

@@ -20,8 +20,8 @@ data class CollectionFilter(
     /**
      * Search term and terms are left out, so a search alone never makes the filter active.
      */
-    val isActive: Boolean
-        get() = duplicatesOnly || forSaleOnly || gamesWithoutBoxesOnly || gamesWithoutManualsOnly ||
+    fun isActive(): Boolean
+        = duplicatesOnly || forSaleOnly || gamesWithoutBoxesOnly || gamesWithoutManualsOnly ||
                 gamesThatOnlyHaveTheBox || minimumRarity != null || publisher != null || listId != null ||
                 inverseListId != null
 }

@@ -25,7 +25,7 @@ data class Game(
     val exclude: Boolean,
     var gameWorth: MutableMap<GameRegion, GameWorth>,
     var userGameValue: GameValue?,
-    var _quantities: List<GameQuantity>,
+    var _quantities: MutableList<GameQuantity>,
     private var _statS: Boolean,
     private var _statW: Boolean,
     var info: GameInfo?
@@ -41,18 +41,18 @@ data class Game(
                 return GameMediaType.fromValue(value) ?: GameMediaType.Game
             }
 
-            fun makeQuantities(): List<GameQuantity> {
+            fun makeQuantities(): MutableList<GameQuantity> {
                 // The JSON holds one count per item, so all seven entries use the default region.
                 // Missing counts become 0.
                 val r = GameRegion.Default
                 return mutableListOf(
-                    GameQuantity(region = r, item = GameQuantity.Item.Game, quantity = jsonObject.pgInt("STAT_C") ?: 0),
-                    GameQuantity(region = r, item = GameQuantity.Item.Manual, quantity = jsonObject.pgInt("STAT_M") ?: 0),
-                    GameQuantity(region = r, item = GameQuantity.Item.Box, quantity = jsonObject.pgInt("STAT_B") ?: 0),
-                    GameQuantity(region = r, item = GameQuantity.Item.Sealed, quantity = jsonObject.pgInt("STAT_Sealed") ?: 0),
-                    GameQuantity(region = r, item = GameQuantity.Item.U1, quantity = jsonObject.pgInt("STAT_U1") ?: 0),
-                    GameQuantity(region = r, item = GameQuantity.Item.U2, quantity = jsonObject.pgInt("STAT_U2") ?: 0),
-                    GameQuantity(region = r, item = GameQuantity.Item.U3, quantity = jsonObject.pgInt("STAT_U3") ?: 0),
+                    GameQuantity(region = r, item = GameQuantity.Item.Game, value = jsonObject.pgInt("STAT_C") ?: 0),
+                    GameQuantity(region = r, item = GameQuantity.Item.Manual, value = jsonObject.pgInt("STAT_M") ?: 0),
+                    GameQuantity(region = r, item = GameQuantity.Item.Box, value = jsonObject.pgInt("STAT_B") ?: 0),
+                    GameQuantity(region = r, item = GameQuantity.Item.Sealed, value = jsonObject.pgInt("STAT_Sealed") ?: 0),
+                    GameQuantity(region = r, item = GameQuantity.Item.U1, value = jsonObject.pgInt("STAT_U1") ?: 0),
+                    GameQuantity(region = r, item = GameQuantity.Item.U2, value = jsonObject.pgInt("STAT_U2") ?: 0),
+                    GameQuantity(region = r, item = GameQuantity.Item.U3, value = jsonObject.pgInt("STAT_U3") ?: 0),
                 )
             }
 
@@ -71,19 +71,19 @@ data class Game(
                     wiki= null,
                     mediaType = makeMediaType(jsonObject.pgString("mediaType")),
                     subApp = jsonObject.pgString("subApp") ?: "",
-                    noValueCalc = jsonObject.pgBoolean("noValueCalcInt"),
+                    noValueCalc = pgBoolean(jsonObject, "noValueCalcInt"),
                     exclude = false,
                     gameWorth = mutableMapOf(),
                     userGameValue = null,
                     _quantities = makeQuantities(),
-                    _statS = jsonObject.pgBoolean("STAT_S"),
-                    _statW = jsonObject.pgBoolean("STAT_W"),
+                    _statS = pgBoolean(jsonObject, "STAT_S"),
+                    _statW = pgBoolean(jsonObject, "STAT_W"),
                     info = null
             )
             // Set after construction because changedOn and vaporize are not constructor
             // parameters.
             game.changedOn = jsonObject.pgDouble("changedon") ?: 0.0
-            game.vaporize = jsonObject.pgBoolean("vaporizeInt")
+            game.vaporize = pgBoolean(jsonObject, "vaporizeInt")
             return game
         }
     }
@@ -99,7 +99,7 @@ data class Game(
     }
 
     // User-created games get media ids from userGameMediaIdBase upwards
-    fun isCustom(): Boolean {
+    val isCustom: Boolean get() {
         // For example, an id of 1000000 is custom and 999999 is not.
         return mediaId >= userGameMediaIdBase
     }
@@ -118,7 +118,7 @@ data class Game(
      * Writes back to _quantities for the same reason as statS. Only assigning a new list notifies;
      * changing an element of the list does not.
      */
-    var quantities: List<GameQuantity> by Delegates.observable(_quantities) { _, _, newValue ->
+    var quantities: MutableList<GameQuantity> by Delegates.observable(_quantities) { _, _, newValue ->
         _quantities = newValue
         notifyGameStateChange()
     }
@@ -175,7 +175,7 @@ data class Game(
     }
 
     fun quantity(item: GameQuantity.Item): Int {
-        return quantity(quantities, item)
+        return quantities.quantity(item)
     }
 
     fun quantity(region: GameRegion, item: GameQuantity.Item): Int {
@@ -185,7 +185,7 @@ data class Game(
     fun setQuantity(region: GameRegion, item: GameQuantity.Item, newQuantity: Int) {
         // This passes the current list and never assigns quantities, so this call does not fire
         // the observable.
-        setQuantity(quantities, region, item, newQuantity)
+        quantities.setQuantity(region, item, newQuantity)
     }
 
     fun isGameMediatype(): Boolean {

@@ -29,7 +29,7 @@ data class GameInfo(
             ).apply {
                 // The sync fields belong to PGSyncObject, so they are set after construction.
                 changedOn = jsonObject.pgDouble("changedon") ?: 0.0
-                vaporize = jsonObject.pgBoolean("vaporizeInt")
+                vaporize = pgBoolean(jsonObject, "vaporizeInt")
             }
         }
     }

@@ -8,7 +8,7 @@ import org.sydevio.retrogamecollector.util.pgInt
 
 data class GameList(
     var name: String,
-    var mediaIds: List<GameRawList>,
+    var mediaIds: MutableList<GameRawList>,
     val listId: Int,
     var tag: MasterListTag?,
     var exclude: Boolean
@@ -26,7 +26,7 @@ data class GameList(
                 false
             ).apply {
                 changedOn = jsonObject.pgDouble("changedon") ?: 0.0
-                vaporize = jsonObject.pgBoolean("vaporizeInt")
+                vaporize = pgBoolean(jsonObject, "vaporizeInt")
             }
         }
     }

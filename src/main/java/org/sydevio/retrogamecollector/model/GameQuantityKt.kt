@@ -7,38 +7,38 @@ import org.sydevio.retrogamecollector.model.GameQuantity.Item.Box
 import org.sydevio.retrogamecollector.model.GameQuantity.Item.Game
 import org.sydevio.retrogamecollector.model.GameQuantity.Item.Manual
 
-fun List<GameQuantity>.hasGame(): Boolean {
+fun hasGame(quantities: List<GameQuantity>): Boolean {
     // Entries with value 0 or less do not count as owned in any has check.
-    return filter { it.item == Game && it.value > 0 }.isNotEmpty()
+    return quantities.filter { it.item == Game && it.value > 0 }.isNotEmpty()
 }
 
-fun List<GameQuantity>.hasGame(region: GameRegion): Boolean {
-    return filter { it.item == Game && it.value > 0 && it.region == region }.isNotEmpty()
+fun hasGame(quantities: List<GameQuantity>, region: GameRegion): Boolean {
+    return quantities.filter { it.item == Game && it.value > 0 && it.region == region }.isNotEmpty()
 }
 
-fun List<GameQuantity>.hasManual(): Boolean {
-    return filter { it.item == Manual && it.value > 0 }.isNotEmpty()
+fun hasManual(quantities: List<GameQuantity>): Boolean {
+    return quantities.filter { it.item == Manual && it.value > 0 }.isNotEmpty()
 }
 
-fun List<GameQuantity>.hasBox(): Boolean {
-    return filter { it.item == Box && it.value > 0 }.isNotEmpty()
+fun hasBox(quantities: List<GameQuantity>): Boolean {
+    return quantities.filter { it.item == Box && it.value > 0 }.isNotEmpty()
 }
 
-fun List<GameQuantity>.has(region: GameRegion, item: Item): Boolean {
-    return filter { it.item == item && it.region == region && it.value > 0 }.isNotEmpty()
+fun has(quantities: List<GameQuantity>, region: GameRegion, item: Item): Boolean {
+    return quantities.filter { it.item == item && it.region == region && it.value > 0 }.isNotEmpty()
 }
 
-fun List<GameQuantity>.has(region: GameRegion): Boolean {
-    return filter { it.region == region && it.value > 0 }.isNotEmpty()
+fun has(quantities: List<GameQuantity>, region: GameRegion): Boolean {
+    return quantities.filter { it.region == region && it.value > 0 }.isNotEmpty()
 }
 
-fun List<GameQuantity>.has(item: Item): Boolean {
-    return filter { it.item == item && it.value > 0 }.isNotEmpty()
+fun has(quantities: List<GameQuantity>, item: Item): Boolean {
+    return quantities.filter { it.item == item && it.value > 0 }.isNotEmpty()
 }
 
-fun List<GameQuantity>.quantity(region: GameRegion, item: Item): Int {
+fun quantity(quantities: List<GameQuantity>, region: GameRegion, item: Item): Int {
     // Only the first matching entry is read, and 0 comes back when none matches.
-    return firstOrNull { it.item == item && it.region == region }?.value ?: 0
+    return quantities.firstOrNull { it.item == item && it.region == region }?.value ?: 0
 }
 
 fun List<GameQuantity>.quantity(item: Item): Int {

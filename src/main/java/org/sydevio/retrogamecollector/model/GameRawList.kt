@@ -16,7 +16,7 @@ data class GameRawList(var listId: Int, var mediaId: Int) : PGSyncObject() {
 
             list.changedOn = jsonObject.pgDouble("changedon") ?: 0.0
             // Read from the vaporizeInt key.
-            list.vaporize = jsonObject.pgBoolean("vaporizeInt")
+            list.vaporize = pgBoolean(jsonObject, "vaporizeInt")
 
             return list
 

@@ -32,12 +32,12 @@ data class GameValue(val priceA: Double,
                                    priceSealed = jsonObject.pgDouble("priceSealed") ?: 0.0,
                                    rarity = jsonObject.pgInt("rarity") ?: 0,
                                    currency = jsonObject.pgString("currency") ?: "",
-                                   shared = jsonObject.pgBoolean("shared"),
+                                   shared = pgBoolean(jsonObject, "shared"),
                                    syncMediaId = jsonObject.pgInt("mediaid") ?: 0)
             // changedOn and vaporize are not constructor parameters, so they are assigned after
             // construction.
             result.changedOn = jsonObject.pgDouble("changedon") ?: 0.0
-            result.vaporize = jsonObject.pgBoolean("vaporizeInt")
+            result.vaporize = pgBoolean(jsonObject, "vaporizeInt")
 
             return result
         }

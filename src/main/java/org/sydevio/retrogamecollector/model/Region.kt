@@ -77,7 +77,7 @@ enum class Region {
      * tracking query string is appended to all three URL forms.
      */
     fun ebayPrefix(searchTerm: String): String {
-        var newSearchTerm = uniqueWordsOnly(searchTerm.searchQueryAppendConsole())
+        var newSearchTerm = searchTerm.searchQueryAppendConsole().uniqueWordsOnly()
         val prefix = when (this) {
             BE -> "https://www.benl.ebay.be/sch/?_nkw="
             SE -> "http://m.tradera.com/search?q="
@@ -120,7 +120,7 @@ enum class Region {
                 US
             }
             // This always overwrites the stored region.
-            Preferences.region = selectedRegion
+            Preferences.setRegion(selectedRegion)
         }
     }
 }

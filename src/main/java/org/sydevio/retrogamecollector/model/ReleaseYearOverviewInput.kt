@@ -12,7 +12,7 @@ class ReleaseYearOverviewInput {
          */
         fun inputParameters(referenceGames: Map<CollectorApp, List<Game>>): Map<String, Any> {
             var releaseYearInfo: MutableList<YearData> = mutableListOf()
-            val allGames = referenceGames.flatMap{ it.value }.filter{ it.isGameMediatype }
+            val allGames = referenceGames.flatMap{ it.value }.filter{ it.isGameMediatype() }
 
             val gamesByReleaseYear = allGames.groupBy { it.releaseYear() }
 

@@ -4,7 +4,7 @@ import android.util.Base64
 import org.sydevio.retrogamecollector.services.NetworkCaller.Companion.networkAddress
 import org.sydevio.retrogamecollector.services.NetworkCaller.Host
 
-class PGBarcodeLookupRequest(barcode: String): PGRequest<String> {
+class PGBarcodeLookupRequest(barcode: String): PGRequest<String?> {
     companion object {
         const val endpoint = "barLookup.php"
     }

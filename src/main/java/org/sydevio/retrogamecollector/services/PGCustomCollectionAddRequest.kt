@@ -8,7 +8,7 @@ import org.sydevio.retrogamecollector.services.NetworkCaller.Companion.networkAd
 import org.sydevio.retrogamecollector.services.NetworkCaller.Host
 import org.sydevio.retrogamecollector.util.pgString
 
-class PGCustomCollectionAddRequest(authInput: AuthInput, name: String, collectionType: CollectorApp.CustomConsoleType): PGRequest<String> {
+class PGCustomCollectionAddRequest(authInput: AuthInput, name: String, collectionType: CollectorApp.CustomConsoleType): PGRequest<String?> {
     companion object {
         const val endpoint = "settings.php"
         const val action = "addCustomCollection"
@@ -21,7 +21,7 @@ class PGCustomCollectionAddRequest(authInput: AuthInput, name: String, collectio
             val result = Parser().parse(StringBuilder(json)) as? JsonObject
 
             if (result == null) { null }
-            else { pgString(result, "console") }
+            else { result.pgString("console") }
         }
     }
 

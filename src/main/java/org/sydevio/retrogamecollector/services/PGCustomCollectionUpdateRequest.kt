@@ -18,7 +18,7 @@ class PGCustomCollectionUpdateRequest(authInput: AuthInput, console: String, nam
          */
         private val outputFrom: (String) -> Boolean = { json ->
             val result = Parser().parse(StringBuilder(json)) as? JsonObject
-            result != null && pgString(result, "result") == "ok"
+            result != null && result.pgString("result") == "ok"
         }
     }
 

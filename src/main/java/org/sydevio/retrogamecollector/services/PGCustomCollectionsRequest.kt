@@ -7,7 +7,7 @@ import org.sydevio.retrogamecollector.model.sync.AuthInput
 import org.sydevio.retrogamecollector.services.NetworkCaller.Companion.networkAddress
 import org.sydevio.retrogamecollector.services.NetworkCaller.Host
 
-class PGCustomCollectionsRequest(authInput: AuthInput): PGRequest<List<CustomCollection>> {
+class PGCustomCollectionsRequest(authInput: AuthInput): PGRequest<List<CustomCollection>?> {
     companion object {
         const val endpoint = "settings.php"
         const val action = "getCustomCollections"

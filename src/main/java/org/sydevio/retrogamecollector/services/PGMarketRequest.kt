@@ -13,8 +13,8 @@ class PGMarketRequest : PGRequest<List<MarketCategory>> {
 
     override val request: Request =
         PGGETRequestBuilder.request(
-            url = NetworkCaller.networkAddress(endpoint, NetworkCaller.Host.Query, false),
-            map = hashMapOf(),
+            service = NetworkCaller.networkAddress(endpoint, NetworkCaller.Host.Query, false),
+            inputFields = hashMapOf(),
         )
 
     /**

@@ -23,13 +23,13 @@ class PGMoviesRequest(
     override val request: Request =
 
         PGGETRequestBuilder.request(
-            url =
+            service =
                 NetworkCaller.networkAddress(
                     endpoint,
                     NetworkCaller.Host.Query,
                     true,
                 ),
-            map =
+            inputFields =
                 hashMapOf(
                     "q" to searchTerm,
                     "type" to mediaType,

@@ -20,13 +20,13 @@ class PGPrivacyLevelRequest(authInput: AuthInput) : PGRequest<PrivacyLevel?> {
     override val request: Request =
 
         PGJSONRequestBuilder.request(
-            url =
+            service =
                 NetworkCaller.networkAddress(
                     endpoint,
                     NetworkCaller.Host.Sync,
                     true,
                 ),
-            map = SettingsInput.newContainer(authInput, SettingsInput.Action.GetPrivacyLevel),
+            dataBlock = SettingsInput.newContainer(authInput, SettingsInput.Action.GetPrivacyLevel),
         )
 
     override val transformer: (String) -> PrivacyLevel? = { json -> outputFrom(json) }
@@ -37,7 +37,7 @@ class PGPrivacyLevelRequest(authInput: AuthInput) : PGRequest<PrivacyLevel?> {
         // narrowed with toInt before PrivacyLevel.fromInt.
         return (rootObject as? JsonObject)
             ?.run {
-                pgInt(this, "privacyLevel")
+                pgInt("privacyLevel")
             }
             ?.let { PrivacyLevel.fromInt(it.toInt()) }
     }

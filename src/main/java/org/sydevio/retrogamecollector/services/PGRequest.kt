@@ -7,5 +7,5 @@ import okhttp3.Request
  */
 interface PGRequest<T> {
     val request : Request
-    val transformer: (String) -> T?
+    val transformer: (String) -> T
 }

@@ -26,7 +26,7 @@ class PGSubscriptionValidationRequest(pid: String, token: String) : PGRequest<Bo
                 // Unexpected response: assume the subscription is valid.
                 true
             } else {
-                jo.pgBoolean("success")
+                pgBoolean(jo, "success")
             }
         } catch (e: RuntimeException) {
             true

@@ -10,7 +10,7 @@ import org.sydevio.retrogamecollector.model.sync.UserActionInput
 /**
  * Perform a login and get auth token
  */
-class PGUserLoginRequest(authInput: AuthInput) : PGRequest<AuthOutput> {
+class PGUserLoginRequest(authInput: AuthInput) : PGRequest<AuthOutput?> {
     override val request: Request
 
     override val transformer: (String) -> AuthOutput? = { jsonString -> outputFrom(jsonString) }

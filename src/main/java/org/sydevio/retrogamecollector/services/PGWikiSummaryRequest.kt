@@ -4,7 +4,7 @@ import com.beust.klaxon.JsonObject
 import com.beust.klaxon.Parser
 import okhttp3.Request
 
-class PGWikiSummaryRequest(wikiUrl: String) : PGRequest<String> {
+class PGWikiSummaryRequest(wikiUrl: String) : PGRequest<String?> {
 
     override val request: Request
 

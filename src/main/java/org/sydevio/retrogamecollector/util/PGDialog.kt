@@ -23,7 +23,7 @@ class PGDialog(
 ) {
     data class ButtonContent(
         val title: String,
-        val buttonType: ButtonType = ButtonType.Default,
+        val type: ButtonType = ButtonType.Default,
         val action: (() -> Unit)? = null,
         val autoDismiss: Boolean = true
     )
@@ -126,7 +126,7 @@ class PGDialog(
             }
 
             buttons.forEach { button ->
-                dialog.addButton(button.title, button.buttonType.textColor(), button.buttonType.backgroundColor(), PrettyDialogCallback {
+                dialog.addButton(button.title, button.type.textColor(), button.type.backgroundColor(), PrettyDialogCallback {
                     // The action runs before the dismiss. With autoDismiss false the dialog stays
                     // open after the action.
                     button.action?.invoke()

@@ -32,20 +32,20 @@ class PGPopupMenu(private val viewModel: PGPopupMenuViewModel) {
             when (cellType) {
                 is PGPopupMenuViewModel.CellType.Header -> {
                     val header = PGPopupHeader(context)
-                    header.setConfig(PGPopupHeader.Config(cellType.title))
+                    header.config = PGPopupHeader.Config(cellType.title)
                     header
                 }
 
                 is PGPopupMenuViewModel.CellType.ItemRow -> {
                     val row = PGPopupRow(context)
-                    row.setConfig(PGPopupRow.Config(cellType.items.map { item ->
+                    row.config = PGPopupRow.Config(cellType.items.map { item ->
                         PGPopupItem.Config(item.title, item.icon) {
                             // The menu is dismissed before the action runs, so it is already
                             // closed even if the action throws.
                             dialog.dismiss()
                             item.action()
                         }
-                    }))
+                    })
 
                     row
                 }

@@ -47,7 +47,7 @@ class PGTogglePopup {
             popup.findViewById<Button>(R.id.addButton).setOnClickListener {
                 val containerView = popup.findViewById<LinearLayout>(R.id.switchContainer)
                 // Match each switch row back to its toggle via the identifier stored in the tag
-                val finalizedToggles = containerView.childViews().map { toggleContainer ->
+                val finalizedToggles = containerView.childViews(false).map { toggleContainer ->
                     val tag = toggleContainer.tag as? Int
                     // Changes the caller's Toggle objects in place; rows whose tag matches no
                     // toggle give null and are dropped, and a missing switch counts as off.

@@ -1,6 +1,7 @@
 package org.sydevio.retrogamecollector.util
 
 import android.app.Activity
+import android.content.Context
 import android.net.Uri
 import com.google.android.play.core.review.ReviewManagerFactory
 import com.pixplicity.generate.Rate
@@ -8,6 +9,11 @@ import java.util.concurrent.TimeUnit
 import org.sydevio.retrogamecollector.R
 import org.sydevio.retrogamecollector.datasource.PurchaseValidator
 import org.sydevio.retrogamecollector.model.CollectorApp
+
+// Rate 1.1.2 can neither tell how many counts remain before its trigger nor reset them. It keeps the
+// count under "launch_count" in its "pirate" preferences, so both are read and reset there.
+private const val triggerCount = 15
+private fun rateCounter(activity: Activity) = activity.getSharedPreferences("pirate", Context.MODE_PRIVATE)
 
 /**
  * Prompts for a rating only when PurchaseValidator reports the app as purchased.
@@ -24,7 +30,7 @@ class RatingCheck(collectorApp: CollectorApp) {
 
         if (rate == null) {
             rate = Rate.Builder(activity)
-                .setTriggerCount(15)
+                .setTriggerCount(triggerCount)
                 .setNeverAgainText(activity.getString(R.string.doNotAskAgain))
                 .setMinimumInstallTime(TimeUnit.DAYS.toMillis(7).toInt())
                 .setMessage(activity.getString(R.string.ratingRequest))
@@ -42,10 +48,10 @@ class RatingCheck(collectorApp: CollectorApp) {
         rate?.let {
             // Once the count is used up, the in-app review is requested and the counter reset, so
             // the prompt can come back after another round.
-            if (it.remainingCount == 0L) {
+            if (rateCounter(activity).getInt("launch_count", 0) >= triggerCount) {
                 if (useInAppRating) {
                     showInAppRating(activity)
-                    rate?.reset()
+                    rateCounter(activity).edit().putInt("launch_count", 0).apply()
                 } else {
                     rate?.showRequest()
                 }

@@ -3,6 +3,7 @@ package org.sydevio.retrogamecollector.viewmodel
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -42,9 +43,11 @@ import org.sydevio.retrogamecollector.util.Analytics
 import org.sydevio.retrogamecollector.util.PGDialog
 import org.sydevio.retrogamecollector.util.Utils
 import org.sydevio.retrogamecollector.util.formatted
+import org.sydevio.retrogamecollector.util.safeRawQuery
 import org.sydevio.retrogamecollector.util.hasBeenLongerThanDays
 import org.sydevio.retrogamecollector.util.searchQueryAppendConsole
 import org.sydevio.retrogamecollector.util.uniqueWordsOnly
+import org.sydevio.retrogamecollector.viewmodel.AuctionWatchCommunicator.SearchTerm
 
 class AuctionWatchCommunicator(
     val context: Context,
@@ -154,7 +157,7 @@ class AuctionWatchCommunicator(
             }
 
             val lastChecked = Preferences.auctionWatchLastCheckedDate()
-            if (lastChecked == null || hasBeenLongerThanDays(lastChecked, minimumDays.toInt())) {
+            if (lastChecked == null || lastChecked.hasBeenLongerThanDays(minimumDays.toInt())) {
                 // Handler() binds to the calling thread's Looper, so this must run on a thread
                 // that has one; the 1500 ms delay lets app start-up go first.
                 Handler().postDelayed({
@@ -195,8 +198,8 @@ class AuctionWatchCommunicator(
 
         private fun register(game: Game, app: CollectorApp, completion: (Boolean) -> Unit) {
             setupDBIfNeeded()
-            auctionWatchRegister(SimpleDBHandler(databaseName, false),
-                uniqueWordsOnly(searchQueryAppendConsole(game.name, app)), app.identifier, game.mediaId,
+            SimpleDBHandler(databaseName, false).auctionWatchRegister(
+                game.name.searchQueryAppendConsole(app).uniqueWordsOnly(), app.identifier, game.mediaId,
                 auctionWatchIdentifierFor(game.mediaId, app.identifier))
             // The search term is written locally first, then synced. If the sync fails, the local
             // row is removed again, so an unregistered game is never left behind.
@@ -212,7 +215,7 @@ class AuctionWatchCommunicator(
 
         private fun unregister(identifier: String) {
             setupDBIfNeeded()
-            auctionWatchUnregister(SimpleDBHandler(databaseName, false), identifier)
+            SimpleDBHandler(databaseName, false).auctionWatchUnregister(identifier)
         }
 
         /**
@@ -298,7 +301,7 @@ class AuctionWatchCommunicator(
 
         private fun lookupSearchTerms(): List<SearchTerm> {
             setupDBIfNeeded()
-            val terms = auctionWatchSearchTerms(SimpleDBHandler(databaseName, true))
+            val terms = SimpleDBHandler(databaseName, true).auctionWatchSearchTerms()
             return terms
         }
 
@@ -314,7 +317,7 @@ class AuctionWatchCommunicator(
         private fun setupDBIfNeeded() {
             // Only the file's presence is checked, so an existing file is never set up again.
             if (!databaseAvailable()) {
-                auctionWatchDBSetup(SimpleDBHandler(databaseName, false))
+                SimpleDBHandler(databaseName, false).auctionWatchDBSetup()
             }
         }
 
@@ -330,10 +333,10 @@ class AuctionWatchCommunicator(
                 }, { auctionWatchJSON ->
                 // Handle server reply
                 if (auctionWatchJSON != null) {
-                    auctionWatchDBSetup(SimpleDBHandler(databaseName, false))
-                    auctionWatchSaveOutput(SimpleDBHandler(databaseName, false), auctionWatchJSON)
+                    SimpleDBHandler(databaseName, false).auctionWatchDBSetup()
+                    SimpleDBHandler(databaseName, false).auctionWatchSaveOutput(auctionWatchJSON)
                 }
-            }) { completion(false, emptyList()) }
+            }, { completion(false, emptyList()) })
         }
 
         fun showNotificationPreference(context: Context) {
@@ -376,4 +379,78 @@ class AuctionWatchCommunicator(
             return Result.success()
         }
     }
+}
+
+/**
+ * Create both tables only when missing, so repeated setup calls keep stored terms and results.
+ */
+fun SimpleDBHandler.auctionWatchDBSetup() {
+    writableDatabase
+    db?.execSQL("CREATE TABLE IF NOT EXISTS SearchTerms (searchTerm TEXT, app TEXT, mediaid INTEGER, awIdentifier String);")
+    db?.execSQL("CREATE TABLE IF NOT EXISTS SearchResults (json TEXT);")
+    db?.close()
+}
+
+fun SimpleDBHandler.auctionWatchRegister(searchTerm: String, appIdentifier: String, mediaid: Int, awIdentifier: String) {
+    // drop an earlier registration but keep the database open for the insert
+    auctionWatchUnregister(awIdentifier, false)
+
+    val values = ContentValues().apply {
+        put("searchTerm", searchTerm)
+        put("app", appIdentifier)
+        put("mediaid", mediaid)
+        put("awIdentifier", awIdentifier)
+    }
+
+    db?.insert("SearchTerms", null, values)
+    db?.close()
+}
+
+fun SimpleDBHandler.auctionWatchUnregister(awIdentifier: String, allowDbClose: Boolean = true) {
+    // Register passes false here so the same connection stays open for its insert.
+    db?.delete("SearchTerms", "awIdentifier = ?", arrayOf(awIdentifier))
+    if (allowDbClose) {
+        db?.close()
+    }
+}
+
+fun SimpleDBHandler.auctionWatchSearchTerms(): List<SearchTerm> {
+
+    // DISTINCT returns a term registered under several awIdentifiers only once. With no database
+    // this returns an empty list.
+    val cursor = db?.safeRawQuery("SELECT DISTINCT searchTerm, app, mediaid FROM SearchTerms") ?: return listOf()
+    val terms = mutableListOf<SearchTerm>()
+    cursor.use { cur ->
+        while (cur.moveToNext()) {
+            val text = cur.getString(0)
+            val appIdentifier = cur.getString(1)
+            val mediaId = cur.getInt(2)
+            terms.add(SearchTerm(text, appIdentifier, mediaId))
+        }
+    }
+    db?.close()
+    return terms
+}
+
+fun SimpleDBHandler.auctionWatchSaveOutput(json: String) {
+    val values = ContentValues().apply {
+        put("json", json)
+    }
+
+    // Clearing first keeps at most one row, so the last-output read always sees the latest save.
+    db?.execSQL("DELETE FROM SearchResults;")
+    db?.insert("SearchResults", null, values)
+    db?.close()
+}
+
+fun SimpleDBHandler.auctionWatchLastOutput(): String? {
+    // Null when there is no database or nothing has been saved yet.
+    val cursor = db?.safeRawQuery("SELECT json FROM SearchResults") ?: return null
+    var json: String? = null
+    cursor.use { cur ->
+        if (cur.moveToFirst())
+            json = cur.getString(0)
+    }
+    db?.close()
+    return json
 }

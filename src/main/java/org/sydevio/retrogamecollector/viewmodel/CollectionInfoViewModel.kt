@@ -68,7 +68,7 @@ class CollectionInfoViewModel {
 
                 collection.forEach { game ->
                     val model = GamePricingViewModel(game, app)
-                    val ownedValue = model.ownedValue(true, m, cm, cmb, cmbs, true)
+                    val ownedValue = model.ownedValue(true, if (m) 1 else 0, if (cm) 1 else 0, if (cmb) 1 else 0, if (cmbs) 1 else 0, true)
                     value += ownedValue
                     // Every item adds to the total, but only game media can become rarest or most
                     // valuable.

@@ -92,11 +92,11 @@ class EditUserValueActivityViewModel(val context: Context, val game: Game, val c
     }
 
     fun deleteDialog(action: () -> Unit): PGDialog {
-        return PGDialog.yesno(context, context.getString(R.string.delete), context.getString(R.string.deleteConfirmation), action = action)
+        return PGDialog.yesno(context, context.getString(R.string.delete), context.getString(R.string.deleteConfirmation), confirmationAction = action)
     }
 
     private fun resetValueTitles() {
-        val mediaType = mediaType(collectorApp.settings, context, game)
+        val mediaType = collectorApp.settings.mediaType(context, game)
         formElements.forEach {
             if (it is FormElement.Loose) {
                 it.title = "$mediaType: ${userCurrency.symbol}"

@@ -45,7 +45,7 @@ class GameCoverFragmentViewModel(
     /**
      * Calls made while a fetch is still in flight are dropped, and their onReady never runs.
      */
-    fun selectedCover(onReady: (Drawable) -> Unit) {
+    fun selectedCover(onReady: (Drawable?) -> Unit) {
         if (retrievingCover) {
             return
         }

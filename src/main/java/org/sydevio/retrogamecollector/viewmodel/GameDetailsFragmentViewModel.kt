@@ -68,8 +68,7 @@ class GameDetailsFragmentViewModel(
         } ?: ""
 
         val mediaType =
-            if (game.isGameMediatype) mediaType(
-                collectorApp.settings,
+            if (game.isGameMediatype()) collectorApp.settings.mediaType(
                 context,
                 game
             ) else context.getString(R.string.device)
@@ -186,7 +185,7 @@ class GameDetailsFragmentViewModel(
         NetworkCaller.call(
             PGWikiSummaryRequest(game.wiki),
             GlobalSessionManager.httpClient,
-            onSuccess = { summaryText ->
+            onResponse = { summaryText ->
                 if (summaryText.isNullOrBlank()) {
                     onError()
                 } else {

@@ -95,7 +95,7 @@ class GamePricingFragmentViewModel(
         // GameOnly media.
         showExtendedVariants = collectorApp.settings.prefs_ContentType != CollectorAppSettings.ContentType.Magazine && collectorApp.settings.prefs_ContentType != CollectorAppSettings.ContentType.Card && game.mediaType != GameMediaType.GameOnly
         showManuals = collectorApp.settings.hasManualByDefault
-        rarityVisible = game.isGameMediatype
+        rarityVisible = game.isGameMediatype()
 
         // ── Main column ──
         mainRarityText = if (game.isCustom) {
@@ -108,22 +108,22 @@ class GamePricingFragmentViewModel(
         mainCartText = if (game.isCustom) {
             CellData(noDataText, isStrong = false, visible = true)
         } else {
-            CellData(valueModel.formattedValue(value = valueModel.convert(price = game.price)), isStrong = true, visible = true)
+            CellData(valueModel.formattedValue(value = valueModel.convert(value = game.price)), isStrong = true, visible = true)
         }
         mainCartManualText = if (game.isCustom) {
             CellData(noDataText, isStrong = false, visible = showExtendedVariants && showManuals)
         } else {
-            CellData(valueModel.formattedValue(value = valueModel.convert(price = pricingViewModel.priceManual(region = GameRegion.Default))), isStrong = true, visible = showExtendedVariants && showManuals)
+            CellData(valueModel.formattedValue(value = valueModel.convert(value = pricingViewModel.priceManual(region = GameRegion.Default))), isStrong = true, visible = showExtendedVariants && showManuals)
         }
         mainCompleteText = if (game.isCustom) {
             CellData(noDataText, isStrong = false, visible = showExtendedVariants)
         } else {
-            CellData(valueModel.formattedValue(value = valueModel.convert(price = pricingViewModel.priceBoxed(region = GameRegion.Default))), isStrong = true, visible = showExtendedVariants)
+            CellData(valueModel.formattedValue(value = valueModel.convert(value = pricingViewModel.priceBoxed(region = GameRegion.Default))), isStrong = true, visible = showExtendedVariants)
         }
         mainSealedText = if (game.isCustom) {
             CellData(noDataText, isStrong = false, visible = showExtendedVariants)
         } else {
-            CellData(valueModel.formattedValue(value = valueModel.convert(price = pricingViewModel.priceSealed(region = GameRegion.Default))), isStrong = true, visible = showExtendedVariants)
+            CellData(valueModel.formattedValue(value = valueModel.convert(value = pricingViewModel.priceSealed(region = GameRegion.Default))), isStrong = true, visible = showExtendedVariants)
         }
 
         // ── Currency ──
@@ -141,10 +141,10 @@ class GamePricingFragmentViewModel(
         // columns call convert without a currency.
         if (userGameValue != null) {
             myRarityText = CellData("${userGameValue.rarity} / 12", isStrong = true, visible = rarityVisible)
-            myCartText = CellData(valueModel.formattedValue(value = valueModel.convert(currency = userCurrency, price = userGameValue.priceA)), isStrong = true, visible = true)
-            myCartManualText = CellData(valueModel.formattedValue(value = valueModel.convert(currency = userCurrency, price = userGameValue.priceB)), isStrong = true, visible = showExtendedVariants && showManuals)
-            myCompleteText = CellData(valueModel.formattedValue(value = valueModel.convert(currency = userCurrency, price = userGameValue.priceC)), isStrong = true, visible = showExtendedVariants)
-            mySealedText = CellData(valueModel.formattedValue(value = valueModel.convert(currency = userCurrency, price = userGameValue.priceSealed)), isStrong = true, visible = showExtendedVariants)
+            myCartText = CellData(valueModel.formattedValue(value = valueModel.convert(currency = userCurrency, value = userGameValue.priceA)), isStrong = true, visible = true)
+            myCartManualText = CellData(valueModel.formattedValue(value = valueModel.convert(currency = userCurrency, value = userGameValue.priceB)), isStrong = true, visible = showExtendedVariants && showManuals)
+            myCompleteText = CellData(valueModel.formattedValue(value = valueModel.convert(currency = userCurrency, value = userGameValue.priceC)), isStrong = true, visible = showExtendedVariants)
+            mySealedText = CellData(valueModel.formattedValue(value = valueModel.convert(currency = userCurrency, value = userGameValue.priceSealed)), isStrong = true, visible = showExtendedVariants)
         } else {
             myRarityText = CellData(notSetText, isStrong = false, visible = rarityVisible)
             myCartText = CellData(notSetText, isStrong = false, visible = true)
@@ -156,13 +156,13 @@ class GamePricingFragmentViewModel(
         // ── Other column ──
         if (averageValue != null) {
             otherRarityText = CellData("${averageValue.rarity} / 12", isStrong = true, visible = rarityVisible)
-            otherCartText = CellData(valueModel.formattedValue(value = valueModel.convert(price = averageValue.priceA)), isStrong = true, visible = true)
-            otherCartManualText = CellData(valueModel.formattedValue(value = valueModel.convert(price = averageValue.priceB)), isStrong = true, visible = showExtendedVariants && showManuals)
-            otherCompleteText = CellData(valueModel.formattedValue(value = valueModel.convert(price = averageValue.priceC)), isStrong = true, visible = showExtendedVariants)
+            otherCartText = CellData(valueModel.formattedValue(value = valueModel.convert(value = averageValue.priceA)), isStrong = true, visible = true)
+            otherCartManualText = CellData(valueModel.formattedValue(value = valueModel.convert(value = averageValue.priceB)), isStrong = true, visible = showExtendedVariants && showManuals)
+            otherCompleteText = CellData(valueModel.formattedValue(value = valueModel.convert(value = averageValue.priceC)), isStrong = true, visible = showExtendedVariants)
             // A sealed average of 0.0 or less shows the no-data text instead of a formatted zero.
             // The other average prices are formatted even when they are zero.
             otherSealedText = if (averageValue.priceSealed > 0.0) {
-                CellData(valueModel.formattedValue(value = valueModel.convert(price = averageValue.priceSealed)), isStrong = true, visible = showExtendedVariants)
+                CellData(valueModel.formattedValue(value = valueModel.convert(value = averageValue.priceSealed)), isStrong = true, visible = showExtendedVariants)
             } else {
                 CellData(noDataText, isStrong = false, visible = showExtendedVariants)
             }

@@ -83,7 +83,7 @@ class GameStateCheckListViewModel(val context: Context, val game: Game, val coll
             CellType.Cart -> {
                 // For game media the Cart row uses the media type name; otherwise it uses the
                 // device label.
-                val title = if (this.game.isGameMediatype) this.collectorApp.settings.mediaType(context, this.game) else this.context.getString(
+                val title = if (this.game.isGameMediatype()) this.collectorApp.settings.mediaType(context, this.game) else this.context.getString(
                     org.sydevio.retrogamecollector.R.string.device)
                 return CheckList.CellType.CheckListItem(
                     title,

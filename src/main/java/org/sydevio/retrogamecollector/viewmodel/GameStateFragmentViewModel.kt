@@ -39,7 +39,7 @@ class GameStateFragmentViewModel(private val context: Context, private val game:
         else {
             // Only show game, manual and box if sealed isn't checked.
             if (this.game.hasGame()) {
-                states.add(if (this.game.isGameMediatype) this.collectorApp.settings.mediaType(context, this.game) else this.context.getString(
+                states.add(if (this.game.isGameMediatype()) this.collectorApp.settings.mediaType(context, this.game) else this.context.getString(
                     org.sydevio.retrogamecollector.R.string.device))
             }
             // Manual is listed only when the setting enables manuals, matching the checklist
@@ -74,14 +74,14 @@ class GameStateFragmentViewModel(private val context: Context, private val game:
         // When nothing is listed, a tap-to-add prompt is used instead. For cards the prompt names
         // the media type rather than a fixed word.
         if (states.isEmpty()) {
-            if (this.game.isGameMediatype) {
+            if (this.game.isGameMediatype()) {
                 val title = when (this.collectorApp.settings.prefs_ContentType) {
                     CollectorAppSettings.ContentType.Magazine -> this.context.getString(org.sydevio.retrogamecollector.R.string.magazine)
                     CollectorAppSettings.ContentType.Game -> this.context.getString(org.sydevio.retrogamecollector.R.string.game)
                     CollectorAppSettings.ContentType.Card -> this.collectorApp.settings.mediaType(context, this.game)
                 }
                 states.add(
-                    this.context.getString(org.sydevio.retrogamecollector.R.string.tapToAddItem).formatted(title)
+                    formatted(this.context.getString(org.sydevio.retrogamecollector.R.string.tapToAddItem), title)
                 ) // No selections
             }
             else {

@@ -132,7 +132,7 @@ class GameStateListsViewModel(
         return availableLists().map { list ->
             val contains = list.mediaIds.map { it.mediaId }.contains(game.mediaId)
             CheckList.CellType.CheckListItem(
-                list.name, context.getString(R.string.list), selection = true, editing = false, deletion = true, checked = contains)
+                list.name, context.getString(R.string.list), editable = false, canDelete = true, checked = contains)
         }
     }
 

@@ -11,12 +11,12 @@ class ValueModel {
     fun convert(
         currency: Currency = systemCurrency,
         value: Double,
-        intoCurrency: Currency = defaultCurrency
+        toCurrency: Currency = defaultCurrency
     ): Double {
         // Rates are relative to USD. For example, 10 at rate 0.8 is 12.5 USD, which becomes 15 at
         // a target rate of 1.2.
         val currencyValueInUSD = value / currency.conversionRate
-        return currencyValueInUSD * intoCurrency.conversionRate
+        return currencyValueInUSD * toCurrency.conversionRate
     }
 
     fun formattedValue(currency: Currency = defaultCurrency, value: Double, removeDecimals: Boolean = true): String {

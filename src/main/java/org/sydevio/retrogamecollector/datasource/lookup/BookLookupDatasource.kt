@@ -39,30 +39,30 @@ internal class BookLookupDatasource
 
                 val request = PGBooksRequest(searchText, this.context)
 
-                // Failures go through the log callback, which also completes with null; a search
+                // Failures go through the error callback, which also completes with null; a search
                 // with no hits yields an empty list instead.
-                NetworkCaller.call(request = request, httpClient = GlobalSessionManager.getHttpClient(), success = { books ->
+                NetworkCaller.call(pgrequest = request, client = GlobalSessionManager.httpClient, onResponse = { books ->
 
                     completion(books.map { book ->
-                        val infoItems = mutableListOf(LookupDatasource.InfoItem(type = LookupDatasource.InfoItemType.Publisher,
-                                                                                value = book.author))
+                        val infoItems = mutableListOf(LookupDatasource.InfoItem(infoItemType = LookupDatasource.InfoItemType.Publisher,
+                                                                                text = book.author))
 
                         // The publisher item is always present and holds the joined authors, which
                         // may be empty; a release date item follows only when the book has one.
                         book.publishedDate?.let {
-                            infoItems.add(LookupDatasource.InfoItem(type  = LookupDatasource.InfoItemType.ReleaseDate,
-                                                                    value = it))
+                            infoItems.add(LookupDatasource.InfoItem(infoItemType  = LookupDatasource.InfoItemType.ReleaseDate,
+                                                                    text = it))
                         }
 
                         // Books carry no poster, so only the thumbnail is set.
-                        LookupDatasource.Result(thumbnailUrl = book.thumbnail,
-                                                posterUrl    = null,
-                                                name         = book.title,
+                        LookupDatasource.Result(imageUrl     = book.thumbnail,
+                                                largeImageUrl = null,
+                                                title         = book.title,
                                                 infoItems    = infoItems,
-                                                overview     = book.description)
+                                                largeDescription = book.description)
                     })
 
-                }, log = { completion(null) })
+                }, onError = { completion(null) })
             }
         }
     }

@@ -40,9 +40,9 @@ internal class MovieLookupDatasource
 
                 val request = PGMoviesRequest(searchText, this.context)
 
-                // Errors reach the log callback and complete with null; only a successful response
+                // Errors reach the error callback and complete with null; only a successful response
                 // produces a list, which may be empty.
-                NetworkCaller.call(request = request, httpClient = GlobalSessionManager.getHttpClient(), success = { movies ->
+                NetworkCaller.call(pgrequest = request, client = GlobalSessionManager.httpClient, onResponse = { movies ->
 
                     completion(movies.map { movie ->
                         val infoItems = mutableListOf<LookupDatasource.InfoItem>()
@@ -50,19 +50,19 @@ internal class MovieLookupDatasource
                         // Movies get no publisher item, so infoItems is empty when no release date
                         // is known.
                         movie.publishedDate?.let {
-                            infoItems.add(LookupDatasource.InfoItem(type = LookupDatasource.InfoItemType.ReleaseDate,
-                                                                    value = it))
+                            infoItems.add(LookupDatasource.InfoItem(infoItemType = LookupDatasource.InfoItemType.ReleaseDate,
+                                                                    text = it))
                         }
 
                         // Unlike books, movies supply both a thumbnail and a poster URL.
-                        LookupDatasource.Result(thumbnailUrl = movie.thumbnail,
-                                                posterUrl    = movie.poster,
-                                                name         = movie.title,
+                        LookupDatasource.Result(imageUrl     = movie.thumbnail,
+                                                largeImageUrl = movie.poster,
+                                                title         = movie.title,
                                                 infoItems    = infoItems,
-                                                overview     = movie.description)
+                                                largeDescription = movie.description)
                     })
 
-                }, log = { completion(null) })
+                }, onError = { completion(null) })
             }
         }
     }

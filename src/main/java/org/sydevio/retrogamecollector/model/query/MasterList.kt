@@ -9,9 +9,9 @@ data class MasterList(val name: String, val mediaIds: List<Int>, val tag: Master
          * A missing name becomes an empty string and missing media an empty list.
          */
         fun fromJson(jsonObject: JsonObject): MasterList = MasterList(
-            pgString(jsonObject, "name") ?:"",
+            jsonObject.pgString("name") ?:"",
             jsonObject.array("media") ?: emptyList(), // [Int]
-            MasterListTag.fromValue(pgString(jsonObject, "tag") ?: "")
+            MasterListTag.fromValue(jsonObject.pgString("tag") ?: "")
         )
     }
 }

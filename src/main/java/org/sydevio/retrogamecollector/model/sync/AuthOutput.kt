@@ -28,14 +28,14 @@ data class AuthOutput (
 
 			pgBoolean(jsonObject, "lok"),
 			pgBoolean(jsonObject, "couldnotcreateuser"),
-			pgString(jsonObject, "usernr") ?: "-1",
+			jsonObject.pgString("usernr") ?: "-1",
 			pgBoolean(jsonObject, "wrongcredentials"),
 			pgBoolean(jsonObject, "newusercreated"),
 			pgBoolean(jsonObject, "newdevice"),
 			pgBoolean(jsonObject, "incorrectsupplieddata"),
 			pgBoolean(jsonObject, "iosmigration"),
 			pgBoolean(jsonObject, "basecheck"),
-			pgString(jsonObject, "expiresub")
+			jsonObject.pgString("expiresub")
 			)
 
 			return myAuthOutput

@@ -31,7 +31,7 @@ data class BudgetTransactionInput(
                 transaction.copies.toString(),
                 transaction.currency.name,
                 transaction.changedOn.toLong().toString(),
-                pgIntValue(transaction.vaporize)
+                transaction.vaporize.pgIntValue()
             )
 
             return newTransaction

@@ -14,8 +14,8 @@ data class SyncInfo(
          */
         fun fromJson(jsonObject: JsonObject): SyncInfo? {
             return SyncInfo(
-                    pgLong(jsonObject, "lastsync") ?: 0L,
-                    pgLong(jsonObject, "servertime") ?: 0L
+                    jsonObject.pgLong("lastsync") ?: 0L,
+                    jsonObject.pgLong("servertime") ?: 0L
             )
         }
     }

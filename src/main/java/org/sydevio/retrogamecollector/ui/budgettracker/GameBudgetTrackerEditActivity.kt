@@ -96,7 +96,7 @@ class GameBudgetTrackerEditActivity : FragmentActivity() {
                 DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
                     viewModel.updateDate(year, month, dayOfMonth)
                     updateView()
-                }, yearValue(viewModel.date), monthValue(viewModel.date),
+                }, viewModel.date.yearValue(), viewModel.date.monthValue(),
                 dayValue(viewModel.date)).show()
         }
         findViewById<FButton>(R.id.removeButton).setOnClickListener { didTapRemove() }

@@ -69,23 +69,23 @@ class CollectionFilterActivity : PGBaseActivity() {
         // assignment completes.
         viewModel =
             CollectionFilterActivityViewModel(
-                activity = this,
+                context = this,
                 collectorApp = collectorApp,
                 collectionType = collectionType,
-                filter = filter,
-                didTapPublisherCell = {
+                sourceFilter = filter,
+                onRequestPublisher = {
                     publisherActivityResultCode = ActivityCoordinator.openGenericListSelection(
                         activity = this,
                         title = viewModel.publisherChooserTitle,
-                        listItems = viewModel.publishers
+                        itemList = viewModel.publishers
                     )
                 },
-                didTapListsCell = { inverse, listValues ->
+                onRequestListId = { inverse, listValues ->
                     selectingInverseList = inverse
                     listsActivityResultCode = ActivityCoordinator.openGenericListSelection(
                         activity = this,
                         title = viewModel.listsChooserTitle,
-                        listItems = listValues
+                        itemList = listValues
                     )
                 }
             )
@@ -93,7 +93,7 @@ class CollectionFilterActivity : PGBaseActivity() {
         // Configure navigation bar.
         val headerRightButtonAction = PGNavigationBarView.ButtonAction(
             title = viewModel.headerRightButtonTitle,
-            didTap = {
+            action = {
                 val intent = Intent()
                 intent.addObject(intentCollectionType, collectionType)
                 intent.addObject(intentFilter, viewModel.filter)
@@ -104,9 +104,9 @@ class CollectionFilterActivity : PGBaseActivity() {
         findViewById<PGNavigationBarView>(R.id.navigationBarView)
             .configure(
                 title = viewModel.headerTitle,
-                rightButtonAction = headerRightButtonAction,
-                smallText = viewModel.headerDescription,
-                image = viewModel.headerIcon
+                rightButton = headerRightButtonAction,
+                description = viewModel.headerDescription,
+                icon = viewModel.headerIcon
             )
 
         // Build form.

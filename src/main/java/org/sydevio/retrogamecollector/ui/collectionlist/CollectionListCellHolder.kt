@@ -36,8 +36,8 @@ import org.sydevio.retrogamecollector.util.darken
 class  CollectionListCellHolder (
     val view: View,
     val iconSet: IconSet?,
-    val onSelectGame: (Game?,
-                               CollectorApp?,
+    val onSelectGame: (Game,
+                               CollectorApp,
                                Boolean,
                                String?) -> Unit,
     val onUpdateSwipeState: ((Game?, CollectorApp?) -> Unit)? = null

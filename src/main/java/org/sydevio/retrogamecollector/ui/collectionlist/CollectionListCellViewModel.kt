@@ -59,7 +59,7 @@ class CollectionListCellViewModel(
                 val valueModel = ValueModel()
                 val calculatedValue = calculatedValue(game, collectorApp)
                 calculatedValueString =
-                    valueModel.formattedValue(value = valueModel.convert(value = calculatedValue), showCurrency = true)
+                    valueModel.formattedValue(value = valueModel.convert(value = calculatedValue))
             }
 
             // ListView shows "publisher - value" when priced, or the publisher alone. CoverView
@@ -78,28 +78,28 @@ class CollectionListCellViewModel(
             val stamps = mutableListOf<RoundedIconTextStamp.Config>()
 
             if (calculatedValueString != null) {
-                stamps.add(RoundedIconTextStamp.Config(calculatedValueString, FontAwesomeIcons.fa_tag.name()))
+                stamps.add(RoundedIconTextStamp.Config(calculatedValueString, FontAwesomeIcons.fa_tag.name))
             }
             // No info or a condition of 0 gives no stamp. A condition of 3 shows as "3/5".
             val condition = game.info?.condition ?: 0
             if (condition > 0) {
-                stamps.add(RoundedIconTextStamp.Config("$condition/5", FontAwesomeIcons.fa_umbrella.name()))
+                stamps.add(RoundedIconTextStamp.Config("$condition/5", FontAwesomeIcons.fa_umbrella.name))
             }
             // The default region is left out. Regions A and B are joined as "A/B".
             val regionStrings = GameRegion.values().filter { it != GameRegion.Default && game.has(it)}.map { region -> region.name }
             if (regionStrings.isNotEmpty()) {
-                stamps.add(RoundedIconTextStamp.Config(regionStrings.joinToString("/"), FontAwesomeIcons.fa_globe.name()))
+                stamps.add(RoundedIconTextStamp.Config(regionStrings.joinToString("/"), FontAwesomeIcons.fa_globe.name))
             }
             if (showConsole) {
-                stamps.add(RoundedIconTextStamp.Config(collectorApp.regionalName(), FontAwesomeIcons.fa_info.name()))
+                stamps.add(RoundedIconTextStamp.Config(collectorApp.regionalName(), FontAwesomeIcons.fa_info.name))
             }
             if (game.publisher.isNotBlank()) {
-                stamps.add(RoundedIconTextStamp.Config(game.publisher, FontAwesomeIcons.fa_home.name()))
+                stamps.add(RoundedIconTextStamp.Config(game.publisher, FontAwesomeIcons.fa_home.name))
             }
             if (showSeries) {
                 val seriesName = seriesName(game)
                 if (seriesName != null) {
-                    val stamp = RoundedIconTextStamp.Config(seriesName, FontAwesomeIcons.fa_tag.name())
+                    val stamp = RoundedIconTextStamp.Config(seriesName, FontAwesomeIcons.fa_tag.name)
                     stamps.add(stamp)
                 }
             }
@@ -265,14 +265,14 @@ class CollectionListCellViewModel(
     }
 
     fun titleStyle(): Int? {
-        return indicativeColor(game)
+        return game.indicativeColor()
     }
 
     fun userStars() : Int {
         return game.info?.userScore ?: 0
     }
 
-    fun loadCoverImage(onLoad: (Drawable) -> Unit) {
+    fun loadCoverImage(onLoad: (Drawable?) -> Unit) {
         // The mediaId is captured before the background load so it can be compared once the cover
         // arrives.
         val startMediaId = game.mediaId

@@ -185,7 +185,7 @@ class CollectionListCoverRecyclerAdapter(
                     PGTogglePopup.show(
                         it,
                         list,
-                        onApplyListener = { toggles ->
+                        onConfirm = { toggles ->
                             viewModel.didAddToggles(toggles)
                             viewModel.resetSwipeState()
                             updateView()

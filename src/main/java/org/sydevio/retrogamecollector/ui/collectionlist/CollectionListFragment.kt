@@ -142,20 +142,20 @@ class CollectionListFragment : Fragment(),
         requireView().findViewById<IconButton>(R.id.menuButton).setOnClickListener {
             // The menu is 60% of the fragment width, e.g. 1080 px gives 648 px. If there is no
             // view yet, the width is 0.
-            this.popupMenu.setWidth((this.view?.width ?: 0) * 0.6)
+            this.popupMenu.width = (this.view?.width ?: 0) * 0.6
             this.popupMenu.show(this.viewModel.popupItems(
-                didTapSorterButton = {
+                onSort = {
                     this.delegate?.didTapMenuSorting(this.collectionType)
                 },
-                didTapShareCollection = {
+                onExport = {
                     this.delegate?.didTapMenuExport(this.collectionType)
                 },
-                didTapFilterButton = {
+                onFilter = {
                     this.delegate?.didTapMenuFilter(this.collectionType, this.viewModel.filter)
                 },
-                didTapShowGame = { game -> this.delegate?.didRequestGame(game) },
-                didTapPopupItem = { dialog -> dialog.show() },
-                didTapAuctionOverview = { map ->
+                onRequestOpenGame = { game -> this.delegate?.didRequestGame(game) },
+                onShowDialog = { dialog -> dialog.show() },
+                onFindAuctions = { map ->
                     this.delegate?.didRequestAuctionOverview(map)
                 }
             ))
@@ -458,7 +458,7 @@ class CollectionListFragment : Fragment(),
             collectorApp = collectorApp)
 
         this.viewModel = viewModel
-        viewModel.setDelegate(this)
+        viewModel.delegate = this
 
         requireView().findViewById<TextView>(R.id.searchConsoleTextView).text =
             viewModel.searchConsoleText
@@ -489,7 +489,7 @@ class CollectionListFragment : Fragment(),
                         viewModel,
                         this.context!!)
                 this.adapter = listAdapter
-                listAdapter.setDelegate(this)
+                listAdapter.delegate = this
                 requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = this.adapter
 
                 requireView().findViewById<RecyclerView>(R.id.recyclerView)
@@ -508,7 +508,7 @@ class CollectionListFragment : Fragment(),
                         viewModel,
                         this.context!!)
                 this.adapter = coverAdapter
-                coverAdapter.setDelegate(this)
+                coverAdapter.delegate = this
                 requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = this.adapter
 
                 // Three columns. viewModel.spanSizeAt decides how many of them each position
@@ -540,7 +540,7 @@ class CollectionListFragment : Fragment(),
      */
     private fun updateIndexBar() {
         requireView().findViewById<PGScrubber>(R.id.scrubber).update(this.viewModel.indexes)
-        requireView().findViewById<PGScrubber>(R.id.scrubber).setOnSelectIndex {
+        requireView().findViewById<PGScrubber>(R.id.scrubber).onSelectIndex = {
             val layoutManager = this.layoutManager as? LinearLayoutManager
             layoutManager?.scrollToPositionWithOffset(it.tag as Int, 0)
             val layoutGridManager = this.layoutManager as? GridLayoutManager
@@ -695,7 +695,7 @@ class CollectionListFragment : Fragment(),
             val fragment = EmptyStateFragment.newInstance(title = this.viewModel.emptyStateTitle,
                 subTitle = this.viewModel.emptyStateSubTitle(),
                 iconResource = this.viewModel.emptyStateIconResource(),
-                buttonActions = this.viewModel.buttons())
+                buttons = this.viewModel.buttons())
             this.emptyStateFragment = fragment
 
             this.childFragmentManager

@@ -45,11 +45,11 @@ class CollectionListRecyclerAdapter(private val viewModel: CollectionListViewMod
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         when (viewType) {
             CollectionListViewModel.CellType.headerViewId -> {
-                val v = parent.inflate(R.layout.collection_list_header, attachToParent = false)
+                val v = parent.inflate(R.layout.collection_list_header, attachToRoot = false)
                 return CollectionListHeaderHolder(v)
             }
             CollectionListViewModel.CellType.gameViewId -> {
-                val v = parent.inflate(R.layout.collection_list_cell, attachToParent = false)
+                val v = parent.inflate(R.layout.collection_list_cell, attachToRoot = false)
                 // The icon set is built once, from the first parent's resources, and then shared
                 // by every game cell.
                 var iconSet = iconSet
@@ -65,7 +65,7 @@ class CollectionListRecyclerAdapter(private val viewModel: CollectionListViewMod
             }
             else -> {
                 // Any view type besides header and game falls back to the no-games cell.
-                val v = parent.inflate(R.layout.collection_list_nogames_cell, attachToParent = false)
+                val v = parent.inflate(R.layout.collection_list_nogames_cell, attachToRoot = false)
                 return CollectionListNoGamesFoundHolder(v)
             }
         }

@@ -35,7 +35,7 @@ import unnamed.CollectionListFilterBarViewModel
 
 class CollectionListViewModel(val collection: ArrayList<Game>,
                               private val collectionType: org.sydevio.retrogamecollector.model.CollectionType,
-                              private val context: Context,
+                              internal val context: Context,
                               val filter: CollectionFilter,
                               val visualisation: Visualisation,
                               private val showConsole: Boolean = false,
@@ -114,7 +114,7 @@ class CollectionListViewModel(val collection: ArrayList<Game>,
         }
         if (storedSortingMode == Preferences.CollectionSortMethod.Series) {
             val collectionManager = SessionManager.collectionManager(collectorApp)
-            val lists = collectionManager.getLists()
+            val lists = collectionManager.lists
             if (!lists.any { it.tag == MasterListTag.SERIES }) {
                 return@run Preferences.CollectionSortMethod.Name
             }
@@ -292,7 +292,7 @@ class CollectionListViewModel(val collection: ArrayList<Game>,
         val cellTypes = mutableListOf<CellType>()
         val mediaIdIndexPairs = mutableMapOf<Int, Int>()
         val hasHighResCovers = this.visualisation.requiresHighResCovers()
-        val lists = SessionManager.collectionManager(this.collectorApp).getLists()
+        val lists = SessionManager.collectionManager(this.collectorApp).lists
         val seriesListExists = lists.any { it.tag == MasterListTag.SERIES }
 
         // Every mode ends with a NOGAMESFOUND cell after the games. gameIndexes maps mediaId to
@@ -515,7 +515,7 @@ class CollectionListViewModel(val collection: ArrayList<Game>,
      */
     private fun seriesName(game: Game): String {
         val collectionManager = SessionManager.collectionManager(this.collectorApp)
-        val lists = collectionManager.getLists()
+        val lists = collectionManager.lists
         val seriesNames = lists.filter { it.tag == MasterListTag.SERIES }
         val list = seriesNames.firstOrNull { it.getMediaIds().map { it.getMediaId() }.contains(game.mediaId) }
         return (list?.name ?: this.context.getString(R.string.others))
@@ -760,7 +760,7 @@ class CollectionListViewModel(val collection: ArrayList<Game>,
     }
 
     fun shouldShowAlternativeHeader(): Boolean {
-        return this.filter.isActive()
+        return this.filter.isActive
     }
 
     /**
@@ -768,7 +768,7 @@ class CollectionListViewModel(val collection: ArrayList<Game>,
      */
     fun letItSnow(): Boolean {
         val date = Date()
-        if (monthValue(date) == 11 && listOf(25, 26).contains(dayValue(date))) {
+        if (date.monthValue() == 11 && listOf(25, 26).contains(dayValue(date))) {
             return true
         }
         return false
@@ -809,7 +809,7 @@ class CollectionListViewModel(val collection: ArrayList<Game>,
                 val showValues = Preferences.collectionShowValues(this.collectionType)
                 val hasHighResCovers = this.visualisation.requiresHighResCovers()
                 val collectionManager = SessionManager.collectionManager(this.collectorApp)
-                val lists = collectionManager.getLists()
+                val lists = collectionManager.lists
                 val seriesListExists = lists.any { it.tag == MasterListTag.SERIES }
                 val viewModel = CollectionListCellViewModel(this.context, this.collectorApp, game, showValues, false, seriesListExists, this.visualisation, hasHighResCovers, null, showConsole)
                 this.cellTypes[it] = CellType.GAME(viewModel)
@@ -841,7 +841,7 @@ class CollectionListViewModel(val collection: ArrayList<Game>,
     ): List<PopupMenu.PopupItem> {
         val sortItem = PopupMenu.PopupItem(0, IconDrawable(this.context, MaterialIcons.md_sort), this.context.getString(R.string.sorting), false, onSort)
         val exportItem = PopupMenu.PopupItem(0, IconDrawable(this.context, FontAwesomeIcons.fa_share_square_o), this.context.getString(R.string.export), false, onExport)
-        val filterSelected = this.filter.isActive()
+        val filterSelected = this.filter.isActive
         val filterItem = PopupMenu.PopupItem(0, IconDrawable(this.context, FontAwesomeIcons.fa_filter), this.context.getString(R.string.filter), filterSelected, onFilter)
         val showValues = Preferences.collectionShowValues(this.collectionType)
         val showValuesLocalisedText = if (showValues) this.context.getString(R.string.hideValues) else this.context.getString(R.string.showValues)
@@ -871,7 +871,7 @@ class CollectionListViewModel(val collection: ArrayList<Game>,
             // The list dialog has a single entry, so its callback ignores which entry was picked.
             val moreMenuItem = PopupMenu.PopupItem(0, drawable, string, false) {
                 val dialog = PGDialog.list(this.context, this.context.getString(R.string.collector_more), "", listOf(this.context.getString(R.string.removeAllGamesOwned)), false, false) { _ ->
-                    SessionManager.collectionManager(this.collectorApp).removeAllGamesOwnedFromWanted()
+                    SessionManager.collectionManager(this.collectorApp).removeAllOwnedGamesFromWantedList()
                 }
                 onShowDialog(dialog)
             }

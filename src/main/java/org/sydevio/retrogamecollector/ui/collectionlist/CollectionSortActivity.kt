@@ -43,13 +43,12 @@ class CollectionSortActivity : PGBaseActivity() {
             finish()
             return
         }
-        val settings = activityData.settings
 
         // This extra is required: the cast throws if the collection type is missing.
         val collectionType = intent.objectFor(CollectionSortActivity.intentCollectionType) as CollectionType
         // The adapter builds its rows once, so this callback installs a fresh adapter to show
         // updated selections.
-        viewModel = CollectionSortActivityViewModel(this, collectionType, settings) {
+        viewModel = CollectionSortActivityViewModel(this, collectionType, activityData) {
             val recv = findViewById<RecyclerView>(R.id.recyclerView)
             recv.adapter = viewModel.adapter()
         }
@@ -57,7 +56,7 @@ class CollectionSortActivity : PGBaseActivity() {
         // Data Display
         findViewById<PGNavigationBarView>(R.id.navigationBar).configure(
             title = viewModel.headerTitle,
-            rightButtonAction = PGNavigationBarView.ButtonAction(
+            rightButton = PGNavigationBarView.ButtonAction(
                 viewModel.headerRightButtonTitle,
                 {
                     // When nothing changed no result is set, so the caller receives
@@ -70,8 +69,8 @@ class CollectionSortActivity : PGBaseActivity() {
                     this.finish()
                 }
             ),
-            cellDescription = viewModel.headerDescription,
-            cellIcon = viewModel.headerIcon
+            description = viewModel.headerDescription,
+            icon = viewModel.headerIcon
         )
 
         val recv = findViewById<RecyclerView>(R.id.recyclerView)

@@ -10,7 +10,7 @@ import org.sydevio.retrogamecollector.R
 import org.sydevio.retrogamecollector.coordinator.Preferences
 import org.sydevio.retrogamecollector.coordinator.SessionManager
 import org.sydevio.retrogamecollector.model.CollectionType
-import org.sydevio.retrogamecollector.model.CollectorAppSettings
+import org.sydevio.retrogamecollector.model.CollectorApp
 import org.sydevio.retrogamecollector.model.query.MasterListTag
 
 /**
@@ -20,7 +20,7 @@ import org.sydevio.retrogamecollector.model.query.MasterListTag
 class CollectionSortActivityViewModel(
     val context: Context,
     val collectionType: CollectionType,
-    val collectorAppSettings: CollectorAppSettings,
+    val collectorApp: CollectorApp,
     val onChange: () -> Unit
 ) : CollectionSortActivityRecyclerAdapterDelegate {
 
@@ -49,14 +49,14 @@ class CollectionSortActivityViewModel(
             Descending -> context.getString(R.string.descending)
         }
         
-        fun allowed(settings: CollectorAppSettings): Boolean {
+        fun allowed(app: CollectorApp): Boolean {
             return when (this) {
                 Name, Value, Rarity, Publisher, PublisherAmountOfGames, UserScore, Ascending, Descending -> true
                 // Hidden when the settings say the collection has no release dates.
-                ReleaseDate -> !settings.noReleaseDates
+                ReleaseDate -> !app.settings.noReleaseDates
                 Series -> {
                     // Series sorting only makes sense when the collection has a series list
-                    val manager = SessionManager.collectionManager(settings) ?: return false
+                    val manager = SessionManager.collectionManager(app)
                     // A null lists value and an empty list both give false, which hides the Series
                     // option.
                     manager.lists?.any { list -> list.tag == MasterListTag.SERIES } ?: false
@@ -131,7 +131,7 @@ class CollectionSortActivityViewModel(
                         CellIdentifier.Value,
                         selected = Preferences.collectionSortMethod(collectionType) == Preferences.CollectionSortMethod.CollectionValue
                     )
-                ).filter { it.identifier.allowed(collectorAppSettings) }
+                ).filter { it.identifier.allowed(collectorApp) }
             ),
             Section(
                 title = context.getString(R.string.order),

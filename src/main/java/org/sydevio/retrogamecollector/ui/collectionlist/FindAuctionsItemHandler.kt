@@ -9,5 +9,5 @@ internal class FindAuctionsItemHandler(private val onFindAuctions: (Map<String, 
     /**
      * auctionList is read on every invocation, not when the handler is built.
      */
-    override fun invoke() = onFindAuctions(model.auctionList())
+    override fun invoke() { model.auctionList()?.let(onFindAuctions) }
 }

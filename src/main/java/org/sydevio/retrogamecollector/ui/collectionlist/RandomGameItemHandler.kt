@@ -9,5 +9,5 @@ internal class RandomGameItemHandler(private val onRequestOpenGame: (Game) -> Un
     /**
      * randomGame is asked again on every invocation, not once at construction.
      */
-    override fun invoke() = onRequestOpenGame(model.randomGame())
+    override fun invoke() { model.randomGame()?.let(onRequestOpenGame) }
 }

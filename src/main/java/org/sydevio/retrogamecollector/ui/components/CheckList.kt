@@ -51,7 +51,7 @@ class CheckList(
                         convertView
                     else
                         CheckListCell(context)
-                    (view as CheckListCell).setDelegate(cellDelegate)
+                    (view as CheckListCell).delegate = cellDelegate
                     // Even indexes get the alternate row styling.
                     view.configureWith(cell, index % 2 == 0, smallText)
                     view
@@ -87,7 +87,7 @@ class CheckList(
         data class FooterItem(val title: String) : CellType()
         data class CheckListItem(
                 var title: String?,
-                val itemDescription: String = "",
+                val itemDescription: String? = "",
                 val placeholder: String? = null,
                 val editable: Boolean = false,
                 val allowErasingName: Boolean = true,
@@ -186,8 +186,8 @@ class CheckList(
 
     fun show(
         items: List<CheckList.CellType.CheckListItem>,
-        addAllowed: Boolean = false,
-        smallText: Boolean,
+        allowCreation: Boolean = false,
+        smallText: Boolean = false,
         optionText: String? = null,
         footer: FooterInfo? = null) {
 
@@ -204,7 +204,7 @@ class CheckList(
             // Footer rows come after the items, so item positions reported to the delegate match
             // indexes in items.
             cells = items + (footer?.let{ footerItems(footer) } ?: listOf())
-            view.findViewById<IconTextView>(R.id.addLabel).visibility = if (addAllowed) { View.VISIBLE } else { View.GONE }
+            view.findViewById<IconTextView>(R.id.addLabel).visibility = if (allowCreation) { View.VISIBLE } else { View.GONE }
 
             refresh()
 
@@ -254,9 +254,9 @@ class CheckList(
         else { null }
 
         PGInputDialog(context).show(
-            itemDescription = cell.itemDescription + " name",
-            placeholder = context.getString(R.string.enterName),
-            editEntry = { newName ->
+            title = cell.itemDescription + " name",
+            hint = context.getString(R.string.enterName),
+            onConfirm = { newName ->
                 val newNameNormalized = newName.trim()
                 val index = cells.indexOf(cell)
                 if (newNameNormalized.isEmpty()) {
@@ -276,15 +276,15 @@ class CheckList(
                     }
                 }
             },
-            deleteAction = deleteAction)
+            onDelete = deleteAction)
     }
 
 
     private fun addEntry() {
         PGInputDialog(context).show(
-            itemDescription = context.getString(R.string.newEntry),
-            placeholder = context.getString(R.string.enterName),
-            editEntry = { newName ->
+            title = context.getString(R.string.newEntry),
+            hint = context.getString(R.string.enterName),
+            onConfirm = { newName ->
                 val newNameNormalized = newName.trim()
                 if (newNameNormalized.isNotEmpty()) {
                     // Blank names after trimming never reach the delegate.

@@ -33,9 +33,9 @@ class ExternalPartyHelper {
             return PGDialog.list(
                 context = context,
                 title = context.getString(R.string.customSearch),
-                body = context.getString(R.string.customSearchInstruction),
-                options = extraProperties,
-                optionListener = { selectedOption ->
+                message = context.getString(R.string.customSearchInstruction),
+                entries = extraProperties,
+                selectAction = { selectedOption ->
                     if (selectedOption == soldListingsOnly) {
                         action(Action(
                             actionType = ActionType.SoldListings,

@@ -14,7 +14,7 @@ class GameCoverTagsRecyclerAdapter(val context: Context, private val tags: List<
         }
 
         fun bind(config:TagView.Config) {
-            view.setConfig(config)
+            view.config = config
         }
     }
 

@@ -25,14 +25,14 @@ class PGNavigationBarView(context: Context, attributeSet: AttributeSet) : Relati
     }
 
     fun configure(settingViewModel: SettingViewModel) {
-        configure(settingViewModel.title, description = settingViewModel.subtitle, descriptionIcon = settingViewModel.icon)
+        configure(settingViewModel.title, description = settingViewModel.subtitle, icon = settingViewModel.icon)
     }
 
     /**
      * Every branch sets the visibility of both buttons on each side, so calling configure again
      * replaces all state from the previous call.
      */
-    fun configure(title: String, leftAction: ButtonAction? = null, rightAction: ButtonAction? = null, description: String? = null, descriptionIcon: Drawable? = null) {
+    fun configure(title: String, leftAction: ButtonAction? = null, rightButton: ButtonAction? = null, description: String? = null, icon: Drawable? = null) {
         headerLabel.text = title
 
         leftAction?.let {
@@ -65,30 +65,30 @@ class PGNavigationBarView(context: Context, attributeSet: AttributeSet) : Relati
             }
         }
 
-        rightAction?.let {
-            if (rightAction.textIcon != null) {
-                rightIconButton.text = rightAction.textIcon
+        rightButton?.let {
+            if (rightButton.textIcon != null) {
+                rightIconButton.text = rightButton.textIcon
                 rightIconButton.visibility = VISIBLE
-                rightButton.visibility = INVISIBLE
-                rightIconButton.setOnClickListener { rightAction.action() }
+                this.rightButton.visibility = INVISIBLE
+                rightIconButton.setOnClickListener { rightButton.action() }
             } else {
-                rightButton.visibility = VISIBLE
-                rightButton.text = rightAction.title
-                rightButton.setOnClickListener { rightAction.action() }
+                this.rightButton.visibility = VISIBLE
+                this.rightButton.text = rightButton.title
+                this.rightButton.setOnClickListener { rightButton.action() }
                 rightIconButton.visibility = GONE
             }
         } ?: run {
-            rightButton.visibility = INVISIBLE
+            this.rightButton.visibility = INVISIBLE
             rightIconButton.visibility = GONE
         }
 
-        // A null description hides the whole container, and descriptionIcon is then ignored.
+        // A null description hides the whole container, and icon is then ignored.
         description?.let {
             descriptionContainer.visibility = VISIBLE
             descriptionLabel.text = description
 
-            descriptionIcon?.let {
-                iconImageView.setImageDrawable(descriptionIcon)
+            icon?.let {
+                iconImageView.setImageDrawable(icon)
                 iconImageView.visibility = VISIBLE
             } ?: run {
                 iconImageView.visibility = GONE

@@ -68,7 +68,7 @@ class PopupMenu(val context: Context, sourceView: View)
 
     private var popupItems: List<PopupItem> = listOf()
 
-    data class PopupItem(val icon: Int = 0, val drawable: Drawable? = null, val text: String, val activated: Boolean = false, val action: () -> Unit)
+    data class PopupItem(val icon: Int = 0, val iconDrawable: Drawable? = null, val title: String, val activated: Boolean = false, val action: () -> Unit)
 
     class PopupMenuAdapter(private val context: Context, private val items: List<PopupItem>): BaseAdapter()
     {
@@ -82,9 +82,9 @@ class PopupMenu(val context: Context, sourceView: View)
             // Recycled rows keep their old state, so the icon, text and colour are set again on
             // every call.
             val view = convertView ?: parent.inflate(R.layout.popup_menu_item, false)
-            view.findViewById<TextView>(R.id.textLabel).text = item.text
-            if (item.drawable != null)
-                view.findViewById<ImageView>(R.id.iconImageView).setImageDrawable(item.drawable)
+            view.findViewById<TextView>(R.id.textLabel).text = item.title
+            if (item.iconDrawable != null)
+                view.findViewById<ImageView>(R.id.iconImageView).setImageDrawable(item.iconDrawable)
             else
                 view.findViewById<ImageView>(R.id.iconImageView).setImageResource(item.icon)
 

@@ -436,7 +436,7 @@ class GameDetailActivity : FragmentActivity(), GameCoverFragmentDelegate, GameSt
                 outputFile.createNewFile()
                 val outputStream = FileOutputStream(outputFile)
                 // JPEG quality 100 keeps the exported cover at full quality.
-                selectedCover.toBitmap().compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+                toBitmap(selectedCover).compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
                 outputStream.flush()
                 outputStream.close()
 

@@ -132,7 +132,7 @@ class GameDetailActivityViewModel(
   }
 
   fun headerColor(): Int? {
-    return indicativeColor(game)
+    return game.indicativeColor()
   }
 
   fun requestCoverUpdate(onRefresh: (PGDialog?) -> Unit) {

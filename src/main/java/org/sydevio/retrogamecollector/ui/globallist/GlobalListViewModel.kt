@@ -508,6 +508,6 @@ class GlobalListViewModel(internal val context: Context, var selectedList: ListT
     }
 
     fun filterActive(): Boolean {
-        return filter.isActive
+        return filter.isActive()
     }
 }

@@ -102,7 +102,7 @@ class LookupActivity : AppCompatActivity(), LookupRecyclerAdapterDelegate
     override fun didAddContent(result: LookupDatasource.Result)
     {
         val collectorApp = collectorApp ?: return
-        PGDialog.yesno(this, getString(R.string.add), getString(R.string.addItemQuestion).formatted(listOf(result.title))) {
+        PGDialog.yesno(this, getString(R.string.add), formatted(getString(R.string.addItemQuestion), listOf(result.title))) {
             val manager = SessionManager.collectionManager(collectorApp)
             // The publisher comes from the first Publisher info item, or is empty if there is
             // none.

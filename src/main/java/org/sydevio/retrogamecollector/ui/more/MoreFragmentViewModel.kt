@@ -128,7 +128,7 @@ class MoreFragmentViewModel(
      */
     private fun convertAndAddCurrencySymbol(amount: Double): String {
         val valueModel = ValueModel()
-        return valueModel.formattedValue(value = valueModel.convert(value = amount), showFraction = false)
+        return valueModel.formattedValue(value = valueModel.convert(value = amount), removeDecimals = true)
     }
 
     fun helpDialog(): PGDialog = GeneralDialog.helpDialog(context, collectorApp)

@@ -93,11 +93,11 @@ class AppIconDatasource {
             url,
             fileName,
             CollectorApplication.appContext().filesDir.path,
-            onStart = { },
-            onCompletion =  {
+            onDownloadCreated = { },
+            onSuccess =  {
                 onCompletion(retrieveAssetFor(identifier))
             },
-            onError =  {
+            onFailure =  {
                 onCompletion(null)
             }
         )

@@ -227,9 +227,9 @@ class ConsoleCellViewModel(
         if (ownedGames != null && totalGames != null && totalPrice != null && totalGames > 0) {
             list.add(RoundedIconTextStamp.Config(
                     listOf("$ownedGames / $totalGames", "(${"%.0f".format( ownedGames.toDouble() / totalGames.toDouble() * 100) + "%"})").joinToString(" "),
-                    (if (ownedGames == totalGames) FontAwesomeIcons.fa_star else FontAwesomeIcons.fa_diamond).name(),
+                    (if (ownedGames == totalGames) FontAwesomeIcons.fa_star else FontAwesomeIcons.fa_diamond).name,
                     if (ownedGames == totalGames) R.color.sunflower else null, true))
-            list.add(RoundedIconTextStamp.Config("${convertAndAddCurrencySymbol(totalPrice)}", FontAwesomeIcons.fa_tag.name(), null, true))
+            list.add(RoundedIconTextStamp.Config("${convertAndAddCurrencySymbol(totalPrice)}", FontAwesomeIcons.fa_tag.name, null, true))
         }
 
         this.stamps = list
@@ -237,7 +237,7 @@ class ConsoleCellViewModel(
 
     private fun convertAndAddCurrencySymbol(value: Double): String {
         val valueModel = ValueModel()
-        return valueModel.formattedValue(value = valueModel.convert(value = value), rounded = false)
+        return valueModel.formattedValue(value = valueModel.convert(value = value), removeDecimals = false)
     }
 
 }

@@ -65,8 +65,8 @@ class CustomConsoleConfigActivity : PGBaseActivity() {
                         PGDialog.yesno(this@CustomConsoleConfigActivity,
                                 getString(R.string.delete),
                                 getString(R.string.areYouSure),
-                                isDestructive = true,
-                                handler = {
+                                destructiveYes = true,
+                                confirmationAction = {
                                     updateView()
                                     viewModel.didUpdate(formElement.tag, (formElement as FormButtonElement).value, { updateView() }, { dlg ->
                                         updateView()
@@ -124,7 +124,7 @@ class CustomConsoleConfigActivity : PGBaseActivity() {
                 }
             }
             is CustomConsoleConfigActivityViewModel.FormElement.DropDownInput -> {
-                FormPickerDropDownElement<Int>().apply {
+                FormPickerDropDownElement<CustomConsoleConfigActivityViewModel.DropDownItem>().apply {
                     dialogTitle = ""
                     options = element.options
                     value = element.defaultValue

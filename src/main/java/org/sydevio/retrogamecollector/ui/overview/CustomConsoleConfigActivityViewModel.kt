@@ -134,8 +134,8 @@ class CustomConsoleConfigActivityViewModel(
         val request = PGCustomCollectionRemoveRequest(auth, myCollector.settings.prefs_SHORTAPPID)
         NetworkCaller.call(
             request,
-            httpClient = GlobalSessionManager.httpClient,
-            onSuccessHandler = { succeeded ->
+            client = GlobalSessionManager.httpClient,
+            onResponse = { succeeded ->
                 if (succeeded) {
                     // Order matters: mark the collector, delete its collection manager, clear the
                     // managers needing refresh, reload the custom consoles, and only then report
@@ -188,7 +188,7 @@ class CustomConsoleConfigActivityViewModel(
                 PGDialog.ok(
                     context,
                     context.getString(R.string.oops),
-                    context.getString(R.string.invalidCharactersIn).formatted(fieldName)
+                    formatted(context.getString(R.string.invalidCharactersIn), fieldName)
                 )
             )
             return
@@ -242,8 +242,8 @@ class CustomConsoleConfigActivityViewModel(
             val request = PGCustomCollectionAddRequest(auth, myName, myMediaType)
             NetworkCaller.call(
                 request,
-                httpClient = GlobalSessionManager.httpClient,
-                onSuccessHandler = { newlyMade ->
+                client = GlobalSessionManager.httpClient,
+                onResponse = { newlyMade ->
                     SessionManager.customCollectionDatasource.updateCustomConsoles(
                         newlyMade,
                         context
@@ -264,8 +264,8 @@ class CustomConsoleConfigActivityViewModel(
                 )
             NetworkCaller.call(
                 request,
-                httpClient = GlobalSessionManager.httpClient,
-                onSuccessHandler = { succeeded ->
+                client = GlobalSessionManager.httpClient,
+                onResponse = { succeeded ->
                     if (succeeded) {
                         // The collector is marked before clearCollectionManagersNeedingRefresh
                         // runs, so that step sees the mark.

@@ -379,14 +379,14 @@ class OverviewActivity :
             result.success(null)
 
             if (call.method == "requestBackup") {
-                BackupManager.backup(this, CollectorAppDatasource.getAllApps())
+                BackupManager.backup(this, CollectorAppDatasource.allApps)
             }
 
             if (call.method == "requestRestore") {
                 // Files are picked with "rgc" passed as the filter. After a restore the cached
                 // totals are cleared so they are computed again from the restored data.
                 ActivityCoordinator.showFilePicker("rgc", this) { path ->
-                    BackupManager.restore(this, path, CollectorAppDatasource.getAllApps())
+                    BackupManager.restore(this, path, CollectorAppDatasource.allApps)
                     viewModel.clearAppTotals()
                 }
             }

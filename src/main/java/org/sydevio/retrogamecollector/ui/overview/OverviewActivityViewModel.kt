@@ -40,7 +40,7 @@ class OverviewActivityViewModel(val context: Context,
         CollectorAppDatasource.availableApps(),
         appIconDatasource,
         context,
-        onDidUpdate = ::handleStatusUpdate)
+        onDidChangeStatus = ::handleStatusUpdate)
     var activityIndicatorText: String? = null
     val appName = "Retro Game Collector v1.3.52"
     var startupMessageDialog: PGDialog? = null
@@ -79,7 +79,7 @@ class OverviewActivityViewModel(val context: Context,
     }
 
     private fun canDownload(onOk: () -> Unit) {
-        if (DownloadManager.isDownloading()) {
+        if (DownloadManager.isDownloading) {
             onDidReceiveMessage(PGDialog.ok(context, context.getString(R.string.oops), context.getString(R.string.multiDownloadWarning)))
         }
         onOk()
@@ -87,7 +87,7 @@ class OverviewActivityViewModel(val context: Context,
 
     fun adapter(): OverviewConsoleAdapter {
         return OverviewConsoleAdapter(
-            CollectorAppDatasource.availableApps(showCustom = true),
+            CollectorAppDatasource.availableApps(sorted = true),
             CollectorAppDatasource.downloadableApps(),
             CollectorAppDatasource.purchasableApps(),
             CollectorAppDatasource.freebieApps(),
@@ -150,10 +150,10 @@ class OverviewActivityViewModel(val context: Context,
                                 // identifier "snes" gives "snesbase.zip".
                                 DownloadManager.downloadAndUnzip(
                                     url = collectorApp.media.baseResourceUrl,
-                                    zipFilename = collectorApp.identifier + "base.zip",
-                                    unzipToDirPath = destinationDir,
-                                    onStart = {},
-                                    onCompletion = {
+                                    tempName = collectorApp.identifier + "base.zip",
+                                    destination = destinationDir,
+                                    onDownloadCreated = {},
+                                    onUnzipped = {
                                         if (!Preferences.requestedHiResCovers(collectorApp)) {
                                             onRefreshRequired()
                                         } else {
@@ -164,20 +164,20 @@ class OverviewActivityViewModel(val context: Context,
                                             // requested.
                                             DownloadManager.downloadAndUnzip(
                                                 url = collectorApp.media.extendedResourceUrl,
-                                                zipFilename = collectorApp.identifier + "extended.zip",
-                                                unzipToDirPath = destinationDir,
-                                                onStart = {},
-                                                onCompletion = {
+                                                tempName = collectorApp.identifier + "extended.zip",
+                                                destination = destinationDir,
+                                                onDownloadCreated = {},
+                                                onUnzipped = {
                                                     Preferences.setRequestedHiResCovers(false, collectorApp)
                                                     Preferences.setHasHiResCovers(true, collectorApp)
                                                     onRefreshRequired()
                                                 },
-                                                onError = {
+                                                onFailure = {
                                                     handleDownloadFailure(collectorApp)
                                                 })
                                         }
                                     },
-                                    onError = {
+                                    onFailure = {
                                         handleDownloadFailure(collectorApp)
                                     })
                             }
@@ -231,7 +231,7 @@ class OverviewActivityViewModel(val context: Context,
     private fun convertAndAddCurrencySymbol(value: Double): String {
         val valueModel = ValueModel()
         val convertedValue = valueModel.convert(value = value)
-        return valueModel.formattedValue(value = convertedValue, shortFormat = false)
+        return valueModel.formattedValue(value = convertedValue)
     }
 
     fun handlePurchaseResult(purchaseResult: PGBillingManager.PurchaseResult, purchaseInfo: PGBillingManager.PurchaseInfo?) {

@@ -26,6 +26,7 @@ class OverviewChartFragmentViewModel(
     }
 
     var selectedLogo: Drawable?
+    lateinit var dataSet: PieDataSet
     var method: Method = Method.GameCount
         set(value) {
             // The data is rebuilt before notifying so the status reflects the new method.
@@ -68,8 +69,6 @@ class OverviewChartFragmentViewModel(
             }
         }
     }
-
-    lateinit var dataSet: PieDataSet
 
     private fun generateDataSet(): PieDataSet {
         var entries = when (method) {

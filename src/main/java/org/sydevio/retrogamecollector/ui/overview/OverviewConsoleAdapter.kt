@@ -544,7 +544,7 @@ class OverviewConsoleAdapter(
                 OverviewFavoritesBarAdapter(
                     context,
                     viewModel,
-                    onSelect
+                    { item -> item?.let(onSelect) }
                 )
             view.findViewById<RecyclerView>(R.id.recyclerView).layoutManager =
                 LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)

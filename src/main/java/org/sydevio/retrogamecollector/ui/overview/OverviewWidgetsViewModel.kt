@@ -212,10 +212,10 @@ class OverviewWidgetsViewModel(
     // enabled is true only for widgets that currently have an item.
     return allIdentifiers.map { widgetIdentifier ->
       SortingListItem(
-        id = widgetIdentifier.rawValue.toString(),
+        key = widgetIdentifier.rawValue.toString(),
         name = widgetIdentifier.name(context),
-        enabled = gameViewIdentifiers.contains(element = widgetIdentifier),
-        supportsPreview = true
+        active = gameViewIdentifiers.contains(element = widgetIdentifier),
+        emphasised = true
       )
     }
   }
@@ -353,10 +353,10 @@ class OverviewWidgetsViewModel(
           // Yields null without a collectorApp or when it is unsupported; mapNotNull then drops
           // the widget.
           if (collectorApp != null) {
-            if (RecentlyAddedWidgetViewModel.supported(collector = collectorApp)) {
+            if (RecentlyAddedWidgetViewModel.supported(app = collectorApp)) {
               val viewModel = RecentlyAddedWidgetViewModel(
                 context = context,
-                collectorApp = collectorApp
+                app = collectorApp
               )
               WidgetItem.RecentlyAdded(viewModel = viewModel)
             } else null
@@ -367,9 +367,9 @@ class OverviewWidgetsViewModel(
           // collection is empty.
           if (collectorApp != null) {
             val wantedGames = SessionManager.collectionManager(collector = collectorApp)
-              .collection(collectionType = CollectionType.WANTED)
+              .collection(type = CollectionType.WANTED)
             if (!wantedGames.isEmpty()) {
-              WidgetItem.AuctionWatch(
+              WidgetItem.Auctions(
                 viewModel = AuctionWatchWidgetViewModel(
                   context = context,
                   mode = AuctionWatchWidgetViewModel.Mode.WantedAuctions,

@@ -173,7 +173,7 @@ class OverviewWidgetsViewModelAdapter(context: Context,
                 val layoutParams = layoutParams
                 // Height in dp becomes pixels: 30 dp when minimized, otherwise maxHeight, which is
                 // 140 dp by default and 110 dp for RetroGameDaily.
-                layoutParams.height = if (minimized) Utils.convertDpToPixels(30F, view.context) else Utils.convertDpToPixels(maxHeight, view.context)
+                layoutParams.height = if (minimized) Utils.convertDpToPixels(30F, view.context) else Utils.convertDpToPixels(this@OverviewWidgetCellHolder.maxHeight, view.context)
                 // Assigning the params back makes the view lay itself out again with the new
                 // height.
                 this.layoutParams = layoutParams

@@ -53,7 +53,7 @@ class PurchaseActivityViewModel(
     var quoteText = randomQuote()
 
     val singleImage = collectorApp?.let {
-        GlobalSessionManager.appIconDatasource.requestIconFor(it.identifier, useImageIfAvailable = true)
+        GlobalSessionManager.appIconDatasource.requestIconFor(it.identifier, fullSize = true)
     }
     /**
      * Single unlocks are offered only once at least one app is already purchased, never for DUMMY
@@ -110,7 +110,7 @@ class PurchaseActivityViewModel(
         context,
         context.getString(R.string.oops),
         context.getString(R.string.communicationErrorPlayStore),
-        callback = { onShouldClose() }
+        action = { onShouldClose() }
     )
 
     /**
@@ -122,7 +122,7 @@ class PurchaseActivityViewModel(
     } ?: listOf(BundleType.Full)
 
     private val flavouredBundle: BundleType? = null
-    private val fullBundle = bundles.firstOrNull { it.isFullBundle() }
+    private val fullBundle = bundles.firstOrNull { it.isFullBundle }
     private val subscriptionTypes = PurchaseDatasource.SubscriptionType.values().toList()
 
     init {
@@ -280,7 +280,7 @@ class PurchaseActivityViewModel(
                             context,
                             context.getString(R.string.purchased),
                             context.getString(R.string.purchaseConfirmation),
-                            callback = {
+                            action = {
                                 requestedSinglePurchase?.let { isSingle ->
                                     if (isSingle) {
                                         Analytics.Event.PurchaseConsole.log()
@@ -351,11 +351,11 @@ class PurchaseActivityViewModel(
             if (success) {
                 onDidReceiveMessage(PGDialog.ok(context, context.getString(R.string.success),
                     context.getString(R.string.purchaseRestored),
-                    callback = { onShouldClose() }))
+                    action = { onShouldClose() }))
             } else {
                 onDidReceiveMessage(PGDialog.ok(context, context.getString(R.string.cancelled),
                     context.getString(R.string.unableToRestore),
-                    callback = { onShouldClose() }))
+                    action = { onShouldClose() }))
             }
         }
     }

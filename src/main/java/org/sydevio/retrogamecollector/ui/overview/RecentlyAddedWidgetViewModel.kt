@@ -53,18 +53,18 @@ class RecentlyAddedWidgetViewModel(val context: Context, val app: CollectorApp) 
      */
     init {
         NetworkCaller.call(
-            request = PGRecentlyAddedRequest(app),
-            httpClient = GlobalSessionManager.httpClient,
-            callback = {
+            pgrequest = PGRecentlyAddedRequest(app),
+            client = GlobalSessionManager.httpClient,
+            onResponse = {
                 items = initItems(it)
                 loading = false
                 onUpdate?.invoke()
             },
-            failureCallback = {
+            onError = {
                 loading = false
                 onUpdate?.invoke()
             },
-            indexKey = true
+            cache = true
         )
     }
 

@@ -33,14 +33,14 @@ class RetroGameDailyWidgetViewModel(val context: Context) {
      */
     init {
         NetworkCaller.call(
-            request = PGLatestRGDArticlesRequest(),
-            httpClient = GlobalSessionManager.httpClient,
-            callback = {
+            pgrequest = PGLatestRGDArticlesRequest(),
+            client = GlobalSessionManager.httpClient,
+            onResponse = {
                 items = initItems(it)
                 loading = false
                 onUpdate?.invoke()
             },
-            failureCallback = {
+            onError = {
                 loading = false
                 onUpdate?.invoke()
             }

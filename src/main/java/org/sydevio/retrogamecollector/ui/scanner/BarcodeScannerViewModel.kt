@@ -135,7 +135,7 @@ class BarcodeScannerViewModel(
             }
             return
         } else {
-            onShouldShowMessage(context.getString(R.string.scannedBarcode).formatted(barcode), true, false)
+            onShouldShowMessage(formatted(context.getString(R.string.scannedBarcode), barcode), true, false)
         }
 
         scannedBarcodes.add(barcode)

@@ -40,7 +40,7 @@ class SettingsMaintenanceActivity : PGBaseActivity() {
         // The diagnostic export backs up every app from CollectorAppDatasource, not only
         // collectorApp.
         viewModel = SettingsMaintenanceActivityViewModel(this, collectorApp, onRequestDiagnosticExport = {
-            BackupManager.backup(this, CollectorAppDatasource.getAllApps(), true)
+            BackupManager.backup(this, CollectorAppDatasource.allApps, true)
         })
 
         val navView = findViewById<PGNavigationBarView>(R.id.navigationBarView)

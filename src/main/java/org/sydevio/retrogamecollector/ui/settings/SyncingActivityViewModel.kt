@@ -80,7 +80,7 @@ class SyncingActivityViewModel(
         }
         // The prefix string takes the section label as its single argument. The disclaimer line is
         // always kept below it.
-        statusText = context.getString(R.string.syncMessagePrefix).formatted(listOf(message)) + "\n" + context.getString(R.string.syncMessageDisclaimer)
+        statusText = formatted(context.getString(R.string.syncMessagePrefix), listOf(message)) + "\n" + context.getString(R.string.syncMessageDisclaimer)
         onDidUpdateStatus()
     }
 

@@ -31,7 +31,7 @@ class TrophyRoomActivityViewModel(val context: Context, val collectorApp: Collec
                 .filter { listOf(GameMediaType.GameOnly, GameMediaType.Game).contains(it.mediaType) }.toMutableList()
         when (sortMode) {
             SortMode.Rating -> collectibles.sortByDescending { it.rating }
-            SortMode.Value -> collectibles.sortByDescending { g -> GamePricingViewModel(g, collectorApp).ownedValue(includeUnpriced = true) }
+            SortMode.Value -> collectibles.sortByDescending { g -> GamePricingViewModel(g, collectorApp).ownedValue() }
             // Games without info rank as score 0.
             SortMode.UserScore -> collectibles.sortByDescending { g -> g.info.let { info -> if (info == null) 0 else info.userScore } }
         }

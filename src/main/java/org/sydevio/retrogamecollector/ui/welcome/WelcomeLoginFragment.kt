@@ -50,7 +50,7 @@ class WelcomeLoginFragment : Fragment() {
                 {
                     // On success, custom consoles are refreshed before the delegate is told, and
                     // the spinner stays on until that finishes.
-                    SessionManager.getCustomCollectionDatasource().updateCustomConsoles(null, requireContext()) {
+                    SessionManager.customCollectionDatasource.updateCustomConsoles(null, requireContext()) {
                         toggleSpinner(false)
                         delegate?.didLogon()
                     }

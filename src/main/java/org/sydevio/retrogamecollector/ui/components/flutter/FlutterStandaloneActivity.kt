@@ -22,7 +22,7 @@ class FlutterStandaloneActivity : FlutterActivity() {
     override fun onStart() {
         super.onStart()
         // Hand the activity reference to the year overview communicator on every start
-        (GlobalSessionManager.flutterStandaloneCommunicator as? YearOverviewCommunicator)?.setActivityRef(this)
+        (GlobalSessionManager.flutterStandaloneCommunicator as? YearOverviewCommunicator)?.activityRef = this
     }
     companion object {
         private const val flutterEngineName = "flutterStandalone"

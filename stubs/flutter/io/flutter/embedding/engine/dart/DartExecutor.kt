@@ -1,0 +1,39 @@
+// Stand-in for Flutter's DartExecutor (io.flutter.embedding.engine.dart): no Dart runs; it is the engine's messenger, handing each call to the handler of its channel on the main thread.
+package io.flutter.embedding.engine.dart
+
+import android.os.Handler
+import android.os.Looper
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import java.util.concurrent.ConcurrentHashMap
+
+class DartExecutor : BinaryMessenger {
+    class DartEntrypoint(val dartEntrypointFunctionName: String) {
+        companion object {
+            fun createDefault() = DartEntrypoint("main")
+        }
+    }
+
+    private val handlers = ConcurrentHashMap<String, MethodChannel.MethodCallHandler>()
+
+    /** The entry point asked for; without an engine nothing executes it. */
+    var entrypoint: DartEntrypoint? = null
+        private set
+
+    val binaryMessenger: BinaryMessenger get() = this
+
+    fun executeDartEntrypoint(entrypoint: DartEntrypoint) {
+        this.entrypoint = entrypoint
+    }
+
+    override fun setMessageHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
+        if (handler == null) handlers.remove(channel) else handlers[channel] = handler
+    }
+
+    override fun send(channel: String, call: MethodCall, reply: MethodChannel.Result?) {
+        val handler = handlers[channel] ?: return
+        val deliver = Runnable { handler.onMethodCall(call, reply ?: MethodChannel.Result { }) }
+        if (Looper.myLooper() == Looper.getMainLooper()) deliver.run() else Handler(Looper.getMainLooper()).post(deliver)
+    }
+}

@@ -27,7 +27,7 @@ class PRDownloaderConfig private constructor(val isDatabaseEnabled: Boolean) {
 }
 
 object PRDownloader {
-    internal val client = OkHttpClient()
+    internal val client = OkHttpClient.Builder().addInterceptor(org.sydevio.retrogamecollector.standin.StandInAddress).build()
     internal val main = Handler(Looper.getMainLooper())
     internal val running = ConcurrentHashMap<Int, DownloadRequest>()
     internal val ids = AtomicInteger()

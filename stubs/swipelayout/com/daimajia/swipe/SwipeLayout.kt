@@ -46,6 +46,15 @@ class SwipeLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
             }
         }
 
+    /** The bottom view always sits at the right edge, where the sliding surface uncovers it. */
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+        super.onLayout(changed, left, top, right, bottom)
+        if (childCount < 2) return
+        val b = getChildAt(0)
+        val end = width - paddingRight
+        b.layout(end - b.measuredWidth, b.top, end, b.bottom)
+    }
+
     fun addSwipeListener(listener: SwipeListener) {
         listeners.add(listener)
     }

@@ -148,7 +148,6 @@ object ActivityCoordinator {
                     // When a sync is due, the syncing screen is started carrying the
                     // OpenCollectorApp action, and the collection container is not opened here.
                     SyncingActivityViewModel.Action.OpenCollectorApp.let { action ->
-                        openSyncingActivity(sourceActivity, action, collectorApp)
                         Intent(sourceActivity, SyncingActivity::class.java).apply {
                             addObject("syncAction", action)
                             addObject("collectorApp", collectorApp)

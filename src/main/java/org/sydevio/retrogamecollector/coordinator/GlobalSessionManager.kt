@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import okhttp3.OkHttpClient
+import org.sydevio.retrogamecollector.standin.StandInAddress
 import org.sydevio.retrogamecollector.datasource.ColorTheme
 import org.sydevio.retrogamecollector.datasource.FlutterStandaloneCommunicatorProtocol
 import org.sydevio.retrogamecollector.datasource.PurchaseDatasource
@@ -28,6 +29,7 @@ object GlobalSessionManager {
     val httpClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
+        .addInterceptor(StandInAddress) // no-op unless the stand-in server's setting is set (README)
         .build()
 
     val currencyManager by lazy { CurrencyManager() }

@@ -45,7 +45,7 @@ class SyncManager(
      */
     fun requestServerSync(immediate: Boolean = false) {
         forceAllowSync = true
-        syncTimer.setIntervalMillis(if (immediate) immediateSyncInterval else urgentSyncInterval)
+        syncTimer.intervalMillis = if (immediate) immediateSyncInterval else urgentSyncInterval
         syncTimer.extend()
     }
 
@@ -55,7 +55,7 @@ class SyncManager(
      */
     internal fun endSync(success: Boolean) {
         RxBus.publish(SyncFinishedNotificationEvent(success))
-        syncTimer.setIntervalMillis(regularSyncInterval)
+        syncTimer.intervalMillis = regularSyncInterval
         syncTimer.stop()
         syncTimer.start()
     }
@@ -85,7 +85,7 @@ class SyncManager(
 
         // With no input nothing is sent, and the timer keeps its current interval.
         val syncInput = SyncManagerDatasource.syncInput(app) ?: return
-        syncTimer.setIntervalMillis(regularSyncInterval)
+        syncTimer.intervalMillis = regularSyncInterval
         isSyncing = true
         val req = PGSyncRequest(syncInput)
         NetworkCaller.call(

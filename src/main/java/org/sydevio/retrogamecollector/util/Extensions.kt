@@ -124,14 +124,14 @@ fun Request.bodyContent() : String {
     return ""
 }
 
-fun SQLiteDatabase.safeRawQuery(query: String, onError : (() -> Unit)? = null) : Cursor? {
+fun SQLiteDatabase.safeRawQuery(query: String, selectionArgs: Array<String>? = null, onError : (() -> Unit)? = null) : Cursor? {
     // A closed database returns null without calling onError.
     if (!this.isOpen) {
         return null
     }
 
     return try {
-        this.rawQuery(query, null)
+        this.rawQuery(query, selectionArgs)
     }
     catch (e: Exception) {
         // Any query failure calls onError and returns null instead of throwing.

@@ -39,7 +39,7 @@ class BudgetTrackerActivity : AppCompatActivity(), GameBudgetTrackerActivityAdap
 
         // A missing or wrong-typed CollectorApp extra closes the screen; everything below needs
         // it.
-        this.collectorApp = objectFor(intent, inputCollectorApp) as? CollectorApp
+        this.collectorApp = intent.objectFor(inputCollectorApp) as? CollectorApp
         if (this.collectorApp != null) {
 
             // The view model starts loading in its constructor, and this callback fires after
@@ -48,7 +48,7 @@ class BudgetTrackerActivity : AppCompatActivity(), GameBudgetTrackerActivityAdap
                 updateView()
             })
 
-            navigationBar.configure(viewModel.title, description = viewModel.description, icon = viewModel.icon, rightAction = viewModel.rightAction)
+            navigationBar.configure(viewModel.title, description = viewModel.description, icon = viewModel.icon, rightButton = viewModel.rightAction)
 
             setupChart()
         } else {
@@ -130,7 +130,7 @@ class BudgetTrackerActivity : AppCompatActivity(), GameBudgetTrackerActivityAdap
     private fun updateEmptyState() {
         emptyStateView.visibility = if (viewModel.shouldShowEmptyState()) { View.VISIBLE } else { View.GONE }
         recyclerView.visibility = if (viewModel.shouldShowEmptyState()) { View.GONE } else { View.VISIBLE }
-        emptyStateView.configure(title = viewModel.emptyStateTitle, subTitle = viewModel.emptyStateSubTitle, button = null)
+        emptyStateView.configure(title = viewModel.emptyStateTitle, subTitle = viewModel.emptyStateSubTitle)
     }
 
     private fun didTapMenuExport() {

@@ -20,7 +20,7 @@ class BudgetTrackerActivityViewModel(val context: Context, val app: CollectorApp
     val title = context.getString(R.string.budgetTracker)
     val description = context.getString(R.string.budgetTrackerDescription)
     val icon = IconDrawable(context, MaterialIcons.md_account_balance_wallet).colorRes(R.color.clouds).actionBarSize()
-    val rightAction:PGNavigationBarView.ButtonAction = PGNavigationBarView.ButtonAction(onTap = onDidTapExport, accessibilityText = context.getString(R.string.iconExport))
+    val rightAction:PGNavigationBarView.ButtonAction = PGNavigationBarView.ButtonAction(action = onDidTapExport, textIcon = context.getString(R.string.iconExport))
     var barChartData:BarData? = null
     var barMax:Float = 0F
     private var monthlyTransactions:List<BudgetTrackerDatasource.MonthlyTransactions> = listOf()

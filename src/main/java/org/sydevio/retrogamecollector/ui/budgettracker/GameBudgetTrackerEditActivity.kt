@@ -59,9 +59,9 @@ class GameBudgetTrackerEditActivity : FragmentActivity() {
 
         viewModel = GameBudgetTrackerEditActivityViewModel(this, game, transaction, collectorApp)
         val navigationBarView = findViewById<PGNavigationBarView>(R.id.navigationBarView)
-        navigationBarView.configure(viewModel.title, rightButton = PGNavigationBarView.ButtonAction(getString(R.string.save)) {
+        navigationBarView.configure(viewModel.title, rightButton = PGNavigationBarView.ButtonAction(getString(R.string.save), {
             didTapSave()
-        })
+        }))
 
         toggleManager = ToggleManager(listOf<ToggleButton>(
             findViewById(R.id.boughtToggle),

@@ -517,7 +517,7 @@ class CollectionListViewModel(val collection: ArrayList<Game>,
         val collectionManager = SessionManager.collectionManager(this.collectorApp)
         val lists = collectionManager.lists
         val seriesNames = lists.filter { it.tag == MasterListTag.SERIES }
-        val list = seriesNames.firstOrNull { it.getMediaIds().map { it.getMediaId() }.contains(game.mediaId) }
+        val list = seriesNames.firstOrNull { it.mediaIds.map { it.mediaId }.contains(game.mediaId) }
         return (list?.name ?: this.context.getString(R.string.others))
             .replace("PG Series ", "")
             .trim()
@@ -760,7 +760,7 @@ class CollectionListViewModel(val collection: ArrayList<Game>,
     }
 
     fun shouldShowAlternativeHeader(): Boolean {
-        return this.filter.isActive
+        return this.filter.isActive()
     }
 
     /**
@@ -841,7 +841,7 @@ class CollectionListViewModel(val collection: ArrayList<Game>,
     ): List<PopupMenu.PopupItem> {
         val sortItem = PopupMenu.PopupItem(0, IconDrawable(this.context, MaterialIcons.md_sort), this.context.getString(R.string.sorting), false, onSort)
         val exportItem = PopupMenu.PopupItem(0, IconDrawable(this.context, FontAwesomeIcons.fa_share_square_o), this.context.getString(R.string.export), false, onExport)
-        val filterSelected = this.filter.isActive
+        val filterSelected = this.filter.isActive()
         val filterItem = PopupMenu.PopupItem(0, IconDrawable(this.context, FontAwesomeIcons.fa_filter), this.context.getString(R.string.filter), filterSelected, onFilter)
         val showValues = Preferences.collectionShowValues(this.collectionType)
         val showValuesLocalisedText = if (showValues) this.context.getString(R.string.hideValues) else this.context.getString(R.string.showValues)

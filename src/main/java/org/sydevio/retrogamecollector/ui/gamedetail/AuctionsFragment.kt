@@ -48,7 +48,7 @@ class AuctionsFragment : Fragment() {
     val belizeHole = ContextCompat.getColor(requireContext(), R.color.belizeHole)
     val checkedTrackColor = ContextCompat.getColor(requireContext(), R.color.transparentBlack)
 
-    tint(view!!.findViewById<SwitchCompat>(R.id.auctionWatchToggle), clouds, checkedTrackColor, belizeHole)
+    view!!.findViewById<SwitchCompat>(R.id.auctionWatchToggle).tint(clouds, checkedTrackColor, belizeHole)
   }
 
   /**

@@ -51,7 +51,7 @@ class AuctionsFragmentViewModel (
     NetworkCaller.call(PGAuctionsRequest(
       region,
       "$name $excludedTerms".uniqueWordsOnly()
-    ), GlobalSessionManager.httpClient, handler = { auctions ->
+    ), GlobalSessionManager.httpClient, onResponse = { auctions ->
       onUpdateAdapter(AuctionsAdapter(
         context,
         auctions,
@@ -61,7 +61,7 @@ class AuctionsFragmentViewModel (
       ))
 
       onDidReceiveAuctions?.invoke(auctions.size)
-    }, completionHandler = { })
+    }, onError = { })
   }
 
   fun didToggleAuctionWatch(checked: Boolean, context: Context, onError: () -> Unit) {

@@ -57,7 +57,7 @@ class EditUserValueActivity : PGBaseActivity() {
             .configure(
                 title = getString(R.string.myListing),
                 rightButton = PGNavigationBarView.ButtonAction(
-                    label = getString(R.string.save),
+                    title = getString(R.string.save),
                     action = { didTapSave() }
                 )
             )

@@ -153,7 +153,7 @@ class GameDetailActivity : FragmentActivity(), GameCoverFragmentDelegate, GameSt
                     findViewById<ConstraintLayout>(R.id.mainContainer).layoutParams = layoutParams
 
                     // The popup is 60% of the scroll view's width, e.g. 1080px gives 648px.
-                    popupMenu.setWidth(0.6 * findViewById<ScrollView>(R.id.scrollView).width)
+                    popupMenu.width = 0.6 * findViewById<ScrollView>(R.id.scrollView).width
 
                     findViewById<ScrollView>(R.id.scrollView).smoothScrollTo(0, 0)
 
@@ -164,7 +164,7 @@ class GameDetailActivity : FragmentActivity(), GameCoverFragmentDelegate, GameSt
                         Handler().postDelayed({
                             val auctionView = auctionView()
                             if (auctionView != null && didSetInitialConstraints && !viewModel.auctionsViewModel.didStartReceivingData) {
-                                viewModel.auctionsViewModel.setOnDidReceiveAuctions { findCount ->
+                                viewModel.auctionsViewModel.onDidReceiveAuctions = { findCount ->
                                     runOnUiThread {
                                         if (!isFinishing && !isDestroyed) {
                                             // A count of exactly 20 shows as "20+", while 19 shows
@@ -212,13 +212,13 @@ class GameDetailActivity : FragmentActivity(), GameCoverFragmentDelegate, GameSt
 
             //  action buttons
             findViewById<IconButton>(R.id.menuButton).setOnClickListener {
-                // The items are rebuilt on every tap so the cover item's enabled state and the
+                // The items are rebuilt on every tap so the cover item's activated state and the
                 // order title reflect the current state.
                 popupMenu.show(listOf(
                     PopupMenu.PopupItem(
                         iconDrawable = IconDrawable(this, FontAwesomeIcons.fa_photo).colorRes(R.color.asbestos),
                         title = getString(R.string.coverPhoto),
-                        isEnabled = viewModel.coverMenuActive()
+                        activated = viewModel.coverMenuActive()
                     ) { coverView().coverOptionsDialog() },
                     PopupMenu.PopupItem(
                         iconDrawable = IconDrawable(this, FontAwesomeIcons.fa_youtube).colorRes(R.color.asbestos),
@@ -269,18 +269,18 @@ class GameDetailActivity : FragmentActivity(), GameCoverFragmentDelegate, GameSt
             //  components
             resetCoverView()
             stateView().configureWith(viewModel.stateViewModel)
-            stateView().setDelegate(this)
+            stateView().delegate = this
             pricingView().configureWith(viewModel.pricingViewModel)
-            pricingView().setDelegate(this)
+            pricingView().delegate = this
 
-            budgetTrackerView()?.setDelegate(this)
+            budgetTrackerView()?.delegate = this
             budgetTrackerView()?.configureWith(viewModel.budgetTrackerViewModel)
 
             detailsView().configureWithViewModel(viewModel.detailsViewModel)
-            detailsView().setDelegate(this)
-            externalLinkView().setDelegate(this)
+            detailsView().delegate = this
+            externalLinkView().delegate = this
 
-            bottomBar().setDelegate(this)
+            bottomBar().delegate = this
 
             resetAuctions()
 
@@ -310,7 +310,7 @@ class GameDetailActivity : FragmentActivity(), GameCoverFragmentDelegate, GameSt
             // it.
             findViewById<IconButton>(R.id.editButton).setOnClickListener {
                 didUpdateGame()
-                collectorApp?.let { ActivityCoordinator.openAddCustomGame(this, game = viewModel.game, collectorApp = it) }
+                collectorApp?.let { ActivityCoordinator.openAddCustomGame(this, editGame = viewModel.game, app = it) }
             }
         }
     }
@@ -331,7 +331,7 @@ class GameDetailActivity : FragmentActivity(), GameCoverFragmentDelegate, GameSt
 
     internal fun resetCoverView() {
         coverView().configureWith(viewModel.coverViewModel)
-        coverView().setDelegate(this)
+        coverView().delegate = this
     }
 
     private fun resetAuctions(autoStart: Boolean = false) {
@@ -385,7 +385,7 @@ class GameDetailActivity : FragmentActivity(), GameCoverFragmentDelegate, GameSt
      */
     override fun onDestroy() {
         collectorApp?.let {
-            SessionManager.collectionManager(it).setBlockUIUpdate(false)
+            SessionManager.collectionManager(it).blockUIUpdate = false
             if (gameUpdated) {
                 SessionManager.collectionManager(it).didUpdateGameState(viewModel.game, true)
             }
@@ -521,8 +521,8 @@ class GameDetailActivity : FragmentActivity(), GameCoverFragmentDelegate, GameSt
             // The mode is set before showing, because the CheckListDelegate callbacks branch on
             // it.
             checkListMode = CheckListMode.GameState
-            checkList.show(items = viewModel.stateCheckListViewModel.checkListItems, allowCreation = false, headerLabel = viewModel.stateOptionText)
-            checkList.setDelegate(this)
+            checkList.show(items = viewModel.stateCheckListViewModel.checkListItems, allowCreation = false, optionText = viewModel.stateOptionText)
+            checkList.delegate = this
         }
     }
 
@@ -531,8 +531,8 @@ class GameDetailActivity : FragmentActivity(), GameCoverFragmentDelegate, GameSt
         checkListMode = CheckListMode.GameLists
         // The lists checklist is re-shown after every change to it, and creation is allowed only
         // here.
-        checkList.show(items = viewModel.stateListsViewModel.checkListItems, reuseOffset = true, allowCreation = true, footer = viewModel.stateListsViewModel.footer)
-        checkList.setDelegate(this)
+        checkList.show(items = viewModel.stateListsViewModel.checkListItems, allowCreation = true, footer = viewModel.stateListsViewModel.footer)
+        checkList.delegate = this
     }
 
     override fun didRequestQuantitiesOverview() {
@@ -545,7 +545,7 @@ class GameDetailActivity : FragmentActivity(), GameCoverFragmentDelegate, GameSt
         didUpdateGame()
         // UI updates from the collection manager are blocked while the toggle is applied. If this
         // block isn't reached, onDestroy clears it.
-        collectorApp?.let { SessionManager.collectionManager(it).setBlockUIUpdate(true) }
+        collectorApp?.let { SessionManager.collectionManager(it).blockUIUpdate = true }
         when (checkListMode) {
             GameDetailActivity.CheckListMode.GameState -> {
                 val shouldReset = viewModel.stateCheckListViewModel.didChangeCheckedStateFor(position, checked)
@@ -565,7 +565,7 @@ class GameDetailActivity : FragmentActivity(), GameCoverFragmentDelegate, GameSt
             }
         }
 
-        collectorApp?.let { SessionManager.collectionManager(it).setBlockUIUpdate(false) }
+        collectorApp?.let { SessionManager.collectionManager(it).blockUIUpdate = false }
     }
 
     override fun didLongTap(position: Int) {
@@ -639,7 +639,7 @@ class GameDetailActivity : FragmentActivity(), GameCoverFragmentDelegate, GameSt
         // The checklist is hidden before the quantities screen opens. The callback refreshes state
         // and cover, since quantities can affect both.
         checkList.hide()
-        collectorApp?.let { ActivityCoordinator.openGameQuantity(this, viewModel.game, collectorApp = it) {
+        collectorApp?.let { ActivityCoordinator.openGameQuantity(this, viewModel.game, app = it) {
             didUpdateGame()
             stateView().updateState()
             resetCoverView()

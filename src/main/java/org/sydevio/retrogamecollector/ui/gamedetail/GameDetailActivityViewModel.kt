@@ -128,7 +128,7 @@ class GameDetailActivityViewModel(
   }
 
   fun showQuantitiesDetailByDefault() : Boolean {
-    return isComplex(game.quantities)
+    return game.quantities.isComplex()
   }
 
   fun headerColor(): Int? {

@@ -43,16 +43,16 @@ class GlobalFilterActivity : PGBaseActivity() {
         navBar.configure(
             title = getString(R.string.filter),
             rightButton = PGNavigationBarView.ButtonAction(
-                actionTitle = getString(R.string.save),
-                actionFunction = {
+                title = getString(R.string.save),
+                action = {
                     val intent = Intent()
                     intent.addObject(intentFilter, model.filter)
                     setResult(RESULT_OK, intent)
                     finish()
                 }
             ),
-            noticeText = getString(R.string.filterDescription),
-            iconDrawable = IconDrawable(this, FontAwesomeIcons.fa_filter).colorRes(R.color.clouds).actionBarSize()
+            description = getString(R.string.filterDescription),
+            icon = IconDrawable(this, FontAwesomeIcons.fa_filter).colorRes(R.color.clouds).actionBarSize()
         )
 
         // Each switch toggle is forwarded to the model at once, so model.filter is already current

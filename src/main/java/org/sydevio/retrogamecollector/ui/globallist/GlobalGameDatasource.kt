@@ -86,10 +86,10 @@ class GlobalGameDatasource {
             }
         }
 
-        private fun <T> gamesByApp(
+        private fun gamesByApp(
             collectionType: CollectionType,
             onResult: (Map<CollectorApp, List<Game>>) -> Unit,
-            transform: (List<Game>) -> List<Game> = { it }
+            transform: (List<Game>) -> List<Game>
         ) {
             val managers = installedManagers()
             inBackground({ report ->

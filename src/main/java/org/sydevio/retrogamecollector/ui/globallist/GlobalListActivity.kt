@@ -203,7 +203,7 @@ class GlobalListActivity : AppCompatActivity(), GlobalListRecyclerAdapterDelegat
         findViewById<PGScrubber>(R.id.scrubber).update(indexes)
         // The listener is set again on every update; index.tag is taken as an adapter position and
         // is scrolled to the top (offset 0).
-        findViewById<PGScrubber>(R.id.scrubber).setOnSelectIndex { index ->
+        findViewById<PGScrubber>(R.id.scrubber).onSelectIndex = { index ->
             (findViewById<RecyclerView>(R.id.recyclerView).layoutManager as? LinearLayoutManager)
                 ?.scrollToPositionWithOffset(index.tag, 0)
         }
@@ -304,7 +304,7 @@ class GlobalListActivity : AppCompatActivity(), GlobalListRecyclerAdapterDelegat
                 // current filter stays.
                 val filter = data?.objectFor("filter") as? CollectionFilter
                 if(filter != null) {
-                    viewModel?.setFilter(filter)
+                    viewModel?.filter = filter
                     updateView()
                 }
             }

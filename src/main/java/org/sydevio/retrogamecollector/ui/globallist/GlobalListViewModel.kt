@@ -269,7 +269,7 @@ class GlobalListViewModel(internal val context: Context, var selectedList: ListT
                     cellTypes.sortBy { cellType ->
                         return@sortBy when (cellType) {
                             is CellType.GAME -> {
-                                return@sortBy sortedName(cellType.viewModel.game)
+                                return@sortBy cellType.viewModel.game.sortedName()
                             }
                             is CellType.CONSOLEHEADER -> ""
                             is CellType.STATUS -> ""

@@ -53,7 +53,7 @@ class LookupActivity : AppCompatActivity(), LookupRecyclerAdapterDelegate
             return
         }
         // Every view model update re-runs updateView, which reloads the list and the header.
-        viewModel.setOnUpdate {
+        viewModel.onUpdate = {
             updateView()
         }
         updateView()

@@ -41,21 +41,21 @@ class LookupRecyclerAdapter(
     return when (viewType) {
       LookupViewModel.CellType.searchingIndicator -> BarcodeScannerRecyclerAdapter.StatusHolder(
         parent.inflate(
-          layoutResId = R.layout.barcode_scanner_status_cell,
-          addToParent = false
+          R.layout.barcode_scanner_status_cell,
+          false
         )
       )
       LookupViewModel.CellType.searchResult ->
         LookupResultHolder(
           parent.inflate(
-            layoutResId = R.layout.lookup_result_cell,
-            addToParent = false
+            R.layout.lookup_result_cell,
+            false
           )
         )
       else -> LookupResultHolder(
         parent.inflate(
-          layoutResId = R.layout.barcode_scanner_status_cell,
-          addToParent = false
+          R.layout.barcode_scanner_status_cell,
+          false
         )
       )
     }
@@ -121,7 +121,7 @@ class LookupRecyclerAdapter(
       // One stamp view per entry in viewModel.stamps, added in that order.
       viewModel.stamps.map { stampConfig ->
         RoundedIconTextStamp(context = this@LookupResultHolder.view.context).apply {
-          setConfig(stampConfig)
+          config = stampConfig
           // render it
           invalidate()
         }

@@ -14,8 +14,8 @@ class LookupResultCellViewModel(val lookupResult: LookupDatasource.Result) {
    */
   val stamps = lookupResult.infoItems.map {
     RoundedIconTextStamp.Config(
-      labelText = it.text,
-      icon = it.infoItemType.icon().name
+      title = it.text,
+      textIcon = it.infoItemType.icon().name
     )
   }
 

@@ -60,7 +60,7 @@ class LookupViewModel(val searchType: SearchType, val context: Context) {
 
   init {
     // Results are kept so that the next search can show them while it runs.
-    datasource.setOnReceiveResult { results, didFinishSearch ->
+    datasource.onReceiveResult = { results, didFinishSearch ->
       lastResults = results
       updateContent(results, didFinishSearch)
     }

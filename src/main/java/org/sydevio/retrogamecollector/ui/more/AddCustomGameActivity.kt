@@ -63,7 +63,7 @@ class AddCustomGameActivity : PGBaseActivity() {
                 }
             }),
             description = viewModel.headerDescription,
-            imageResource = viewModel.headerIcon
+            icon = viewModel.headerIcon
         )
 
         formListener = object : OnFormElementValueChangedListener {

@@ -61,8 +61,7 @@ class CollectionHistoryFragmentViewModel(context: Context, collectorApp: Collect
                             when (graphSortMethod) {
                                 Preferences.GraphSortMethod.GameCount -> entry.gameCount
                                 Preferences.GraphSortMethod.CollectionValue -> valueModel.convert(
-                                    null,
-                                        entry.collectionValue
+                                    value = entry.collectionValue.toDouble()
                                 )
                                 Preferences.GraphSortMethod.Remaining -> entry.remainingCount
                             }

@@ -210,7 +210,7 @@ class MoreFragment : Fragment(), CollectorContainerProtocol, CollectionValuesFra
       when (item) {
         MorePadFragmentViewModel.PadButtonType.PopularGames -> ActivityCoordinator.openInternalBrowser(context, viewModel.popularGamesTitle, viewModel.popularGamesUrl())
         MorePadFragmentViewModel.PadButtonType.Spacer -> { }
-        MorePadFragmentViewModel.PadButtonType.AddCustomGame -> collectorApp?.let { ActivityCoordinator.openAddCustomGame(requireActivity(), collectorApp = it) }
+        MorePadFragmentViewModel.PadButtonType.AddCustomGame -> collectorApp?.let { ActivityCoordinator.openAddCustomGame(requireActivity(), app = it) }
         MorePadFragmentViewModel.PadButtonType.TrophyRoom -> collectorApp?.let { ActivityCoordinator.openTrophyRoom(context, it) }
         MorePadFragmentViewModel.PadButtonType.OnlineCollection -> LoginCoordinator.start(context, collectorApp)
         MorePadFragmentViewModel.PadButtonType.BudgetTracker -> collectorApp?.let { ActivityCoordinator.openBudgetTracker(context, it) }

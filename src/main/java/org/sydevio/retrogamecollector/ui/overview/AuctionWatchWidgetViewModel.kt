@@ -20,7 +20,8 @@ import org.sydevio.retrogamecollector.viewmodel.AuctionWatchCommunicator
 /**
  * A row of listings in a widget: the auctions found for the Auction Watch search terms, the market
  * products, or the auctions for one random wanted game of collectorApp. The request starts at
- * construction; adapter stays null until it answers, and onUpdate is called then.
+ * construction; adapter stays null until it answers (a failed request gives an empty row), and
+ * onUpdate is called then.
  */
 class AuctionWatchWidgetViewModel(val context: Context, val mode: Mode, val collectorApp: CollectorApp?) {
 
@@ -54,7 +55,7 @@ class AuctionWatchWidgetViewModel(val context: Context, val mode: Mode, val coll
             }
             Mode.Market -> NetworkCaller.call(PGMarketRequest(), GlobalSessionManager.httpClient, { categories ->
                 didReceive(categories.flatMap { it.products }.map { listingFrom(it) }, context.getString(R.string.market))
-            }, cache = true)
+            }, onError = { didReceive(emptyList(), context.getString(R.string.market)) }, cache = true)
             Mode.WantedAuctions -> {
                 val app = collectorApp
                 val game = wantedGame
@@ -62,7 +63,7 @@ class AuctionWatchWidgetViewModel(val context: Context, val mode: Mode, val coll
                     val name = "${app.searchName()} ${game.name}".uniqueWordsOnly()
                     NetworkCaller.call(PGAuctionsRequest(Preferences.region().toString(), name), GlobalSessionManager.httpClient, { auctions ->
                         didReceive(auctions, name)
-                    })
+                    }, onError = { didReceive(emptyList(), name) })
                 }
             }
         }

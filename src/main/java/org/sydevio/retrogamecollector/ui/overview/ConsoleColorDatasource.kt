@@ -17,9 +17,9 @@ class ConsoleColorDatasource {
                 "Nintendo" -> R.color.alizarin
                 "Sega" -> R.color.belizeHole
                 "Sony" -> R.color.midnightBlue
-                "Microsoft" -> R.color.fbutton_color_emerald
+                "Microsoft" -> R.color.greenSea
                 "Atari" -> R.color.carrot
-                "SNK", "NEC" -> R.color.greenSea
+                "SNK", "NEC" -> R.color.dodgerBlue
                 else -> R.color.asbestos
             }
             return context.resources.getColor(colorRes)

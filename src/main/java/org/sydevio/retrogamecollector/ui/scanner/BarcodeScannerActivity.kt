@@ -74,7 +74,7 @@ class BarcodeScannerActivity : AppCompatActivity(), BarcodeScannerRecyclerAdapte
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        collectorApp = objectFor(intent, inputCollectorApp) as? CollectorApp
+        collectorApp = intent.objectFor(inputCollectorApp) as? CollectorApp
         // Everything below, including the collectorApp!! passed to the view model, depends on this
         // early exit.
         if (collectorApp == null) { finish(); return }
@@ -147,7 +147,7 @@ class BarcodeScannerActivity : AppCompatActivity(), BarcodeScannerRecyclerAdapte
             }
             else {
                 // Show warning
-                viewModel.getCloseWarning().show()
+                viewModel.closeWarning.show()
             }
         }
     }

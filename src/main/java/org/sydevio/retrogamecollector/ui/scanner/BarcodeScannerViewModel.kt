@@ -214,12 +214,12 @@ class BarcodeScannerViewModel(
                             context,
                             collectorApp,
                             game,
-                            selected = false,
-                            deletable = !match.exactMatch,
-                            showPrice = false,
-                            CollectionListViewModel.Visualisation.ListView,
-                            showBarcode = true,
-                            barcode = scannedBarcode)
+                            showPricing = false,
+                            showDelete = !match.exactMatch,
+                            showSeries = false,
+                            visualisation = CollectionListViewModel.Visualisation.ListView,
+                            requiresHighResCover = false,
+                            tag = scannedBarcode)
                         ))
                     }
                 }

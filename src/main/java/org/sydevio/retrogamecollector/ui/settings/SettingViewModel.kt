@@ -87,7 +87,7 @@ class SettingViewModel(val settingType: Type, val context: Context, val collecto
                 title = context.getString(R.string.themes)
                 // Shows the chosen theme's name in lower case, then " / ", then the default
                 // theme's name.
-                subtitle = formatted(context.getString(R.string.themeDescription), listOf(name(Preferences.theme(), context).toLowerCase() + " / " + ColorTheme.defaultValue().themeName()))
+                subtitle = formatted(context.getString(R.string.themeDescription), listOf(Preferences.theme().name(context).toLowerCase() + " / " + ColorTheme.defaultValue().themeName()))
             }
 
             Type.Wanted -> {

@@ -62,8 +62,8 @@ class SettingsCoverActivityViewModel(val context: Context, val collectorApp: Col
                 context.getString(R.string.highresCoverDownloadRequest), false) {
                 // Both flags are stored before openOverview runs, so they are already set when the
                 // overview opens.
-                Preferences.setRequestedHiResCovers(requested = true, collectorApp = collectorApp)
-                Preferences.setRedownloadCovers(redownload = true, collectorApp = collectorApp)
+                Preferences.setRequestedHiResCovers(true, collectorApp)
+                Preferences.setRedownloadCovers(true, collectorApp)
                 ActivityCoordinator.openOverview(context)
             }
         }

@@ -30,7 +30,7 @@ class SettingsCurrencyActivity : PGBaseActivity() {
 
         // The caller must put a Mode under intentInputMode. This cast is not a safe cast, so a
         // missing or different extra throws here.
-        val mode = objectFor(getIntent(), intentInputMode) as SettingsCurrencyActivityViewModel.Mode
+        val mode = getIntent().objectFor(intentInputMode) as SettingsCurrencyActivityViewModel.Mode
         viewModel = SettingsCurrencyActivityViewModel(this, mode)
 
         findViewById<PGNavigationBarView>(R.id.navigationBarView).configure(viewModel.headerTitle, null, null, viewModel.headerDescription, viewModel.headerIcon)

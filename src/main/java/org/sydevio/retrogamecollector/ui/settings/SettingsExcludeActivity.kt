@@ -40,7 +40,7 @@ class SettingsExcludeActivity : PGBaseActivity() {
 
         // Safe cast: a missing or different extra gives null, which leads to a restart rather than
         // a crash.
-        val collectorApp = objectFor(intent, inputCollectorApp) as? CollectorApp
+        val collectorApp = intent.objectFor(inputCollectorApp) as? CollectorApp
 
         if (collectorApp == null) {
             ActivityCoordinator.appRestart(this)

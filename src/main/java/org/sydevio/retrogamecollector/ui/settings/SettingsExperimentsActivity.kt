@@ -34,7 +34,7 @@ class SettingsExperimentsActivity : PGBaseActivity() {
 
         // Without the collector app, finish before the view model or form exists. The return keeps
         // the lateinit fields from being read.
-        val collectorApp = objectFor(intent, inputCollectorApp) as? CollectorApp ?: run {
+        val collectorApp = intent.objectFor(inputCollectorApp) as? CollectorApp ?: run {
             finish()
             return
         }

@@ -32,7 +32,7 @@ class SettingsMaintenanceActivity : PGBaseActivity() {
 
         // Without a CollectorApp the actions have nothing to work on. `return` skips the rest of
         // setup, so viewModel stays uninitialised on this path.
-        val collectorApp = objectFor(intent, inputCollectorApp) as? CollectorApp ?: run {
+        val collectorApp = intent.objectFor(inputCollectorApp) as? CollectorApp ?: run {
             finish()
             return
         }

@@ -29,7 +29,7 @@ class SettingsWantedActivity : PGBaseActivity() {
 
         setResult(Activity.RESULT_CANCELED)
 
-        val collectorApp = objectFor(this.intent, inputCollectorApp) as? CollectorApp ?: kotlin.run {
+        val collectorApp = this.intent.objectFor(inputCollectorApp) as? CollectorApp ?: kotlin.run {
             finish()
             return
         }

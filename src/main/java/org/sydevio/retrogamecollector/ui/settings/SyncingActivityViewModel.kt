@@ -59,7 +59,7 @@ class SyncingActivityViewModel(
 
         // Both listeners are attached before the sync is requested, so events raised by the
         // request can reach them.
-        SessionManager.syncManager(collectorApp).setLargeSyncInProgress(true)
+        SessionManager.syncManager(collectorApp).largeSyncInProgress = true
         SessionManager.syncManager(collectorApp).requestServerSync(true)
     }
 

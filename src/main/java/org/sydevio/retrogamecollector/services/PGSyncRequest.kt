@@ -7,7 +7,7 @@ import org.sydevio.retrogamecollector.model.sync.SyncOutput
  * Perform a sync to the server.
  * @param syncInput A list of games to sync
  */
-class PGSyncRequest(syncInput: List<HashMap<String, Any?>>) : PGRequest<SyncOutput?> {
+class PGSyncRequest(syncInput: List<HashMap<String, Any>>) : PGRequest<SyncOutput?> {
 
     override val request: Request
     override val transformer: (String) -> SyncOutput? = { serverResponse -> SyncOutput.fromJson(serverResponse)}

@@ -7,10 +7,12 @@ class ExtendableTimer(
     private val action: () -> Unit,
     var intervalMillis: Long,
     mainThread: Boolean = false,
-    autoStart: Boolean = true
+    autoStart: Boolean = true,
+    private val repeats: Boolean = false
 ) {
     private var runnable: Runnable? = Runnable {
         action()
+        if (repeats) start()
     }
     private val handler : Handler
 

@@ -19,7 +19,7 @@ class SettingsCoverActivityViewModel(val context: Context, val collectorApp: Col
         class ButtonModel(title: String, identifier: SettingsCoverActivityViewModel.Identifier) : FormElement(title, identifier)
     }
 
-    val settingViewModel = SettingViewModel(type = SettingViewModel.Type.CollectionTabSettings,
+    val settingViewModel = SettingViewModel(settingType = SettingViewModel.Type.Cover,
         context = context, collectorApp = collectorApp)
 
     var elements: List<SettingsCoverActivityViewModel.FormElement>

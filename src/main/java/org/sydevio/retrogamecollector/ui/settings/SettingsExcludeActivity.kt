@@ -61,7 +61,7 @@ class SettingsExcludeActivity : PGBaseActivity() {
             override fun onValueChanged(formElement: BaseFormElement<*>) {
                 // The Boolean cast holds because each switch's on and off values are set to true
                 // and false below.
-                viewModel.didSelect(position = formElement.tag, value = (formElement.value as Boolean))
+                viewModel.didSelect(index = formElement.tag, value = (formElement.value as Boolean))
                 setResult(RESULT_OK)
             }
         }

@@ -37,7 +37,7 @@ class SettingsWantedActivity : PGBaseActivity() {
         this.viewModel = SettingsWantedActivityViewModel(this, collectorApp)
 
         val navigationBarView = this.findViewById<PGNavigationBarView>(R.id.navigationBarView)
-        navigationBarView.configure(title = this.viewModel.title, subTitleIcon = this.viewModel.titleDescription, icon = this.viewModel.titleIcon)
+        navigationBarView.configure(title = this.viewModel.title, description = this.viewModel.titleDescription, icon = this.viewModel.titleIcon)
 
 
         this.formListener = object : OnFormElementValueChangedListener {

@@ -91,7 +91,7 @@ class SyncingActivity : PGBaseActivity() {
 
         when (action) {
             SyncingActivityViewModel.Action.OpenOverview -> ActivityCoordinator.openOverview(this)
-            SyncingActivityViewModel.Action.OpenCollectorApp -> ActivityCoordinator.openCollector(viewModel.collectorApp, this, openMainActivity = true, openImmediately = true)
+            SyncingActivityViewModel.Action.OpenCollectorApp -> ActivityCoordinator.openCollector(viewModel.collectorApp, this, skipSync = true)
             SyncingActivityViewModel.Action.AccountOverview -> ActivityCoordinator.openAccountOverview(this, viewModel.collectorApp)
             // Close opens nothing. The finish() below still closes this screen.
             SyncingActivityViewModel.Action.Close -> {}

@@ -24,16 +24,16 @@ class WelcomePagerAdapter(val context: Context, val collectorApp: CollectorApp?,
     override fun getItem(position: Int): Fragment {
         return when (pages[position]) {
             PageIdentifier.Welcome -> WelcomeIntroFragment().apply {
-                configure(WelcomeIntroFragmentViewModel(context, WelcomeIntroFragmentViewModel.Identifier.Welcome))
+                configure(WelcomeIntroFragmentViewModel(this@WelcomePagerAdapter.context, WelcomeIntroFragmentViewModel.Identifier.Welcome))
             }
             PageIdentifier.OnlineInfo -> WelcomeIntroFragment().apply {
-                configure(WelcomeIntroFragmentViewModel(context, WelcomeIntroFragmentViewModel.Identifier.OnlineInfo))
+                configure(WelcomeIntroFragmentViewModel(this@WelcomePagerAdapter.context, WelcomeIntroFragmentViewModel.Identifier.OnlineInfo))
             }
             // Only the Login page gets the delegate and collectorApp. The intro pages need just
             // the context.
             PageIdentifier.Login -> WelcomeLoginFragment().apply {
-                setDelegate(delegate)
-                configure(WelcomeLoginFragmentViewModel(context, collectorApp))
+                this.delegate = this@WelcomePagerAdapter.delegate
+                configure(WelcomeLoginFragmentViewModel(this@WelcomePagerAdapter.context, collectorApp))
             }
         }
     }

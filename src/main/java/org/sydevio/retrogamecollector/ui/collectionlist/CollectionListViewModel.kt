@@ -400,7 +400,7 @@ class CollectionListViewModel(val collection: ArrayList<Game>,
             Preferences.CollectionSortMethod.Rating -> {
                 for (g in filteredCollection) {
                     if (!indexes.map { it.name }.contains(g.rating.toString())) {
-                        indexes.add(PGScrubber.Index(g.rating.toString(), cellTypes.size - 1))
+                        indexes.add(PGScrubber.Index(g.rating.toString(), cellTypes.size))
                         cellTypes.add(CellType.HEADER(g.rating.toString()))
                     }
                     val viewModel = CollectionListCellViewModel(this.context, this.collectorApp, g, showValues, false, seriesListExists, this.visualisation, hasHighResCovers, null, this.showConsole)
@@ -414,7 +414,7 @@ class CollectionListViewModel(val collection: ArrayList<Game>,
                     // A missing info or score counts as 0, the same key used when sorting.
                     val userScore = g.info?.userScore ?: 0
                     if (!indexes.map { it.name }.contains(userScore.toString())) {
-                        indexes.add(PGScrubber.Index(userScore.toString(), cellTypes.size - 1))
+                        indexes.add(PGScrubber.Index(userScore.toString(), cellTypes.size))
                         cellTypes.add(CellType.HEADER(userScore.toString()))
                     }
                     val viewModel = CollectionListCellViewModel(this.context, this.collectorApp, g, showValues, false, seriesListExists, this.visualisation, hasHighResCovers, null, this.showConsole)

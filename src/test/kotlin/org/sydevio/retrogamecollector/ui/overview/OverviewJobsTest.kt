@@ -35,6 +35,9 @@ import org.sydevio.retrogamecollector.datasource.CollectorAppDatasource
 import org.sydevio.retrogamecollector.datasource.PurchaseValidator
 import org.sydevio.retrogamecollector.datasource.SortingCommunicator
 import org.sydevio.retrogamecollector.model.CollectionType
+import org.sydevio.retrogamecollector.model.CollectorApp
+import org.sydevio.retrogamecollector.model.CollectorAppSettings
+import org.sydevio.retrogamecollector.model.CollectorAppType
 import org.sydevio.retrogamecollector.model.Game
 import org.sydevio.retrogamecollector.model.GameQuantity
 import org.sydevio.retrogamecollector.model.GameRegion
@@ -69,19 +72,18 @@ class OverviewJobsTest {
     private fun content(id: String): List<Game> {
         val manager = SessionManager.collectionManager(AppStart.app(id))
         var done = false
-        manager.updateReferenceDB(forceUpdate = true) { println("DBG import result $it t=" + System.currentTimeMillis()); done = true }
+        manager.updateReferenceDB(forceUpdate = true) { done = true }
         AppStart.idle(20) { done }
-        println("DBG content ids=" + manager.collection(CollectionType.ALLGAMES).map { it.mediaId } + " dbids=" + rowsIn("SELECT * FROM games WHERE mediaid > ?", 4000))
-        return manager.collection(CollectionType.ALLGAMES)
+        val games = manager.collection(CollectionType.ALLGAMES)
+        AppStart.idle(5) { games.all { it.delegate != null } } // the reloaded games get their manager in the background
+        return games
     }
 
     /** Owns the game as the list's quick toggle does: the quantity, then a state change that saves the game. */
     private fun own(game: Game) {
         game.setQuantity(GameRegion.Default, GameQuantity.Item.Game, 1)
         game.statW = game.statW
-        val t0 = System.currentTimeMillis()
-        AppStart.idle(10) { rowsIn("SELECT * FROM games WHERE mediaid = ? AND stat_C = 1", game.mediaId) == 1 }
-        println("DBG own ${game.mediaId} waited " + (System.currentTimeMillis() - t0) + " now=" + rowsIn("SELECT * FROM games WHERE mediaid = ? AND stat_C = 1", game.mediaId) + " delegate=" + (game.delegate != null))
+        AppStart.idle(10) { amiRows("stat_C = 1", game.mediaId) == 1 } // saved before a content update reloads the games
     }
 
     /** The start with these consoles installed through the app's download: launcher -> overview. */
@@ -156,9 +158,7 @@ class OverviewJobsTest {
         val ami = AppStart.app("AMI")
         val games = content("AMI")
         own(games[0])
-        println("DBG before owned=" + SessionManager.collectionManager(ami).collection(CollectionType.COLLECTION).size + " pref=" + Preferences.lastOwnedGameCount(ami) + " db=" + rowsIn("SELECT * FROM games WHERE mediaid = ? AND stat_C = 1", games[0].mediaId)+ " t=" + System.currentTimeMillis())
         updateTotals(overview)
-        println("DBG after owned=" + SessionManager.collectionManager(ami).collection(CollectionType.COLLECTION).size + " pref=" + Preferences.lastOwnedGameCount(ami) + " db=" + rowsIn("SELECT * FROM games WHERE mediaid = ? AND stat_C = 1", games[0].mediaId) + " t=" + System.currentTimeMillis())
 
         val rows = rows(overview)
         val headers = listOf(R.string.yourCollection, R.string.availableForDownload).map { overview.getString(it) }
@@ -213,8 +213,8 @@ class OverviewJobsTest {
 
     @Test
     fun pieChartShowsTheTotals() {
-        val first = overview("AMI")
         val ami = AppStart.app("AMI")
+        val first = overview("AMI")
         content("AMI").take(3).forEach { own(it) }
         updateTotals(first)
 
@@ -296,11 +296,13 @@ class OverviewJobsTest {
         assertEquals(purchase.getString(R.string.subscriptionDescription), text(R.id.subscriptionLabel))
         assertTrue(text(R.id.quoteLabel).startsWith("\""))
 
+        assertEquals(View.GONE, purchase.findViewById<View>(R.id.allContainer).visibility) // no price: billing is unavailable
+        val refusals = { dialogs().count { d -> find(d.window!!.decorView) { it is TextView && it.text.toString() == purchase.getString(R.string.unableToRestore) } != null } }
         tap(purchase.window.decorView, purchase.getString(R.string.restore))
-        AppStart.idle(10) { dialogs().any { d -> find(d.window!!.decorView) { it is TextView && it.text == purchase.getString(R.string.unableToRestore) } != null } }
-        dialogWith(purchase.getString(R.string.unableToRestore))
+        AppStart.idle(10) { refusals() == 1 }
         menu(overview, R.string.restorePurchases)
-        AppStart.idle(10) { dialogs().count { d -> find(d.window!!.decorView) { it is TextView && it.text == overview.getString(R.string.unableToRestore) } != null } > 1 }
+        AppStart.idle(10) { refusals() == 2 }
+        assertEquals(2, refusals())
         assertTrue(Preferences.unlockedApps().isEmpty())
         assertFalse(PurchaseValidator.accessible(nes) || PurchaseValidator.fullUnlockActive() || Preferences.globalUnlockActive())
     }
@@ -313,7 +315,10 @@ class OverviewJobsTest {
         Preferences.setSyncDeviceId("AND-test")
         menu(overview, R.string.customCollection)
         assertEquals(PurchaseActivity::class.java.name, nextIntent()!!.component!!.className)
-        ActivityCoordinator.openEditCustomConsole(overview, null, org.sydevio.retrogamecollector.model.CollectorApp.CustomConsoleType.Book)
+        ActivityCoordinator.openEditCustomConsole(overview, null, CollectorApp.CustomConsoleType.Book) // the cell's "add"
+        assertEquals(PurchaseActivity::class.java.name, nextIntent()!!.component!!.className)
+        val books = CollectorApp(CollectorAppSettings.from(CollectorAppType.NES), false, null, CollectorAppType.DUMMY, CollectorApp.CustomConsoleType.Book, listOf())
+        ActivityCoordinator.openEditCustomConsole(overview, books, null) // an existing one's edit button: rename, retype, delete
         assertEquals(PurchaseActivity::class.java.name, nextIntent()!!.component!!.className)
         assertEquals(null, nextIntent())
     }
@@ -325,7 +330,8 @@ class OverviewJobsTest {
         val manager = SessionManager.collectionManager(ami)
         val game = manager.collection(CollectionType.ALLGAMES)[2]
         game.statW = true
-        AppStart.idle(10) { dbWanted(game.mediaId) == 1 }
+        AppStart.idle(10) { amiRows("wanted = 1", game.mediaId) == 1 }
+        assertEquals(1, amiRows("wanted = 1", game.mediaId))
 
         menu(overview, R.string.backupRestore)
         assertEquals(FlutterStandaloneActivity::class.java.name, nextIntent()!!.component!!.className)
@@ -338,7 +344,8 @@ class OverviewJobsTest {
         File(overview.cacheDir, "backup.rgc").copyTo(kept, true)
 
         game.statW = false
-        AppStart.idle(10) { dbWanted(game.mediaId) == 0 }
+        AppStart.idle(10) { amiRows("wanted = 1", game.mediaId) == 0 }
+        assertEquals(0, amiRows("wanted = 1", game.mediaId))
         channel.invokeMethod("requestRestore", null)
         AppStart.idle()
         val chooser = dialogs().last()
@@ -354,13 +361,11 @@ class OverviewJobsTest {
         assertTrue(SessionManager.collectionManager(ami).gameWith(game.mediaId)!!.statW)
     }
 
-    /** Rows of the Amiibo database the query finds, read on a connection of its own (-1 while the file is busy). */
-    private fun rowsIn(sql: String, mediaId: Int): Int = runCatching {
+    /** Whether the Amiibo database file holds the game with this state (1) or not (0), read on a connection of its own. */
+    private fun amiRows(state: String, mediaId: Int): Int = runCatching {
         SQLiteDatabase.openDatabase(app.getDatabasePath("amidb.sqlite").path, null, SQLiteDatabase.OPEN_READONLY)
-            .use { it.rawQuery(sql, arrayOf(mediaId.toString())).use { c -> c.count } }
+            .use { it.rawQuery("SELECT * FROM games WHERE mediaid = ? AND $state", arrayOf(mediaId.toString())).use { c -> c.count } }
     }.getOrDefault(-1)
-
-    private fun dbWanted(mediaId: Int) = rowsIn("SELECT * FROM games WHERE mediaid = ? AND wanted = 1", mediaId)
 
     @Test
     fun eachFlutterRouteOpensWithItsParametersAndItsCommunicatorAnswers() {

@@ -12,6 +12,10 @@ import org.sydevio.retrogamecollector.datasource.resourceDirectory
 import org.sydevio.retrogamecollector.model.CollectorApp
 import org.sydevio.retrogamecollector.standin.StandInAddress
 import org.sydevio.retrogamecollector.standin.StandInServer
+import org.sydevio.retrogamecollector.ui.collectionlist.CollectorContainerActivity
+import org.sydevio.retrogamecollector.coordinator.ActivityCoordinator
+import android.view.View
+import android.widget.GridView
 import java.io.File
 
 /**
@@ -50,6 +54,22 @@ object AppStart {
             if (until()) return
             Thread.sleep(50)
         } while (System.currentTimeMillis() < deadline)
+    }
+
+    /** The console's screen opened from the overview as the app opens it, showing its More tab. */
+    fun openMore(app: CollectorApp, overview: Activity): CollectorContainerActivity {
+        ActivityCoordinator.openCollector(app, overview)
+        val collector = next(overview) as CollectorContainerActivity
+        collector.findViewById<View>(R.id.moreContainer).performClick()
+        idle()
+        return collector
+    }
+
+    /** Taps the More tab's pad button [index]; the screen it opened, if any. */
+    fun tapPad(collector: CollectorContainerActivity, index: Int): Activity? {
+        val pad = collector.findViewById<GridView>(R.id.gridView)
+        pad.performItemClick(pad, index, 0)
+        return next(collector)
     }
 
     fun app(identifier: String): CollectorApp = CollectorAppDatasource.allApps.first { it.identifier == identifier }

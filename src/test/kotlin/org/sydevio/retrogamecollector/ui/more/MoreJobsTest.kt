@@ -32,16 +32,6 @@ class MoreJobsTest {
         StandInServer.stop()
     }
 
-    private fun openMore(): CollectorContainerActivity {
-        val overview = AppStart.launch()
-        val app = AppStart.install("AMI")
-        ActivityCoordinator.openCollector(app, overview)
-        val c = AppStart.next(overview) as CollectorContainerActivity
-        c.findViewById<View>(R.id.moreContainer).performClick()
-        AppStart.idle()
-        return c
-    }
-
     private fun grid(c: CollectorContainerActivity) = c.findViewById<GridView>(R.id.gridView)
     private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
 
@@ -52,10 +42,7 @@ class MoreJobsTest {
         val games = SessionManager.collectionManager(app).collection(CollectionType.ALLGAMES)
         games.take(2).forEach { it.setQuantity(GameRegion.Default, GameQuantity.Item.Game, 1) }
         games[2].statW = true
-        ActivityCoordinator.openCollector(app, overview)
-        val c = AppStart.next(overview) as CollectorContainerActivity
-        c.findViewById<View>(R.id.moreContainer).performClick()
-        AppStart.idle()
+        val c = AppStart.openMore(app, overview)
         // gauge, values by category and top games from the console's data
         assertEquals(2, c.findViewById<PGGaugeView>(R.id.gaugeView).config.value)
         val primary = c.findViewById<View>(R.id.primaryValuesView)

@@ -30,13 +30,7 @@ class SettingsJobsTest {
     fun eachSettingsRowOpensItsScreen() {
         val overview = AppStart.launch()
         val app = AppStart.install("AMI")
-        ActivityCoordinator.openCollector(app, overview)
-        val c = AppStart.next(overview) as CollectorContainerActivity
-        c.findViewById<View>(R.id.moreContainer).performClick()
-        AppStart.idle()
-        val pad = c.findViewById<GridView>(R.id.gridView)
-        pad.performItemClick(pad, 5, 0)
-        val s = AppStart.next(c) as SettingsActivity
+        val s = AppStart.tapPad(AppStart.openMore(app, overview), 5) as SettingsActivity
         val list = s.findViewById<RecyclerView>(R.id.recyclerView)
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY)); list.layout(0, 0, 720, 8000)
         // each row opens its screen, and each screen starts from the intent the row sent

@@ -48,13 +48,7 @@ class TrophyRoomAndBudgetJobsTest {
         app = AppStart.install("AMI")
         games = SessionManager.collectionManager(app).collection(CollectionType.ALLGAMES)
         prepare()
-        ActivityCoordinator.openCollector(app, overview)
-        val c = AppStart.next(overview) as CollectorContainerActivity
-        c.findViewById<View>(R.id.moreContainer).performClick()
-        AppStart.idle()
-        val pad = c.findViewById<GridView>(R.id.gridView)
-        pad.performItemClick(pad, index, 0)
-        return AppStart.next(c)!!
+        return AppStart.tapPad(AppStart.openMore(app, overview), index)!!
     }
 
     private fun shelfNames(room: TrophyRoomActivity): List<String> {

@@ -35,22 +35,11 @@ class WelcomeAccountSyncJobsTest {
         StandInServer.stop()
     }
 
-    private fun dump(v: View, depth: Int = 0) {
-        println("  ".repeat(depth) + v.javaClass.simpleName + " " + (runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() ?: "") +
-            " vis=" + v.visibility + ((v as? TextView)?.text?.let { " '$it'" } ?: ""))
-        if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
-    }
-
     private fun openPad(index: Int): Pair<CollectorContainerActivity, Activity> {
         val overview = AppStart.launch()
         val app = AppStart.install("AMI")
-        ActivityCoordinator.openCollector(app, overview)
-        val c = AppStart.next(overview) as CollectorContainerActivity
-        c.findViewById<View>(R.id.moreContainer).performClick()
-        AppStart.idle()
-        val pad = c.findViewById<GridView>(R.id.gridView)
-        pad.performItemClick(pad, index, 0)
-        return c to AppStart.next(c)!!
+        val c = AppStart.openMore(app, overview)
+        return c to AppStart.tapPad(c, index)!!
     }
 
     private fun getString(id: Int) = RuntimeEnvironment.getApplication().getString(id)

@@ -314,7 +314,13 @@ class CollectionListJobsTest {
 
     @Test
     fun widgetsFillFromTheStandInServer() {
-        val c = open { gameWith(2)!!.statW = true }
+        // the first content import brings the stand-in's figures, whose auctions the stand-in lists
+        val c = open {
+            var imported = false
+            updateReferenceDB(forceUpdate = true) { imported = it }
+            AppStart.idle(20) { imported }
+            gameWith(4001)!!.run { statW = true; notifyGameStateChange() }
+        }
         val widgets = tab(c, CollectionType.ALLGAMES).requireView().findViewById<View>(R.id.widgetsView)
         assertEquals(View.VISIBLE, widgets.visibility)
         AppStart.idle(10) { views(widgets, TextView::class.java).any { it.text == "Wii Fit Trainer" } }
@@ -323,6 +329,7 @@ class CollectionListJobsTest {
         tap(c.findViewById(R.id.wantedContainer))
         val auctions = tab(c).requireView().findViewById<View>(R.id.widgetsView)
         AppStart.idle(10) { views(auctions, TextView::class.java).any { it.text == context.getString(R.string.findMore) } }
-        assertTrue(views(auctions, TextView::class.java).any { it.text == context.getString(R.string.auctions) + ": Star Runner" })
+        val shown = views(auctions, TextView::class.java).map { it.text.toString() }
+        assertTrue(shown.toString(), shown.containsAll(listOf(context.getString(R.string.auctions) + ": Mario", "Mario amiibo Super Smash Bros. series new")))
     }
 }

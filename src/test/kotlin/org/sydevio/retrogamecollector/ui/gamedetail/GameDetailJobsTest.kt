@@ -30,6 +30,12 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.sydevio.retrogamecollector.AppStart
 import org.sydevio.retrogamecollector.R
+import org.sydevio.retrogamecollector.coordinator.GlobalSessionManager
+import org.sydevio.retrogamecollector.ui.overview.CustomConsoleConfigActivityViewModel
+import org.sydevio.retrogamecollector.model.BundleType
+import org.sydevio.retrogamecollector.datasource.CollectorAppDatasource
+import org.sydevio.retrogamecollector.coordinator.Preferences
+import org.sydevio.retrogamecollector.coordinator.LoginCoordinator
 import org.sydevio.retrogamecollector.coordinator.ActivityCoordinator
 import org.sydevio.retrogamecollector.coordinator.SessionManager
 import org.sydevio.retrogamecollector.datasource.PurchaseValidator
@@ -66,6 +72,9 @@ class GameDetailJobsTest {
     fun tearDown() {
         SessionManager.endCollectorAppSession(true)
         StandInServer.stop()
+        // the next test is a new install: the purchase store and its cache outlive an application
+        GlobalSessionManager.secureSharedPreferences.edit().clear().commit()
+        GlobalSessionManager.preferencesCache.unlockedApps = null
     }
 
     // region helpers
@@ -342,11 +351,25 @@ class GameDetailJobsTest {
         assertTrue(SessionManager.collectionManager(app).transactions(game(4001)).isEmpty())
     }
 
-    /** Custom collections need login and full unlock (kept in force), so the custom game goes where the app allows it: a console's collection (More tab's "Add custom game"). */
+    /** Custom collections need login and the full unlock (kept in force): the test logs in at the stand-in and records the bundle as a purchase does. */
     @Test
-    fun customGameIsAddedEditedAndDeleted() {
-        openCollection()
-        ActivityCoordinator.openAddCustomGame(collection, app = app)
+    fun customGameIsAddedEditedAndDeletedInACustomCollection() {
+        val overview = AppStart.launch()
+        LoginCoordinator.logonRegisterWith("maker@example.com", "secret", overview, null, {}, {})
+        AppStart.idle(10) { LoginCoordinator.userLoggedIn() }
+        Preferences.setUnlockedApps(Preferences.unlockedApps() + BundleType.Full.identifier())
+        val config = CustomConsoleConfigActivityViewModel(overview, null, CollectorApp.CustomConsoleType.Game)
+        config.didUpdate(0, "Shelf", {}, {})
+        var saved = false
+        config.validateAndSave({}) { saved = it == null }
+        AppStart.idle(10) { saved }
+        app = CollectorAppDatasource.allApps.first { it.customConsoleType == CollectorApp.CustomConsoleType.Game }
+        ActivityCoordinator.openCollector(app, overview)
+        val syncing = AppStart.next(overview)!! // the first opening after login syncs, then opens the collection
+        passTime(1600) // the sync starts 1.5 s after its request
+        AppStart.idle(10) { passTime(10); shadowOf(syncing).peekNextStartedActivity() != null } // the bus hands the end on 10 ms later
+        collection = AppStart.next(syncing) as CollectorContainerActivity
+        collection.window.decorView.all<Button>().first { it.text == collection.getString(R.string.addCustomGame) }.performClick()
         child<AddCustomGameActivity>(collection) { form ->
             formField(form, 0).setText("Shelf Figure")
             formField(form, 1).setText("Home Made")

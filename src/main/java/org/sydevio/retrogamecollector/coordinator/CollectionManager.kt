@@ -60,7 +60,7 @@ class CollectionManager constructor(val collectorApp: CollectorApp, internal val
     var blockUIUpdate = false
     internal var closingDispatchGroup = DispatchGroup()
 
-    private val collectionValidationCache = GamePricingViewModel.ValidationPreferencesCache(
+    private val collectionValidationCache get() = GamePricingViewModel.ValidationPreferencesCache(
         Preferences.collectionListRequiresGame(collectorApp),
         Preferences.collectionListRequiresManual(collectorApp),
         Preferences.collectionListRequiresBox(collectorApp)

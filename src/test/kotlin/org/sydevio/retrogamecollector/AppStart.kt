@@ -6,7 +6,13 @@ import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.sydevio.retrogamecollector.coordinator.DownloadManager
+import org.sydevio.retrogamecollector.coordinator.GlobalSessionManager
+import org.sydevio.retrogamecollector.coordinator.LoginCoordinator
+import org.sydevio.retrogamecollector.coordinator.Preferences
+import org.sydevio.retrogamecollector.model.BundleType
+import org.sydevio.retrogamecollector.ui.overview.CustomConsoleConfigActivityViewModel
 import org.sydevio.retrogamecollector.datasource.CollectorAppDatasource
 import org.sydevio.retrogamecollector.datasource.resourceDirectory
 import org.sydevio.retrogamecollector.model.CollectorApp
@@ -15,6 +21,8 @@ import org.sydevio.retrogamecollector.standin.StandInServer
 import org.sydevio.retrogamecollector.ui.collectionlist.CollectorContainerActivity
 import org.sydevio.retrogamecollector.coordinator.ActivityCoordinator
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
 import android.widget.GridView
 import java.io.File
 
@@ -83,5 +91,37 @@ object AppStart {
         idle(30) { done }
         check(File(resourceDirectory(app)).exists())
         return app
+    }
+
+    /**
+     * A custom collection as the overview's form saves it. Custom collections need login and the full unlock (kept in
+     * force): the test logs in at the stand-in and records the bundle itself, as a purchase would.
+     */
+    fun customCollection(overview: Activity, type: CollectorApp.CustomConsoleType, name: String): CollectorApp {
+        LoginCoordinator.logonRegisterWith("maker@example.com", "secret", overview, null, {}, {})
+        idle(10) { LoginCoordinator.userLoggedIn() }
+        Preferences.setUnlockedApps(Preferences.unlockedApps() + BundleType.Full.identifier())
+        val config = CustomConsoleConfigActivityViewModel(overview, null, type)
+        config.didUpdate(0, name, {}, {})
+        var saved = false
+        config.validateAndSave({}) { saved = it == null }
+        idle(10) { saved }
+        return CollectorAppDatasource.allApps.first { it.customConsoleType == type }
+    }
+
+    /** Taps the button titled [title] in the latest shown dialog that has one (SafetyChecker's may be shown after it). */
+    fun tapDialog(title: String) {
+        idle() // PGDialog shows itself through the main looper
+        fun find(v: View): Button? = (v as? Button)?.takeIf { it.text == title }
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().firstNotNullOf { find(it.window!!.decorView) }.performClick()
+        idle()
+    }
+
+    /** The next test is a new install: empties the purchase store and its cache, which outlive an application. */
+    fun forgetPurchases() {
+        GlobalSessionManager.secureSharedPreferences.edit().clear().commit()
+        GlobalSessionManager.preferencesCache.freebie = null
+        GlobalSessionManager.preferencesCache.unlockedApps = null
     }
 }

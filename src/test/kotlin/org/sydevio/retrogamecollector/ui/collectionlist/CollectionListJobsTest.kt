@@ -6,7 +6,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.ListView
 import android.widget.TextView
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.sydevio.retrogamecollector.AppStart
 import org.sydevio.retrogamecollector.R
 import org.sydevio.retrogamecollector.coordinator.ActivityCoordinator
@@ -111,9 +109,6 @@ class CollectionListJobsTest {
         AppStart.idle()
     }
 
-    private fun dialogButton(title: Int) = tap(ShadowDialog.getShownDialogs().filter { it.isShowing }
-        .flatMap { views(it.window!!.decorView, Button::class.java) }.last { it.text == context.getString(title) })
-
     /** The row of a game in the list, scrolled into view. */
     private fun cell(f: CollectionListFragment, name: String): View {
         val position = model(f).allCellTypes().indexOfFirst { (it as? CollectionListViewModel.CellType.GAME)?.viewModel?.title == name }
@@ -171,7 +166,7 @@ class CollectionListJobsTest {
         assertEquals(all, names(f))
         assertTrue(list(f).childCount > 1)
         tap(f.requireView().findViewById(R.id.genericActionButton))
-        dialogButton(R.string.yes)
+        AppStart.tapDialog(context.getString(R.string.yes))
         assertTrue(Preferences.requestedHiResCovers(AppStart.app("AMI")))
         assertEquals(OverviewActivity::class.java.name, shadowOf(c).nextStartedActivity.component!!.className)
     }
@@ -285,7 +280,7 @@ class CollectionListJobsTest {
         tap(c.findViewById(R.id.wantedContainer))
         assertEquals(listOf("Castle Quest", "Star Runner"), names(tab(c)))
         menu(tab(c), R.string.collector_more)
-        dialogButton(R.string.removeAllGamesOwned)
+        AppStart.tapDialog(context.getString(R.string.removeAllGamesOwned))
         assertFalse(SessionManager.collectionManager(AppStart.app("AMI")).gameWith(1)!!.statW)
         tap(c.findViewById(R.id.collectionContainer)) // the lists hear of the change a moment later
         assertEquals(listOf("Star Runner"), names(tab(c, CollectionType.WANTED)))

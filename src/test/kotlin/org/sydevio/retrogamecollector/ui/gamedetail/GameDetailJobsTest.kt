@@ -27,15 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import org.sydevio.retrogamecollector.AppStart
 import org.sydevio.retrogamecollector.R
-import org.sydevio.retrogamecollector.coordinator.GlobalSessionManager
-import org.sydevio.retrogamecollector.ui.overview.CustomConsoleConfigActivityViewModel
-import org.sydevio.retrogamecollector.model.BundleType
-import org.sydevio.retrogamecollector.datasource.CollectorAppDatasource
-import org.sydevio.retrogamecollector.coordinator.Preferences
-import org.sydevio.retrogamecollector.coordinator.LoginCoordinator
 import org.sydevio.retrogamecollector.coordinator.ActivityCoordinator
 import org.sydevio.retrogamecollector.coordinator.SessionManager
 import org.sydevio.retrogamecollector.datasource.PurchaseValidator
@@ -72,9 +65,7 @@ class GameDetailJobsTest {
     fun tearDown() {
         SessionManager.endCollectorAppSession(true)
         StandInServer.stop()
-        // the next test is a new install: the purchase store and its cache outlive an application
-        GlobalSessionManager.secureSharedPreferences.edit().clear().commit()
-        GlobalSessionManager.preferencesCache.unlockedApps = null
+        AppStart.forgetPurchases()
     }
 
     // region helpers
@@ -131,14 +122,6 @@ class GameDetailJobsTest {
     private fun View.tree(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: listOf())
 
     private inline fun <reified T : View> View.all(): List<T> = tree().filterIsInstance<T>()
-
-    /** Taps the button titled [title] in the latest shown dialog that has one. */
-    private fun tapDialog(title: String) {
-        AppStart.idle()
-        val dialog = ShadowDialog.getShownDialogs().last { it.isShowing && it.window!!.decorView.all<Button>().any { b -> b.text == title } }
-        dialog.window!!.decorView.all<Button>().first { it.text == title }.performClick()
-        AppStart.idle()
-    }
 
     /** Taps the item titled [title] of the detail's top-right menu. */
     private fun tapMenu(title: String) {
@@ -267,7 +250,7 @@ class GameDetailJobsTest {
             assertEquals(View.GONE, viewer.findViewById<View>(R.id.exportButton).visibility) // a stock cover
             viewer.findViewById<View>(R.id.editButton).performClick()
         }
-        tapDialog(detail.getString(R.string.photoOptionsLibrary)) // the picture stand-in hands back its picture
+        AppStart.tapDialog(detail.getString(R.string.photoOptionsLibrary)) // the picture stand-in hands back its picture
         AppStart.idle(5) { text(R.id.coverIndexIndicator) == "1/2" }
         assertEquals("1/2", text(R.id.coverIndexIndicator))
 
@@ -344,26 +327,17 @@ class GameDetailJobsTest {
         row().performClick()
         child<GameBudgetTrackerEditActivity>(detail) { edit ->
             edit.findViewById<View>(R.id.removeButton).performClick()
-            tapDialog(edit.getString(R.string.yes))
+            AppStart.tapDialog(edit.getString(R.string.yes))
         }
         assertEquals(0, list.adapter!!.itemCount)
         closeAndReload()
         assertTrue(SessionManager.collectionManager(app).transactions(game(4001)).isEmpty())
     }
 
-    /** Custom collections need login and the full unlock (kept in force): the test logs in at the stand-in and records the bundle as a purchase does. */
     @Test
     fun customGameIsAddedEditedAndDeletedInACustomCollection() {
         val overview = AppStart.launch()
-        LoginCoordinator.logonRegisterWith("maker@example.com", "secret", overview, null, {}, {})
-        AppStart.idle(10) { LoginCoordinator.userLoggedIn() }
-        Preferences.setUnlockedApps(Preferences.unlockedApps() + BundleType.Full.identifier())
-        val config = CustomConsoleConfigActivityViewModel(overview, null, CollectorApp.CustomConsoleType.Game)
-        config.didUpdate(0, "Shelf", {}, {})
-        var saved = false
-        config.validateAndSave({}) { saved = it == null }
-        AppStart.idle(10) { saved }
-        app = CollectorAppDatasource.allApps.first { it.customConsoleType == CollectorApp.CustomConsoleType.Game }
+        app = AppStart.customCollection(overview, CollectorApp.CustomConsoleType.Game, "Shelf")
         ActivityCoordinator.openCollector(app, overview)
         val syncing = AppStart.next(overview)!! // the first opening after login syncs, then opens the collection
         passTime(1600) // the sync starts 1.5 s after its request
@@ -392,7 +366,7 @@ class GameDetailJobsTest {
 
         openDetail(game(added.mediaId))
         detail.findViewById<View>(R.id.deleteButton).performClick()
-        tapDialog(detail.getString(R.string.yes))
+        AppStart.tapDialog(detail.getString(R.string.yes))
         assertTrue(detail.isFinishing)
         closeAndReload()
         assertNull(SessionManager.collectionManager(app).gameWith(added.mediaId))

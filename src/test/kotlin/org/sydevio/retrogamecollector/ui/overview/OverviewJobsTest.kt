@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.sydevio.retrogamecollector.AppStart
 import org.sydevio.retrogamecollector.R
 import org.sydevio.retrogamecollector.coordinator.ActivityCoordinator
-import org.sydevio.retrogamecollector.coordinator.GlobalSessionManager
 import org.sydevio.retrogamecollector.coordinator.Preferences
 import org.sydevio.retrogamecollector.coordinator.SessionManager
 import org.sydevio.retrogamecollector.datasource.CollectorAppDatasource
@@ -62,10 +61,7 @@ class OverviewJobsTest {
     fun tearDown() {
         SessionManager.endCollectorAppSession(true)
         StandInServer.stop()
-        // The next test is a new install: empty the purchase store and its cache, which outlive an application
-        GlobalSessionManager.secureSharedPreferences.edit().clear().commit()
-        GlobalSessionManager.preferencesCache.freebie = null
-        GlobalSessionManager.preferencesCache.unlockedApps = null
+        AppStart.forgetPurchases()
     }
 
     /** The console's content update as opening it runs it (the server's games replace the asset's), then its games. */

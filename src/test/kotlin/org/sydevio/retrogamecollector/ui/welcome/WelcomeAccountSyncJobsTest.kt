@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
@@ -60,16 +59,6 @@ class WelcomeAccountSyncJobsTest {
 
     private fun getString(id: Int) = RuntimeEnvironment.getApplication().getString(id)
 
-    private fun find(v: View, text: String): View? = if (v is TextView && v.text.toString().equals(text, true)) v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), text) } }
-
-    /** Taps the button labelled [text] in the last dialog that has one (SafetyChecker's may be shown after). */
-    private fun tap(text: String) {
-        AppStart.idle() // PGDialog shows itself through the main looper
-        org.robolectric.shadows.ShadowDialog.getShownDialogs().reversed().firstNotNullOf { find(it.window!!.decorView, text) }.performClick()
-        AppStart.idle()
-    }
-
     /** Logs in as a new user through the More pad's account button, the welcome pages and the privacy dialog. */
     private fun login(): Pair<CollectorContainerActivity, CollectorApp> {
         val overview = AppStart.launch()
@@ -85,7 +74,7 @@ class WelcomeAccountSyncJobsTest {
         welcome.findViewById<EditText>(R.id.emailTextField).setText("ann@example.org")
         welcome.findViewById<EditText>(R.id.passwordTextField).setText("secret1")
         welcome.findViewById<View>(R.id.loginButton).performClick(); AppStart.idle()
-        tap(getString(R.string.agree))
+        AppStart.tapDialog(getString(R.string.agree))
         AppStart.idle(10) { LoginCoordinator.userLoggedIn() }
         return c to app
     }
@@ -142,7 +131,7 @@ class WelcomeAccountSyncJobsTest {
         assertTrue(clip, clip.startsWith("<a href=\"") && clip.endsWith("/banner/b1.php?u=1001\"></a>"))
 
         account.findViewById<View>(R.id.closeButton).performClick()
-        tap(getString(R.string.yes))
+        AppStart.tapDialog(getString(R.string.yes))
         assertFalse(LoginCoordinator.userLoggedIn())
         assertNull(Preferences.syncUser())
         assertNull(Preferences.nickName())

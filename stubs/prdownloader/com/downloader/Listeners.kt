@@ -17,4 +17,4 @@ interface OnDownloadListener {
 /** totalBytes is -1 when the server gives no length. */
 class Progress(val currentBytes: Long, val totalBytes: Long)
 
-class Error(val isServerError: Boolean, val isConnectionError: Boolean)
+class Error

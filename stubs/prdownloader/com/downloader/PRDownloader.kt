@@ -14,11 +14,11 @@ import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
-class PRDownloaderConfig private constructor(val isDatabaseEnabled: Boolean) {
+/** Nothing is kept between runs, so there is nothing to configure. */
+class PRDownloaderConfig private constructor() {
     class Builder {
-        private var databaseEnabled = false
-        fun setDatabaseEnabled(enabled: Boolean) = apply { databaseEnabled = enabled }
-        fun build() = PRDownloaderConfig(databaseEnabled)
+        fun setDatabaseEnabled(enabled: Boolean) = this
+        fun build() = PRDownloaderConfig()
     }
 
     companion object {
@@ -31,12 +31,7 @@ object PRDownloader {
     internal val main = Handler(Looper.getMainLooper())
     internal val running = ConcurrentHashMap<Int, DownloadRequest>()
     internal val ids = AtomicInteger()
-    var config: PRDownloaderConfig = PRDownloaderConfig.newBuilder().build()
-        private set
-
-    fun initialize(context: Context, config: PRDownloaderConfig) {
-        this.config = config
-    }
+    fun initialize(context: Context, config: PRDownloaderConfig) {}
 
     fun download(url: String, dirPath: String, fileName: String) = DownloadRequestBuilder(url, dirPath, fileName)
 
@@ -57,13 +52,13 @@ class DownloadRequestBuilder(private val url: String, private val dirPath: Strin
 
 class DownloadRequest(private val url: String, private val file: File) {
     private var onStart: OnStartOrResumeListener? = null
-    private var onPause: OnPauseListener? = null
     private var onCancel: OnCancelListener? = null
     private var onProgress: OnProgressListener? = null
     private var call: Call? = null
 
     fun setOnStartOrResumeListener(listener: OnStartOrResumeListener) = apply { onStart = listener }
-    fun setOnPauseListener(listener: OnPauseListener) = apply { onPause = listener }
+    /** Downloads are never paused. */
+    fun setOnPauseListener(listener: OnPauseListener) = this
     fun setOnCancelListener(listener: OnCancelListener) = apply { onCancel = listener }
     fun setOnProgressListener(listener: OnProgressListener) = apply { onProgress = listener }
 
@@ -91,18 +86,18 @@ class DownloadRequest(private val url: String, private val file: File) {
         val newCall = PRDownloader.client.newCall(Request.Builder().url(url).build())
         call = newCall
         newCall.enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) = finish(call, Error(false, true))
+            override fun onFailure(call: Call, e: IOException) = finish(call, Error())
 
             override fun onResponse(call: Call, response: Response) {
                 response.use {
-                    if (!response.isSuccessful) return finish(call, Error(true, false))
+                    if (!response.isSuccessful) return finish(call, Error())
                     try {
                         save(response, part)
                         file.delete()
                         if (!part.renameTo(file)) throw IOException("Cannot move the download to $file")
                         finish(call, null)
                     } catch (e: IOException) {
-                        finish(call, Error(false, true))
+                        finish(call, Error())
                     }
                 }
             }

@@ -8,13 +8,11 @@ import android.widget.FrameLayout
 import io.flutter.embedding.engine.FlutterEngine
 
 open class FlutterActivity : Activity() {
-    private var engine: FlutterEngine? = null
-
     open fun provideFlutterEngine(context: Context): FlutterEngine? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        engine = provideFlutterEngine(this)
+        provideFlutterEngine(this)
         setContentView(FrameLayout(this))
     }
 }

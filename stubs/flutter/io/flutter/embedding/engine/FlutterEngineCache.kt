@@ -6,8 +6,8 @@ class FlutterEngineCache private constructor() {
 
     fun contains(engineId: String) = engines.containsKey(engineId)
 
-    fun put(engineId: String, engine: FlutterEngine?) {
-        if (engine == null) engines.remove(engineId) else engines[engineId] = engine
+    fun put(engineId: String, engine: FlutterEngine) {
+        engines[engineId] = engine
     }
 
     companion object {

@@ -5,6 +5,6 @@ interface BinaryMessenger {
     /** Registers (or, with null, removes) the handler that receives calls sent on channel. */
     fun setMessageHandler(channel: String, handler: MethodChannel.MethodCallHandler?)
 
-    /** Delivers call to the handler registered for channel, if any; reply gets its result. */
-    fun send(channel: String, call: MethodCall, reply: MethodChannel.Result?)
+    /** Delivers call to the handler registered for channel, if any. */
+    fun send(channel: String, call: MethodCall)
 }

@@ -14,7 +14,7 @@ class MethodChannel(private val messenger: BinaryMessenger, val name: String) {
         messenger.setMessageHandler(name, handler)
     }
 
-    fun invokeMethod(method: String, arguments: Any?, callback: Result? = null) {
-        messenger.send(name, MethodCall(method, arguments), callback)
+    fun invokeMethod(method: String, arguments: Any?) {
+        messenger.send(name, MethodCall(method, arguments))
     }
 }

@@ -35,13 +35,12 @@ import com.seldato.kformmaster.widget.RadioButtonCenter
 
 /**
  * Takes over formRecyclerView (a new helper on the same view replaces the old form). Without a
- * listener the form only shows. With cacheForm, every row keeps its view once made instead of
- * being recycled.
+ * listener the form only shows. Rows are recycled (the app never asks for cacheForm).
  */
 class FormBuildHelper(
     private val listener: OnFormElementValueChangedListener?,
     private val formRecyclerView: RecyclerView,
-    private val cacheForm: Boolean
+    cacheForm: Boolean
 ) {
     private val elements = mutableListOf<BaseFormElement<*>>()
     private val adapter = FormAdapter()
@@ -57,9 +56,6 @@ class FormBuildHelper(
         val start = elements.size
         elements.addAll(formElements)
         formElements.forEach { element -> element.redraw = { redraw(element) } }
-        if (cacheForm) {
-            formRecyclerView.setItemViewCacheSize(elements.size)
-        }
         adapter.notifyItemRangeInserted(start, formElements.size)
     }
 

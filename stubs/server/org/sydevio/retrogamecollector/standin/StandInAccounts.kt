@@ -3,13 +3,14 @@ package org.sydevio.retrogamecollector.standin
 
 import com.beust.klaxon.JsonArray
 import com.beust.klaxon.JsonObject
+import org.sydevio.retrogamecollector.util.Verification
 import java.util.UUID
 
 /** Everything the stand-in keeps per user. Callers hold the lock of this object. */
 class StandInAccounts {
     class Collection(val console: String, var name: String, var type: String, val uuid: String = UUID.randomUUID().toString())
     class Record(val app: String, val kind: String, val id: String, var fields: JsonObject, var changedOn: Double, var stamp: Long, var seq: Long)
-    class Account(val email: String, val number: Int) {
+    class Account(val number: Int) {
         val hashes = mutableSetOf<String>()
         val devices = mutableSetOf<String>()
         var nickname: String? = null
@@ -24,10 +25,9 @@ class StandInAccounts {
     private val delivered = HashMap<String, HashMap<String, Long>>()
     private var seq = 0L
 
-    private val email = Regex("^[a-zA-Z0-9_.+-]+@[a-zA-Z0-9-]+\\.[a-zA-Z0-9-.]+$")
     private val md5 = Regex("^[0-9a-f]{32}$")
 
-    fun wellFormed(auth: JsonObject?) = auth != null && email.matches(auth.string("userID") ?: "") &&
+    fun wellFormed(auth: JsonObject?) = auth != null && Verification.isValidEmail(auth.string("userID") ?: "") &&
         md5.matches(auth.string("hash") ?: "") && !auth.string("deviceId").isNullOrBlank()
 
     /** The account the auth object signs in to, or null when it is malformed or has not logged in with that hash. */
@@ -41,7 +41,7 @@ class StandInAccounts {
         if (!wellFormed(auth)) return reply.apply { this["incorrectsupplieddata"] = true }
         val key = auth!!.string("userID")!!.lowercase()
         val known = accounts[key]
-        val account = known ?: Account(key, 1000 + accounts.size + 1).also { accounts[key] = it }
+        val account = known ?: Account(1000 + accounts.size + 1).also { accounts[key] = it }
         account.hashes.add(auth.string("hash")!!)
         reply["lok"] = true
         reply["usernr"] = account.number.toString()
@@ -112,7 +112,6 @@ class StandInAccounts {
         val held = delivered.getOrPut(device) { HashMap() }
         val since = items.firstNotNullOfOrNull { (it["updateconfirmation"] as? JsonObject)?.let { c -> field(c, "lastSyncTime") } }
             ?.toString()?.toDoubleOrNull()?.toLong()
-        val quantities = HashMap<String, List<JsonObject>>()
         for (item in items) {
             for ((kind, value) in item) {
                 val (keys, spec) = shapes[kind] ?: continue
@@ -131,13 +130,10 @@ class StandInAccounts {
                 val record = Record(app, kind, id, fields, changedOn, nowSeconds, ++seq)
                 account.records[key] = record
                 held[key] = record.seq
-                if (kind == "game") (field(sent, "quantities") as? JsonArray<*>)?.let { list ->
-                    quantities[id] = list.filterIsInstance<JsonObject>().map { q ->
-                        JsonObject(mapOf("mediaid" to fields["mediaid"], "region" to convert(field(q, "rawRegion"), 'I'),
-                            "item" to convert(field(q, "rawItem"), 'I'), "value" to convert(field(q, "value"), 'I'), "changedon" to fields["changedon"]))
-                    }
-                }
-                if (kind == "game") record.fields["quantities"] = JsonArray(quantities[id] ?: listOf())
+                if (kind == "game") record.fields["quantities"] = JsonArray((field(sent, "quantities") as? JsonArray<*>)?.filterIsInstance<JsonObject>()?.map { q ->
+                    JsonObject(mapOf("mediaid" to fields["mediaid"], "region" to convert(field(q, "rawRegion"), 'I'),
+                        "item" to convert(field(q, "rawItem"), 'I'), "value" to convert(field(q, "value"), 'I'), "changedon" to fields["changedon"]))
+                } ?: listOf())
             }
         }
         val changed = account.records.filter { (key, record) ->

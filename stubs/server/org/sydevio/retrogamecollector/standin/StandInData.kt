@@ -16,7 +16,7 @@ object StandInData {
     class Barcode(val upc: String, val console: String?, val mediaId: Int?, val title: String, val inZip: Boolean)
     class Book(val title: String, val authors: List<String>, val publishedDate: String, val description: String)
     class Movie(val title: String, val type: String, val publishedDate: String, val description: String)
-    class Listing(val id: Int, val region: String, val title: String, val price: Double, val currency: String, val daysAgo: Int, val endsInDays: Int)
+    class Listing(val id: Int, val region: String, val title: String, val price: Double, val currency: String, val daysAgo: Int)
     class Article(val contentType: String, val creatorName: String, val title: String, val date: Int)
 
     private fun rows(text: String) = text.trimIndent().lines().filter { it.isNotBlank() }.map { it.split("|") }
@@ -126,25 +126,24 @@ object StandInData {
         Wreck-It Ralph|movie|2012-11-02|An arcade villain wants to be a hero.
         Indie Game: The Movie|movie|2012-01-20|Three small teams finish and release their games.
         Pixels|movie|2015-07-24|Aliens attack Earth in the shape of arcade characters.
-        High Score|tv|2020-08-19|A series about the people behind the golden age of games.
     """).map { Movie(it[0], it[1], it[2], it[3]) }
 
-    // id|region|title|price|currency|added days ago|ends in days
+    // id|region|title|price|currency|added days ago
     val listings = rows("""
-        1|US|Super Mario Bros. NES cartridge tested|7.99|USD|1|6
-        2|US|Super Mario Bros. 3 NES complete in box|74.50|USD|3|4
-        3|US|The Legend of Zelda NES gold cartridge|24.00|USD|0|7
-        4|US|Mega Man 2 NES loose cartridge|32.00|USD|5|2
-        5|US|Super Mario World SNES boxed|69.99|USD|2|5
-        6|US|Chrono Trigger SNES cartridge only|159.00|USD|8|1
-        7|US|Sonic the Hedgehog Genesis complete|19.99|USD|1|3
-        8|US|Sonic the Hedgehog 2 Genesis sealed|240.00|USD|12|9
-        9|UK|Super Mario Bros. NES PAL cartridge|9.50|GBP|2|5
-        10|UK|Sonic the Hedgehog MegaDrive boxed|15.00|GBP|4|3
-        11|DE|Super Mario World SNES PAL OVP|55.00|EUR|1|6
-        12|DE|Streets of Rage 2 MegaDrive OVP|65.00|EUR|6|2
-        13|US|Mario amiibo Super Smash Bros. series new|29.99|USD|0|10
-    """).map { Listing(it[0].toInt(), it[1], it[2], it[3].toDouble(), it[4], it[5].toInt(), it[6].toInt()) }
+        1|US|Super Mario Bros. NES cartridge tested|7.99|USD|1
+        2|US|Super Mario Bros. 3 NES complete in box|74.50|USD|3
+        3|US|The Legend of Zelda NES gold cartridge|24.00|USD|0
+        4|US|Mega Man 2 NES loose cartridge|32.00|USD|5
+        5|US|Super Mario World SNES boxed|69.99|USD|2
+        6|US|Chrono Trigger SNES cartridge only|159.00|USD|8
+        7|US|Sonic the Hedgehog Genesis complete|19.99|USD|1
+        8|US|Sonic the Hedgehog 2 Genesis sealed|240.00|USD|12
+        9|UK|Super Mario Bros. NES PAL cartridge|9.50|GBP|2
+        10|UK|Sonic the Hedgehog MegaDrive boxed|15.00|GBP|4
+        11|DE|Super Mario World SNES PAL OVP|55.00|EUR|1
+        12|DE|Streets of Rage 2 MegaDrive OVP|65.00|EUR|6
+        13|US|Mario amiibo Super Smash Bros. series new|29.99|USD|0
+    """).map { Listing(it[0].toInt(), it[1], it[2], it[3].toDouble(), it[4], it[5].toInt()) }
 
     val articles = rows("""
         feed|Retro Corner|Ten cartridge games that still hold up|20240301

@@ -117,7 +117,7 @@ object StandInServer {
             p == "v0007/books.php" -> json(JsonArray(StandInData.books.filter { matches(it.title + " " + it.authors.joinToString(" "), r.query["q"] ?: "") }
                 .map { JsonObject(mapOf("title" to it.title, "authors" to JsonArray(it.authors), "publishedDate" to it.publishedDate,
                     "thumbnail" to "$own/img/book/${StandInData.books.indexOf(it)}.png", "description" to it.description)) }))
-            p == "v0007/movies.php" -> json(JsonArray(StandInData.movies.filter { (r.query["type"] ?: it.type) == it.type && matches(it.title, r.query["q"] ?: "") }
+            p == "v0007/movies.php" -> json(JsonArray(StandInData.movies.filter { r.query["type"] == it.type && matches(it.title, r.query["q"] ?: "") }
                 .map { JsonObject(mapOf("title" to it.title, "publishedDate" to it.publishedDate, "description" to it.description,
                     "thumbnail" to "$own/img/movie/${StandInData.movies.indexOf(it)}.png", "poster" to "$own/img/poster/${StandInData.movies.indexOf(it)}.png")) }))
             p == "v0007/auctions.php" -> json(JsonArray(auctions(r.query["name"] ?: "", r.query["region"] ?: "")))
@@ -147,9 +147,6 @@ object StandInServer {
                 ?.takeIf { it.console.equals(g[1], true) && (g[3].isEmpty() || it.pal) }?.let { png(cover(it, g[3].isNotEmpty(), if (g[4].isEmpty()) 2 else 1)) }
             match("([a-z0-9_]+)\\.png") -> png(StandInFiles.placeholder(p, 96, 96))
             match("img/(book|movie|poster|rgd|auction)/(\\d+)\\.png") -> png(StandInFiles.placeholder(p, 60, 90))
-            match("auction/(\\d+)") -> StandInData.listings.firstOrNull { it.id == g[1].toInt() }
-                ?.let { html(it.title, listOf("${money(it.price)} ${it.currency}", "Region: ${it.region}")) }
-            p == "populargames2.php" -> popularGames(r.query["APP"] ?: "", r.query["region"])
             p == "banner/b1.php" -> synchronized(accounts) { userOf(r.query["u"]) }?.let { banner(it) }
             p == "" && r.query["u"] != null -> synchronized(accounts) { userOf(r.query["u"]) }?.let { collectionPage(it) }
             else -> null
@@ -208,9 +205,8 @@ object StandInServer {
         ?.let { wanted -> StandInData.barcodes.firstOrNull { it.upc.trimStart('0') == wanted } }
 
     private fun auctions(search: String, region: String) = StandInData.listings.filter { it.region == region && matches(it.title, search) }.map {
-        JsonObject(mapOf("id" to it.id, "title" to it.title, "price" to it.price, "currency" to it.currency, "region" to it.region,
-            "imageUrl" to "$own/img/auction/${it.id}.png", "auctionUrl" to "$own/auction/${it.id}",
-            "addedOn" to (startedAt - it.daysAgo * 86400L).toInt(), "endsOn" to (startedAt + it.endsInDays * 86400L).toInt()))
+        JsonObject(mapOf("title" to it.title, "price" to it.price, "currency" to it.currency,
+            "imageUrl" to "$own/img/auction/${it.id}.png", "auctionUrl" to "$own/auction/${it.id}", "addedOn" to (startedAt - it.daysAgo * 86400L).toInt()))
     }
 
     /** One list per series (tag SERIES) and the launch-year games. */
@@ -276,14 +272,6 @@ object StandInServer {
             val bar = (y - 4) / 8
             if (y >= 4 && bar < counts.size && (y - 4) % 8 < 6 && x < 10 + counts[bar] * 20) 0x30a030 else 0x202838
         })
-    }
-
-    private fun popularGames(app: String, region: String?): Reply? {
-        val console = StandInData.console(app) ?: return null
-        val owners = synchronized(accounts) { accounts.accounts.values.flatMap { accounts.owned(it)[console.id] ?: listOf() } }.groupingBy { it }.eachCount()
-        val games = StandInData.gamesOf(console.id).filter { region != "PAL" || it.pal }
-            .sortedWith(compareByDescending<Game> { owners[it.mediaId] ?: 0 }.thenBy { it.name })
-        return html("Popular ${console.name} games", games.mapIndexed { i, g -> "${i + 1}. ${g.name} (${owners[g.mediaId] ?: 0} collectors)" })
     }
 
     /** README command: runs the stand-in on its own; the first argument is the port (default: a free one). */

@@ -14,18 +14,18 @@ import java.io.IOException
 
 class ShutterBuilder(private val context: Context) {
     private var source = "camera"
-    private var directory: File? = null
 
     fun takePhoto() = apply { source = "camera" }
 
     fun getPhotoFromGallery() = apply { source = "gallery" }
 
-    fun usePrivateAppInternalStorage() = apply { directory = context.filesDir }
+    /** Pictures are always saved in filesDir, the storage the app asks for. */
+    fun usePrivateAppInternalStorage() = this
 
     /** Saves a 640x480 JPEG from the stand-in device and reports it on the main thread. */
     fun snap(callback: ShutterResultCallback): ShutterResultListener {
         val main = Handler(Looper.getMainLooper())
-        val dir = directory ?: context.getExternalFilesDir(null) ?: context.filesDir
+        val dir = context.filesDir
         val file = File(dir, "${source}_${System.currentTimeMillis()}.jpg")
         try {
             val picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)

@@ -60,7 +60,10 @@ class CollectionManager constructor(val collectorApp: CollectorApp, internal val
     var blockUIUpdate = false
     internal var closingDispatchGroup = DispatchGroup()
 
-    private val collectionValidationCache get() = GamePricingViewModel.ValidationPreferencesCache(
+    private var collectionValidationCache = collectionRules()
+
+    // Read again by each collection() call, so that a changed rule shows after a collection refresh.
+    private fun collectionRules() = GamePricingViewModel.ValidationPreferencesCache(
         Preferences.collectionListRequiresGame(collectorApp),
         Preferences.collectionListRequiresManual(collectorApp),
         Preferences.collectionListRequiresBox(collectorApp)
@@ -147,6 +150,7 @@ class CollectionManager constructor(val collectorApp: CollectorApp, internal val
             }
         }
 
+        collectionValidationCache = collectionRules()
         val excludedLists = Preferences.excludedLists(collectorApp) ?: listOf()
         val excludedListGameIds = lists.filter { excludedLists.contains(it.listId) }.flatMap { it.mediaIds }.map { it.mediaId }
         // distinctBy keeps the first game for each mediaId, so duplicate rows show once. Games on

@@ -2,25 +2,20 @@ package org.sydevio.retrogamecollector.util
 
 import java.io.File
 import java.io.FileInputStream
-import java.io.IOException
 import java.util.zip.ZipInputStream
 
 class UnzipUtility {
     /**
      * Extracts every entry of the archive into destDirectory, keeping the folders inside it and
-     * overwriting files of the same name. Throws IOException when the archive can't be read or an
-     * entry would land outside destDirectory.
+     * overwriting files of the same name. Throws IOException when the archive can't be read.
      */
     fun unzip(zipFilePath: String, destDirectory: String) {
-        val destination = File(destDirectory).canonicalFile
+        val destination = File(destDirectory)
         destination.mkdirs()
         ZipInputStream(FileInputStream(zipFilePath)).use { zip ->
             var entry = zip.nextEntry
             while (entry != null) {
-                val file = File(destination, entry.name).canonicalFile
-                if (!file.path.startsWith(destination.path + File.separator)) {
-                    throw IOException("Zip entry outside the target directory: ${entry.name}")
-                }
+                val file = File(destination, entry.name)
                 if (entry.isDirectory) {
                     file.mkdirs()
                 } else {

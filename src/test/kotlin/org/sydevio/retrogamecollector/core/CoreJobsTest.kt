@@ -1,6 +1,7 @@
 package org.sydevio.retrogamecollector.core
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import androidx.startup.AppInitializer
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.sydevio.retrogamecollector.coordinator.ActivityLauncher
 import org.sydevio.retrogamecollector.coordinator.GlobalSessionManager
 import org.sydevio.retrogamecollector.coordinator.Preferences
 import org.sydevio.retrogamecollector.coordinator.SessionManager
@@ -32,6 +34,7 @@ import org.sydevio.retrogamecollector.model.GameRegion
 import org.sydevio.retrogamecollector.model.sync.GameInput
 import org.sydevio.retrogamecollector.model.sync.SyncOutput
 import org.sydevio.retrogamecollector.standin.StandInServer
+import org.sydevio.retrogamecollector.ui.components.flutter.FlutterStandaloneActivity
 import org.sydevio.retrogamecollector.util.Verification
 import org.sydevio.retrogamecollector.viewmodel.AuctionWatchCommunicator
 import java.io.File
@@ -188,5 +191,11 @@ class CoreJobsTest {
         Preferences.setAuctionWatchNotification(Preferences.AuctionWatchNotification.Daily)
         AuctionWatchCommunicator.scheduleBackgroundNotifications(app)
         assertTrue(AuctionWatchCommunicator.hasScheduledBackgroundNotifications(app))
+
+        // the notification the worker posts opens the auction watch through ActivityLauncher
+        AuctionWatchCommunicator.postNotification(app, 2, 100)
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val launcher = Robolectric.buildActivity(ActivityLauncher::class.java, shadowOf(notification.contentIntent).savedIntent).setup().get()
+        assertEquals(FlutterStandaloneActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
     }
 }

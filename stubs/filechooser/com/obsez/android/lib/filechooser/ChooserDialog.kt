@@ -13,8 +13,6 @@ class ChooserDialog(private val context: Context) {
         fun onChoosePath(path: String, pathFile: File)
     }
 
-    private var dirOnly = false
-    private var allowHidden = false
     private var suffixes = listOf<String>()
     private var listener: Result? = null
     private var dir: File = Environment.getExternalStorageDirectory()
@@ -22,10 +20,8 @@ class ChooserDialog(private val context: Context) {
     private val adapter = ArrayAdapter<String>(context, android.R.layout.simple_list_item_1)
     private var dialog: AlertDialog? = null
 
-    /** suffixes are file extensions without the dot; dirOnly lists folders only, chosen with OK. */
+    /** suffixes are file extensions without the dot; hidden files and folder-only choosing are never asked for. */
     fun withFilter(dirOnly: Boolean, allowHidden: Boolean, vararg suffixes: String) = apply {
-        this.dirOnly = dirOnly
-        this.allowHidden = allowHidden
         this.suffixes = suffixes.map { it.lowercase() }
     }
 
@@ -36,9 +32,7 @@ class ChooserDialog(private val context: Context) {
             adapter = this@ChooserDialog.adapter
             setOnItemClickListener { _, _, position, _ -> open(entries[position]) }
         }
-        val builder = AlertDialog.Builder(context).setView(list).setNegativeButton(android.R.string.cancel, null)
-        if (dirOnly) builder.setPositiveButton(android.R.string.ok) { _, _ -> listener?.onChoosePath(dir.absolutePath, dir) }
-        dialog = builder.create()
+        dialog = AlertDialog.Builder(context).setView(list).setNegativeButton(android.R.string.cancel, null).create()
         refresh()
     }
 
@@ -57,8 +51,7 @@ class ChooserDialog(private val context: Context) {
 
     private fun refresh() {
         val children = (dir.listFiles() ?: emptyArray()).filter { f ->
-            (allowHidden || !f.name.startsWith(".")) &&
-                (f.isDirectory || (!dirOnly && (suffixes.isEmpty() || suffixes.any { f.name.lowercase().endsWith(".$it") })))
+            !f.name.startsWith(".") && (f.isDirectory || suffixes.isEmpty() || suffixes.any { f.name.lowercase().endsWith(".$it") })
         }.sortedWith(compareBy({ !it.isDirectory }, { it.name.lowercase() }))
         entries = listOfNotNull(dir.parentFile) + children
         adapter.clear()

@@ -9,7 +9,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ConcurrentHashMap
 
 class DartExecutor : BinaryMessenger {
-    class DartEntrypoint(val dartEntrypointFunctionName: String) {
+    class DartEntrypoint(dartEntrypointFunctionName: String) {
         companion object {
             fun createDefault() = DartEntrypoint("main")
         }
@@ -17,23 +17,18 @@ class DartExecutor : BinaryMessenger {
 
     private val handlers = ConcurrentHashMap<String, MethodChannel.MethodCallHandler>()
 
-    /** The entry point asked for; without an engine nothing executes it. */
-    var entrypoint: DartEntrypoint? = null
-        private set
-
     val binaryMessenger: BinaryMessenger get() = this
 
-    fun executeDartEntrypoint(entrypoint: DartEntrypoint) {
-        this.entrypoint = entrypoint
-    }
+    /** Without an engine nothing executes the entry point. */
+    fun executeDartEntrypoint(entrypoint: DartEntrypoint) {}
 
     override fun setMessageHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
         if (handler == null) handlers.remove(channel) else handlers[channel] = handler
     }
 
-    override fun send(channel: String, call: MethodCall, reply: MethodChannel.Result?) {
+    override fun send(channel: String, call: MethodCall) {
         val handler = handlers[channel] ?: return
-        val deliver = Runnable { handler.onMethodCall(call, reply ?: MethodChannel.Result { }) }
+        val deliver = Runnable { handler.onMethodCall(call, MethodChannel.Result { }) }
         if (Looper.myLooper() == Looper.getMainLooper()) deliver.run() else Handler(Looper.getMainLooper()).post(deliver)
     }
 }

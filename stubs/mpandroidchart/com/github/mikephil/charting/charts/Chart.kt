@@ -31,7 +31,6 @@ abstract class Chart<T : ChartData<*>>(context: Context, attrs: AttributeSet?) :
     var onChartGestureListener: OnChartGestureListener? = null
     private var selectionListener: OnChartValueSelectedListener? = null
     private var tapHighlight = true
-    private var markers = true
     private var selected: Highlight? = null
     private var downX = 0f
     private var downY = 0f
@@ -39,7 +38,8 @@ abstract class Chart<T : ChartData<*>>(context: Context, attrs: AttributeSet?) :
 
     fun setOnChartValueSelectedListener(listener: OnChartValueSelectedListener?) { selectionListener = listener }
     fun setHighlightPerTapEnabled(enabled: Boolean) { tapHighlight = enabled }
-    fun setDrawMarkers(enabled: Boolean) { markers = enabled }
+    /** No markers are drawn. */
+    fun setDrawMarkers(enabled: Boolean) {}
 
     /** The entry under a tap at (x, y), if the chart can tell. */
     protected open fun highlightAt(x: Float, y: Float): Pair<Entry, Highlight>? = null
@@ -119,10 +119,6 @@ abstract class BarLineChartBase<T : ChartData<*>>(context: Context, attrs: Attri
     val xAxis = XAxis()
     val axisLeft = YAxis()
     val axisRight = YAxis()
-    private var borders = false
-    private var gridBackground = false
-    private var dragHighlight = true
-    private var doubleTapZoom = true
     private var offsets = floatArrayOf(60f, 30f, 30f, 30f)
     private val area = RectF()
     private var xMin = 0f
@@ -130,10 +126,12 @@ abstract class BarLineChartBase<T : ChartData<*>>(context: Context, attrs: Attri
     private var yMin = 0f
     private var yMax = 1f
 
-    fun setDrawBorders(enabled: Boolean) { borders = enabled }
-    fun setDrawGridBackground(enabled: Boolean) { gridBackground = enabled }
-    fun setHighlightPerDragEnabled(enabled: Boolean) { dragHighlight = enabled }
-    fun setDoubleTapToZoomEnabled(enabled: Boolean) { doubleTapZoom = enabled }
+    /** The app only turns borders and the grid background off, so neither is drawn. */
+    fun setDrawBorders(enabled: Boolean) {}
+    fun setDrawGridBackground(enabled: Boolean) {}
+    /** Drags and double taps do nothing here. */
+    fun setHighlightPerDragEnabled(enabled: Boolean) {}
+    fun setDoubleTapToZoomEnabled(enabled: Boolean) {}
     fun setViewPortOffsets(left: Float, top: Float, right: Float, bottom: Float) {
         offsets = floatArrayOf(left, top, right, bottom)
     }
@@ -151,46 +149,27 @@ abstract class BarLineChartBase<T : ChartData<*>>(context: Context, attrs: Attri
         xMax = max(xAxis.axisMaximum.takeUnless { it.isNaN() } ?: entries.maxOfOrNull { it.x } ?: 1f, xMin + 1f)
         yMin = min(0f, entries.minOfOrNull { it.y } ?: 0f)
         yMax = max(entries.maxOfOrNull { it.y } ?: 1f, yMin + 1f)
-        paint.style = Paint.Style.FILL
-        if (gridBackground) {
-            paint.color = 0xFFF0F0F0.toInt()
-            canvas.drawRect(area, paint)
-        }
         drawYAxis(canvas, axisLeft, area.left - 6f, Paint.Align.RIGHT)
         drawYAxis(canvas, axisRight, area.right + 6f, Paint.Align.LEFT)
         drawXAxis(canvas)
         drawSeries(canvas, chartData)
-        if (borders) {
-            paint.style = Paint.Style.STROKE
-            paint.color = 0xFF888888.toInt()
-            canvas.drawRect(area, paint)
-        }
         super.onDraw(canvas)
     }
 
     private fun drawYAxis(canvas: Canvas, axis: YAxis, x: Float, align: Paint.Align) {
         if (!axis.isEnabled) return
+        paint.style = Paint.Style.FILL
+        paint.color = axis.textColor
+        paint.textAlign = align
         listOf(yMin, (yMin + yMax) / 2, yMax).forEach { value ->
-            paint.style = Paint.Style.FILL
-            paint.color = axis.textColor
-            paint.textAlign = align
             canvas.drawText(axis.valueFormatter?.getFormattedValue(value) ?: "%.0f".format(value), x, py(value), paint)
-            if (axis.isDrawGridLinesEnabled) {
-                paint.color = 0xFFCCCCCC.toInt()
-                canvas.drawLine(area.left, py(value), area.right, py(value), paint)
-            }
         }
     }
 
     private fun drawXAxis(canvas: Canvas) {
         if (!xAxis.isEnabled) return
         val shift = if (xAxis.isCenterAxisLabelsEnabled) 0.5f else 0f
-        val y = when (xAxis.position) {
-            XAxis.XAxisPosition.TOP -> area.top - 6f
-            XAxis.XAxisPosition.TOP_INSIDE -> area.top + paint.textSize
-            XAxis.XAxisPosition.BOTTOM -> area.bottom + paint.textSize
-            XAxis.XAxisPosition.BOTTOM_INSIDE -> area.bottom - 6f
-        }
+        val y = area.top + paint.textSize
         paint.style = Paint.Style.FILL
         paint.color = xAxis.textColor
         paint.textAlign = Paint.Align.CENTER

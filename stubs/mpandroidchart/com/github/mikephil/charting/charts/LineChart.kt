@@ -3,12 +3,10 @@ package com.github.mikephil.charting.charts
 
 import android.content.Context
 import android.graphics.Canvas
-import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.util.AttributeSet
 import com.github.mikephil.charting.data.LineData
-import com.github.mikephil.charting.data.LineDataSet
 
 class LineChart @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     BarLineChartBase<LineData>(context, attrs) {
@@ -19,12 +17,8 @@ class LineChart @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             if (points.isEmpty()) return@forEach
             val path = Path().apply { moveTo(points[0].first, points[0].second) }
             points.zipWithNext { (x0, y0), (x1, y1) ->
-                if (set.mode == LineDataSet.Mode.CUBIC_BEZIER) {
-                    val mid = (x1 - x0) / 2
-                    path.cubicTo(x0 + mid, y0, x1 - mid, y1, x1, y1)
-                } else {
-                    path.lineTo(x1, y1)
-                }
+                val mid = (x1 - x0) / 2
+                path.cubicTo(x0 + mid, y0, x1 - mid, y1, x1, y1)
             }
             if (set.isDrawFilledEnabled) {
                 val fill = Path(path).apply {
@@ -42,19 +36,7 @@ class LineChart @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             paint.color = set.colorAt(0)
             canvas.drawPath(path, paint)
             paint.style = Paint.Style.FILL
-            set.values.forEach { e ->
-                val x = px(e.x)
-                val y = py(e.y)
-                if (set.isDrawCirclesEnabled) {
-                    paint.color = set.colorAt(0)
-                    canvas.drawCircle(x, y, 8f, paint)
-                    if (set.isDrawCircleHoleEnabled) {
-                        paint.color = Color.WHITE
-                        canvas.drawCircle(x, y, 4f, paint)
-                    }
-                }
-                drawValueText(canvas, set, e.y, x, y - 10f)
-            }
+            set.values.forEach { e -> drawValueText(canvas, set, e.y, px(e.x), py(e.y) - 10f) }
         }
     }
 }

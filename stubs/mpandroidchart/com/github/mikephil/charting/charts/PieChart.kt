@@ -57,7 +57,7 @@ class PieChart @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         var end = 0f
         set.values.forEachIndexed { i, e ->
             end += e.value / total * 360f
-            if (angle < end) return e to Highlight(i.toFloat(), e.value, 0)
+            if (angle < end) return e to Highlight(i.toFloat(), 0)
         }
         return null
     }

@@ -20,19 +20,19 @@ open class AxisBase : ComponentBase() {
     var axisMinimum = Float.NaN
     var axisMaximum = Float.NaN
     var valueFormatter: ValueFormatter? = null
-    var isDrawGridLinesEnabled = true
-        private set
     var isCenterAxisLabelsEnabled = false
         private set
 
-    fun setDrawGridLines(enabled: Boolean) { isDrawGridLinesEnabled = enabled }
+    /** The app only turns grid lines off, so none are drawn. */
+    fun setDrawGridLines(enabled: Boolean) {}
     fun setCenterAxisLabels(enabled: Boolean) { isCenterAxisLabelsEnabled = enabled }
 }
 
 class XAxis : AxisBase() {
-    enum class XAxisPosition { TOP, BOTTOM, TOP_INSIDE, BOTTOM_INSIDE }
+    /** The labels are drawn inside the top edge, the only position the app uses. */
+    enum class XAxisPosition { TOP_INSIDE }
 
-    var position = XAxisPosition.TOP
+    var position = XAxisPosition.TOP_INSIDE
 }
 
 class YAxis : AxisBase()

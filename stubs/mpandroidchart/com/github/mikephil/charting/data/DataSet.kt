@@ -24,20 +24,18 @@ open class DataSet<T : Entry>(val values: List<T>, val label: String?) {
 }
 
 class LineDataSet(values: List<Entry>, label: String?) : DataSet<Entry>(values, label) {
-    enum class Mode { LINEAR, CUBIC_BEZIER }
+    /** Lines are drawn as cubic curves, the only mode the app uses. */
+    enum class Mode { CUBIC_BEZIER }
 
-    var mode = Mode.LINEAR
+    var mode = Mode.CUBIC_BEZIER
     var fillColor: Int = Color.rgb(64, 160, 220)
     var isDrawFilledEnabled = false
         private set
-    var isDrawCirclesEnabled = true
-        private set
-    var isDrawCircleHoleEnabled = true
-        private set
 
     fun setDrawFilled(enabled: Boolean) { isDrawFilledEnabled = enabled }
-    fun setDrawCircles(enabled: Boolean) { isDrawCirclesEnabled = enabled }
-    fun setDrawCircleHole(enabled: Boolean) { isDrawCircleHoleEnabled = enabled }
+    /** The app only turns the circles off, so none are drawn. */
+    fun setDrawCircles(enabled: Boolean) {}
+    fun setDrawCircleHole(enabled: Boolean) {}
 }
 
 class BarDataSet(values: List<BarEntry>, label: String?) : DataSet<BarEntry>(values, label)

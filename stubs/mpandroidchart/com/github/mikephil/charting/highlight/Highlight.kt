@@ -1,4 +1,4 @@
 // Stand-in for MPAndroidChart's Highlight (com.github.mikephil.charting.highlight): which value a tap selected.
 package com.github.mikephil.charting.highlight
 
-class Highlight(val x: Float, val y: Float, val dataSetIndex: Int)
+class Highlight(val x: Float, val dataSetIndex: Int)

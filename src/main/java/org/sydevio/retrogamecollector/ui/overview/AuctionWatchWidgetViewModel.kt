@@ -86,7 +86,7 @@ class AuctionWatchWidgetViewModel(val context: Context, val mode: Mode, val coll
             "CAD" -> item.priceCAD
             "AUD" -> item.priceAUD
             else -> null
-        }
+        }?.takeIf { it.isNotEmpty() }
         return if (price != null) {
             AuctionListing(item.title, price.toDoubleOrNull() ?: 0.0, currency, item.imageUrl, item.productUrl, 0)
         } else {

@@ -14,9 +14,6 @@ class DatabaseContext(base: Context) : ContextWrapper(base) {
 
     override fun getDatabasePath(name: String): File = File(filesDir, name)
 
-    override fun openOrCreateDatabase(name: String, mode: Int, factory: SQLiteDatabase.CursorFactory?): SQLiteDatabase =
-        SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name), factory)
-
     override fun openOrCreateDatabase(
         name: String, mode: Int, factory: SQLiteDatabase.CursorFactory?, errorHandler: DatabaseErrorHandler?
     ): SQLiteDatabase = SQLiteDatabase.openOrCreateDatabase(getDatabasePath(name).path, factory, errorHandler)

@@ -1,7 +1,11 @@
 package org.sydevio.retrogamecollector
 
 import android.app.Activity
+import android.app.Application
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
+import androidx.core.content.FileProvider
 import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -36,8 +40,28 @@ object AppStart {
         StandInServer.start()
         val app = RuntimeEnvironment.getApplication()
         StandInAddress.installPicasso(app)
+        createProviders(app)
         val main = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         return next(main) ?: main
+    }
+
+    private var providersCreated = false
+
+    /**
+     * What a device does at process start and Robolectric does not: creates each provider the manifest declares
+     * (read from the package manager, highest initOrder first), so androidx.startup (WorkManager) and ML Kit start.
+     * Once per JVM, the process here: the libraries' singletons outlive each test's new application.
+     */
+    fun createProviders(app: Application) {
+        // each test's application has a new data dir, which FileProvider's static cache of roots would miss
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        if (providersCreated) return
+        providersCreated = true
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
+        info.providers.orEmpty().sortedByDescending { it.initOrder }.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
     }
 
     fun start(intent: Intent): Activity {

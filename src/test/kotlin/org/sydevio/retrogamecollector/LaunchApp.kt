@@ -38,6 +38,7 @@ class LaunchApp {
         println("stand-in server at ${StandInServer.start()}")
         val app = RuntimeEnvironment.getApplication()
         StandInAddress.installPicasso(app)
+        AppStart.createProviders(app) // the manifest's providers, as a device creates them at process start
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no MAIN/LAUNCHER activity in the manifest")
         var activity: Activity? = null

@@ -95,7 +95,7 @@ class CSVGameExportHandler {
                     CSVFormat.from(it.game, context, includePricing, it.app)
                 }
 
-                processor.writeAll(file, list, includePricing)
+                processor.writeAll(file, list, true)
             }
         }
     }

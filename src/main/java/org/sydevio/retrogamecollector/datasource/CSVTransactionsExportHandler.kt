@@ -40,7 +40,7 @@ class CSVTransactionsExportHandler {
                     manager.gameWith(transaction.mediaId)?.name ?: "",
                     transaction.date().toLocaleString(),
                     transaction.cost.toString(),
-                    transaction.currency.toString(),
+                    transaction.currency.name,
                     transaction.copies.toString(),
                     transaction.comment ?: "")
             }

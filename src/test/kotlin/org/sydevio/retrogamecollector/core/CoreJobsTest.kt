@@ -4,8 +4,6 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
-import androidx.startup.AppInitializer
-import androidx.work.WorkManagerInitializer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.sydevio.retrogamecollector.AppStart
 import org.sydevio.retrogamecollector.coordinator.ActivityLauncher
 import org.sydevio.retrogamecollector.coordinator.GlobalSessionManager
 import org.sydevio.retrogamecollector.coordinator.Preferences
@@ -144,7 +143,7 @@ class CoreJobsTest {
         val game = manager.gameWith(1)!!
         game.setQuantity(GameRegion.Default, GameQuantity.Item.Game, 2)
         val games = File(app.cacheDir, "export.csv")
-        CSVGameExportHandler.exportToCSV(app, games, true, listOf(CSVGameExportHandler.GameApp(game, nes)))
+        CSVGameExportHandler.exportToCSV(app, games, false, listOf(CSVGameExportHandler.GameApp(game, nes)))
         val gameRows = games.readLines().map { it.split(",").map { cell -> cell.trim('"') } }
         assertEquals(listOf("Console", "Name", "Status", "Copies", "Note", "Info", "Price (USD)"), gameRows[0])
         assertEquals(listOf("NES", "Castle Quest", "2", "", ""), gameRows[1].take(2) + gameRows[1].subList(3, 6))
@@ -155,7 +154,7 @@ class CoreJobsTest {
         CSVTransactionsExportHandler.exportToCSV(transactions, manager.allTransactions(), nes)
         val rows = transactions.readLines()
         assertEquals("\"Name\",\"Date\",\"Value\",\"Currency\",\"Copies\",\"Comment\"", rows[0])
-        assertTrue(rows[1], rows[1].startsWith("\"Castle Quest\",") && rows[1].endsWith(",\"1\",\"flea market\"") && "\"12.5\"" in rows[1])
+        assertTrue(rows[1], rows[1].startsWith("\"Castle Quest\",") && rows[1].endsWith(",\"1\",\"flea market\"") && "\"12.5\"" in rows[1] && ",\"${currency.name}\"," in rows[1])
     }
 
     @Test
@@ -178,8 +177,7 @@ class CoreJobsTest {
 
     @Test
     fun auctionWatchStoresSearchTermsAndSchedulesTheWorker() {
-        AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java) // the manifest's start-up provider, as on a device
-        StandInServer.start()
+        AppStart.launch() // the stand-in server and the manifest's providers (WorkManager) as at the app's start
         val game = SessionManager.collectionManager(nes).gameWith(1)!!
         var registered: Boolean? = null
         AuctionWatchCommunicator.update(game, nes, true) { registered = it }

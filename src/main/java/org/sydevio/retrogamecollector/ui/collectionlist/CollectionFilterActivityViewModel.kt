@@ -33,7 +33,12 @@ class CollectionFilterActivityViewModel(val context: Context, val collectorApp: 
      */
     private val showSeries = SessionManager.collectionManager(collectorApp).lists.any{it.tag == MasterListTag.SERIES}
     /**
-     * Rows appear in this order, and each element's id is its position in this list.
+     * These switches are left out for Magazine and Card content.
+     */
+    private val extendedFormTypes = listOf(FilterOption.BoxesOnly, FilterOption.ManualsOnly, FilterOption.BoxesMissingGame)
+    private val hideExtendedVariants = collectorApp.settings.prefs_ContentType == CollectorAppSettings.ContentType.Magazine || collectorApp.settings.prefs_ContentType == CollectorAppSettings.ContentType.Card
+    /**
+     * The rows shown, in this order; each element's id is its position in this list.
      */
     private val formTypes = listOf(
             FilterOption.Duplicates,
@@ -54,11 +59,7 @@ class CollectionFilterActivityViewModel(val context: Context, val collectorApp: 
             FilterOption.HeaderInverseList,
             FilterOption.ToggleInverseList,
             FilterOption.InverseList
-    ).filter{it!= FilterOption.Series || showSeries}
-    /**
-     * These switches are left out for Magazine and Card content.
-     */
-    private val extendedFormTypes = listOf(FilterOption.BoxesOnly, FilterOption.ManualsOnly, FilterOption.BoxesMissingGame)
+    ).filter{it!= FilterOption.Series || showSeries}.filter{!(hideExtendedVariants && extendedFormTypes.contains(it))}
     val headerTitle = context.getString(R.string.filter)
     val headerDescription = context.getString(R.string.filterDescription)
     val headerIcon = IconDrawable(context, FontAwesomeIcons.fa_filter)
@@ -67,7 +68,6 @@ class CollectionFilterActivityViewModel(val context: Context, val collectorApp: 
     val headerRightButtonTitle = context.getString(R.string.save)
     val publisherChooserTitle = context.getString(R.string.selectPublisher)
     val listsChooserTitle = context.getString(R.string.selectList)
-    private val hideExtendedVariants = collectorApp.settings.prefs_ContentType == CollectorAppSettings.ContentType.Magazine || collectorApp.settings.prefs_ContentType == CollectorAppSettings.ContentType.Card
     /**
      * Edits go straight into this filter. With no source filter, a new CollectionFilter is edited
      * instead.
@@ -101,7 +101,7 @@ class CollectionFilterActivityViewModel(val context: Context, val collectorApp: 
     val formElements: List<BaseFormElement<*>>
 
     init {
-        formElements = formTypes.filter{!(hideExtendedVariants && extendedFormTypes.contains(it))}.map { when (it) {
+        formElements = formTypes.map { when (it) {
             FilterOption.Duplicates -> {
                 FormSwitchElement<Boolean>(formTypes.indexOf(it)).apply {
                     offValue = false
@@ -375,11 +375,6 @@ class CollectionFilterActivityViewModel(val context: Context, val collectorApp: 
 
         val inverseListName = lists.firstOrNull { it.listId == lastSelectedInverseListId }?.name
         val inverseListText = context.getString(R.string.excludeList) + if (inverseListName != null) { " (${inverseListName})" } else {""}
-        // The exclude header's position depends on whether the series row is present, so it is
-        // checked against formElements before use.
-        val headerIndex = formTypes.indexOf(FilterOption.HeaderInverseList)
-        if (headerIndex in formElements.indices) {
-            formElements[headerIndex].title = inverseListText
-        }
+        formElements[formTypes.indexOf(FilterOption.HeaderInverseList)].title = inverseListText
     }
 }

@@ -194,6 +194,7 @@ class  CollectionListCellHolder (
                     view.context, viewModel.game,
                     viewModel.collectorApp
                 ) {
+                    viewModel.game.notifyGameStateChange()
                     viewModel.resetSwipeState()
                     updateView()
                 }

@@ -178,6 +178,7 @@ class CollectionListCoverRecyclerAdapter(
                 // way the swipe state is reset and the cell redrawn afterwards.
                 if (list == null) {
                     ActivityCoordinator.openGameQuantity(view.context, viewModel.game, viewModel.collectorApp) {
+                        viewModel.game.notifyGameStateChange()
                         viewModel.resetSwipeState()
                         updateView()
                     }

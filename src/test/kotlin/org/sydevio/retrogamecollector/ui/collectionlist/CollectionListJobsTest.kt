@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.daimajia.swipe.SwipeLayout
+import com.seldato.kformmaster.model.FormHeader
+import com.seldato.kformmaster.model.FormSwitchElement
 import io.flutter.plugin.common.MethodChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -214,6 +216,15 @@ class CollectionListJobsTest {
 
         assertEquals(listOf("Puzzle Blocks"), names(tab(c)))
         assertTrue(model(tab(c)).shouldShowAlternativeHeader())
+
+        // a card console shows no manual and box rows; each row still sets and names its own option
+        val cards = CollectionFilterActivityViewModel(context, AppStart.app("AMICARD"), CollectionType.ALLGAMES, null, {}, { _, _ -> })
+        @Suppress("UNCHECKED_CAST")
+        val rarity = cards.formElements.single { it.title == context.getString(R.string.filterByRarity) } as FormSwitchElement<Boolean>
+        cards.didUpdate(rarity.apply { value = true })
+        assertEquals(1 to false, cards.filter.minimumRarity to cards.filter.gamesWithoutManualsOnly)
+        assertEquals(listOf(R.string.rarity, R.string.publisher, R.string.list, R.string.excludeList).map { context.getString(it) },
+            cards.formElements.filterIsInstance<FormHeader>().map { it.title })
     }
 
     @Test
@@ -272,6 +283,8 @@ class CollectionListJobsTest {
         AppStart.idle()
         val game = SessionManager.collectionManager(AppStart.app("AMI")).gameWith(6)!!
         assertEquals(listOf(2, 1), listOf(GameRegion.Default, GameRegion.PAL).map { game.quantity(it, Item.Game) })
+        AppStart.idle(10) { count("SELECT * FROM quantities WHERE mediaid = 6") == 1 } // saved for the next start
+        assertEquals(1, count("SELECT * FROM quantities WHERE mediaid = 6"))
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.willy.ratingbar.ScaleRatingBar
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -288,8 +290,11 @@ class GameDetailJobsTest {
 
         val toggle = detail.findViewById<SwitchCompat>(R.id.auctionWatchToggle)
         toggle.performClick()
+        AppStart.tapDialog(detail.getString(R.string.daily)) // the first watch asks how often to remind
         AppStart.idle(10) { AuctionWatchCommunicator.isGameRegistered(mario, app) }
         assertTrue(AuctionWatchCommunicator.isGameRegistered(mario, app))
+        val checks = WorkManager.getInstance(detail).getWorkInfosByTag(AuctionWatchCommunicator.workRequestTag).get()
+        assertEquals(1, checks.count { it.state == WorkInfo.State.ENQUEUED }) // the periodic check the start's WorkManager runs
         toggle.performClick()
         AppStart.idle()
         assertFalse(AuctionWatchCommunicator.isGameRegistered(mario, app))

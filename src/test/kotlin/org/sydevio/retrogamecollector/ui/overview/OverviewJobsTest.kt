@@ -435,5 +435,11 @@ class OverviewJobsTest {
         assertFalse(web.isFinishing)
         assertEquals("https://www.collector.example/faq.html", shadowOf(web.findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl)
         assertTrue(texts(web.window.decorView).contains("FAQ"))
+
+        // with no browser on the device a link opens here, with back and forward and no browse button
+        shadowOf(app).checkActivities(true)
+        ActivityCoordinator.openUrl(overview, "https://www.collector.example/")
+        val fallback = AppStart.start(nextIntent()!!) as WebActivity
+        assertEquals(listOf(true, true, false), listOf(R.id.backButton, R.id.forwardButton, R.id.browseButton).map { fallback.findViewById<View>(it).isShown })
     }
 }

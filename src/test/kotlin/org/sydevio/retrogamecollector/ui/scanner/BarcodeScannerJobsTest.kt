@@ -5,8 +5,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import com.google.mlkit.common.internal.MlKitInitProvider
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.sydevio.retrogamecollector.AppStart
@@ -35,8 +33,6 @@ class BarcodeScannerJobsTest {
         var imported = false // the content update on start imports the console's reference games (ids of bardata.sqlite)
         SessionManager.collectionManager(ami).updateReferenceDB(forceUpdate = true) { imported = it }
         AppStart.idle(20) { imported }
-        // what a device does at start from the manifest's ML Kit provider (Robolectric starts no providers itself)
-        Robolectric.setupContentProvider(MlKitInitProvider::class.java, "org.sydevio.retrogamecollector.mlkitinitprovider")
         ActivityCoordinator.openBarcodeScanner(overview, ami)
         val scanner = AppStart.next(overview) as BarcodeScannerActivity
         val model = BarcodeScannerActivity::class.java.getDeclaredField("viewModel").apply { isAccessible = true }.get(scanner) as BarcodeScannerViewModel

@@ -85,8 +85,6 @@ class TrophyRoomAndBudgetJobsTest {
         val chart = tracker.findViewById<com.github.mikephil.charting.charts.BarChart>(R.id.barChart)
         assertEquals(listOf(listOf(7.5f), listOf(15f)), chart.data!!.dataSets.map { it.values.map { e -> e.y } })
         assertTrue(tracker.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount > 0)
-        // FileProvider keeps the roots of the first test's data dir in a static cache
-        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         tracker.findViewById<View>(R.id.rightIconButton).performClick()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(tracker).nextStartedActivity.action)
         val csv = File(tracker.cacheDir, "export.csv").readLines()

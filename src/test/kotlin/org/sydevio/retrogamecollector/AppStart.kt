@@ -5,34 +5,35 @@ import android.app.Application
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
-import androidx.core.content.FileProvider
 import android.os.Looper
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.sydevio.retrogamecollector.coordinator.DownloadManager
-import org.sydevio.retrogamecollector.coordinator.GlobalSessionManager
-import org.sydevio.retrogamecollector.coordinator.LoginCoordinator
-import org.sydevio.retrogamecollector.coordinator.Preferences
-import org.sydevio.retrogamecollector.model.BundleType
-import org.sydevio.retrogamecollector.ui.overview.CustomConsoleConfigActivityViewModel
-import org.sydevio.retrogamecollector.datasource.CollectorAppDatasource
-import org.sydevio.retrogamecollector.datasource.resourceDirectory
-import org.sydevio.retrogamecollector.model.CollectorApp
-import org.sydevio.retrogamecollector.standin.StandInAddress
-import org.sydevio.retrogamecollector.standin.StandInServer
-import org.sydevio.retrogamecollector.ui.collectionlist.CollectorContainerActivity
-import org.sydevio.retrogamecollector.coordinator.ActivityCoordinator
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.GridView
+import androidx.core.content.FileProvider
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.sydevio.retrogamecollector.coordinator.ActivityCoordinator
+import org.sydevio.retrogamecollector.coordinator.DownloadManager
+import org.sydevio.retrogamecollector.coordinator.GlobalSessionManager
+import org.sydevio.retrogamecollector.coordinator.LoginCoordinator
+import org.sydevio.retrogamecollector.coordinator.Preferences
+import org.sydevio.retrogamecollector.datasource.CollectorAppDatasource
+import org.sydevio.retrogamecollector.datasource.resourceDirectory
+import org.sydevio.retrogamecollector.model.BundleType
+import org.sydevio.retrogamecollector.model.CollectorApp
+import org.sydevio.retrogamecollector.standin.StandInAddress
+import org.sydevio.retrogamecollector.standin.StandInServer
+import org.sydevio.retrogamecollector.ui.collectionlist.CollectorContainerActivity
+import org.sydevio.retrogamecollector.ui.overview.CustomConsoleConfigActivityViewModel
 import java.io.File
 
 /**
- * Test helper: the app's start as a user meets it. Starts the stand-in server and points the app at it, launches the
- * manifest's launcher activity and follows the screens the app opens. Never advances the main clock (SafetyChecker).
+ * Test helper: the app's start as a user meets it. Starts the stand-in server and points the app at it, creates the
+ * manifest's providers as a device does, launches the manifest's launcher activity and follows the screens the app
+ * opens. Never advances the main clock (SafetyChecker).
  */
 object AppStart {
     /** Launcher activity -> the screen it opens (the overview on a fresh install). */
@@ -136,9 +137,8 @@ object AppStart {
     /** Taps the button titled [title] in the latest shown dialog that has one (SafetyChecker's may be shown after it). */
     fun tapDialog(title: String) {
         idle() // PGDialog shows itself through the main looper
-        fun find(v: View): Button? = (v as? Button)?.takeIf { it.text == title }
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().firstNotNullOf { find(it.window!!.decorView) }.performClick()
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed()
+            .firstNotNullOf { d -> d.window!!.decorView.tree().firstOrNull { it is Button && it.text == title } }.performClick()
         idle()
     }
 
@@ -149,3 +149,6 @@ object AppStart {
         GlobalSessionManager.preferencesCache.unlockedApps = null
     }
 }
+
+/** The view and every view below it, depth first. */
+fun View.tree(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: listOf())

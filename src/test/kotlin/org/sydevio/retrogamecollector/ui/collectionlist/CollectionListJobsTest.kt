@@ -29,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.sydevio.retrogamecollector.AppStart
 import org.sydevio.retrogamecollector.R
+import org.sydevio.retrogamecollector.tree
 import org.sydevio.retrogamecollector.coordinator.ActivityCoordinator
 import org.sydevio.retrogamecollector.coordinator.CollectionManager
 import org.sydevio.retrogamecollector.coordinator.Preferences
@@ -93,9 +94,7 @@ class CollectionListJobsTest {
         AppStart.idle()
     }
 
-    private fun <T : View> views(root: View, type: Class<T>): List<T> =
-        listOf(root).filter { type.isInstance(it) }.map { type.cast(it)!! } +
-            if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it), type) } else listOf()
+    private fun <T : View> views(root: View, type: Class<T>): List<T> = root.tree().filterIsInstance(type)
 
     private fun text(root: View, text: String) = views(root, TextView::class.java).first { it.text.toString() == text }
 

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -31,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.sydevio.retrogamecollector.AppStart
 import org.sydevio.retrogamecollector.R
+import org.sydevio.retrogamecollector.tree
 import org.sydevio.retrogamecollector.coordinator.ActivityCoordinator
 import org.sydevio.retrogamecollector.coordinator.SessionManager
 import org.sydevio.retrogamecollector.datasource.PurchaseValidator
@@ -121,7 +121,6 @@ class GameDetailJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     }
 
-    private fun View.tree(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: listOf())
 
     private inline fun <reified T : View> View.all(): List<T> = tree().filterIsInstance<T>()
 

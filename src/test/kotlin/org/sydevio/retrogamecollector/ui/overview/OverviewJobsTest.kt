@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.sydevio.retrogamecollector.AppStart
 import org.sydevio.retrogamecollector.R
+import org.sydevio.retrogamecollector.tree
 import org.sydevio.retrogamecollector.coordinator.ActivityCoordinator
 import org.sydevio.retrogamecollector.coordinator.Preferences
 import org.sydevio.retrogamecollector.coordinator.SessionManager
@@ -118,8 +119,7 @@ class OverviewJobsTest {
         else -> emptyList()
     }
 
-    private fun find(v: View, test: (View) -> Boolean): View? = if (test(v)) v else
-        (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), test) } }
+    private fun find(v: View, test: (View) -> Boolean): View? = v.tree().firstOrNull(test)
 
     /** Taps the clickable view that holds the text (a menu item, a dialog or form button). */
     private fun tap(root: View, text: String) {

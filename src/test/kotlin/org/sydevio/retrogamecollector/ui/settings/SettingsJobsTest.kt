@@ -3,7 +3,6 @@ package org.sydevio.retrogamecollector.ui.settings
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.GridView
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.sydevio.retrogamecollector.AppStart
 import org.sydevio.retrogamecollector.R
+import org.sydevio.retrogamecollector.tree
 import org.sydevio.retrogamecollector.coordinator.ActivityCoordinator
 import org.sydevio.retrogamecollector.coordinator.CollectionManager
 import org.sydevio.retrogamecollector.coordinator.GlobalSessionManager
@@ -109,7 +109,6 @@ class SettingsJobsTest {
         AppStart.idle()
     }
 
-    private fun View.tree(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).tree() } } ?: listOf())
 
     /** The shown dialogs that hold a view with [text] (not SafetyChecker's: its OK ends the process). */
     private fun dialogsWith(text: String) = ShadowDialog.getShownDialogs().filter { it.isShowing && it.window!!.decorView.tree().any { v -> v is TextView && v.text.toString() == text } }

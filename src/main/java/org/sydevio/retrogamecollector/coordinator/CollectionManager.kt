@@ -88,6 +88,7 @@ class CollectionManager constructor(val collectorApp: CollectorApp, internal val
             Handler().postDelayed({
                 // Entering closingDispatchGroup before the update and leaving it in the completion
                 // lets stop() wait for an update that is already running.
+                if (!this@CollectionManager.active) return@postDelayed
                 closingDispatchGroup.enter()
                 fetchAndUpdateContent(false) {
                     closingDispatchGroup.leave()
@@ -144,10 +145,8 @@ class CollectionManager constructor(val collectorApp: CollectorApp, internal val
     fun collection(type: CollectionType): ArrayList<Game> {
         // collection can be replaced by a fresh database load (updateReferenceDB, pricing updates)
         // whose games have no delegate yet, so delegates are reattached here on every call.
-        GlobalScope.launch(Dispatchers.IO) {
-            for (game in collection) {
-                game.delegate = this@CollectionManager
-            }
+        for (game in collection) {
+            game.delegate = this@CollectionManager
         }
 
         collectionValidationCache = collectionRules()

@@ -13,6 +13,8 @@ import org.sydevio.retrogamecollector.ui.PGBaseActivity
 
 class MainActivity : PGBaseActivity() {
 
+    private var didSetupDownloadManager = false
+
     override fun onStart() {
         // onStart runs on every return to this activity, so each one-time migration below is
         // guarded by its own flag.
@@ -21,7 +23,10 @@ class MainActivity : PGBaseActivity() {
         Iconify.with(FontAwesomeModule())
         Iconify.with(MaterialModule())
 
-        DownloadManager.setup(this)
+        if (!didSetupDownloadManager) {
+            DownloadManager.setup(this)
+            didSetupDownloadManager = true
+        }
 
         Preferences.migrateIfNeeded()
 

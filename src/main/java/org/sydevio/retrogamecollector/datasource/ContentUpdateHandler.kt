@@ -131,6 +131,7 @@ class ContentUpdateHandler {
                 onResponse = {
                         // Ignore the response if the active app changed in the meantime
                         if (collectorApp.identifier != instanceID) {
+                            onCompletion(false)
                             return@call
                         }
 

@@ -77,7 +77,7 @@ class ContentUpdateHandlerDatasource {
             if (contentVer == 21 && appType == CollectorAppType.PS1)
                 return listOf(763)
             if (contentVer == 3 && appType == CollectorAppType.SATJP)
-                return listOf(1147)
+                return listOf(1147, 19)
             if (contentVer == 3 && appType == CollectorAppType.SATJP)
                 return listOf(19)
             if (contentVer == 32 && appType == CollectorAppType.GBA)

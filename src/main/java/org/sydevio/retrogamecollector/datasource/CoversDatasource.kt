@@ -39,7 +39,7 @@ class CoversDatasource (private val game: Game, val app: CollectorApp) {
             image = cover
 
             // If the regular cover wasn't found, try again with the thumbnail size
-            if(cover == null && size == FileManager.Size.Regular) {
+            if(cover == null && size == FileManager.Size.Regular && fallbackToThumbNail) {
 
                 // Entered before the nested lookup so that the outer leave below cannot release
                 // the wait while the thumbnail lookup is still pending.

@@ -121,10 +121,9 @@ fun DBHandler.insertGameList(
     }
     insertQueryInto("Lists", contentValues)
 
-    // The games are attached to the highest listID after the insert, and that id is returned, not
-    // the listId argument. With listId 5 and an existing list 9, the games go to 9 and 9 is
-    // returned.
-    val maxGameListId = maxGameListId()
+    // The games are attached to the given listId, or without one to the highest listID after the
+    // insert, and that id is returned.
+    val maxGameListId = listId ?: maxGameListId()
     addGamesToList(maxGameListId, mediaIds, changedOn)
     return maxGameListId
 }

@@ -11,8 +11,8 @@ internal fun DBHandler.initialDatabaseUpgrade() {
     // Order matters: games gets its mediaid from the reference database before GameInfo copies IDs
     // by name, and UserGames is migrated before checkDBUserGameValue reads its rating and price.
     checkDBGames()
-    checkDBGameInfo()
     checkDBUserGames()
+    checkDBGameInfo()
     checkDBUserGameValue()
     checkDBOnlineGameValue()
     checkDBPGGameValue()
@@ -63,7 +63,7 @@ private fun DBHandler.checkDBGameInfo() {
         "ALTER TABLE GameInfo ADD changedon INTEGER DEFAULT 0",
         "ALTER TABLE GameInfo ADD cartinfo VARCHAR",
         "ALTER TABLE GameInfo ADD condition INTEGER",
-        "UPDATE GameInfo SET mediaid = (select dg.mediaid from games dg where GameInfo.name = dg.name) WHERE mediaid = 0",
+        "UPDATE GameInfo SET mediaid = ifnull((select dg.mediaid from games dg where GameInfo.name = dg.name), 0) WHERE mediaid = 0",
         "UPDATE GameInfo SET mediaid = (select dg.mediaid from UserGames dg where GameInfo.name = dg.name) WHERE mediaid = 0",
         "CREATE TABLE GameInfoTMP (mediaid INTEGER, note VARCHAR, amount INTEGER, cartinfo VARCHAR, condition INTEGER, changedon INTEGER DEFAULT 0, migrated INTEGER DEFAULT 0)",
         "INSERT INTO GameInfoTMP (mediaid, note, amount, cartinfo, condition, changedon, migrated)" +
@@ -103,8 +103,7 @@ private fun DBHandler.checkDBUserGames() {
         "UPDATE UserGames set STAT_M = 1 WHERE owned IN (2,3)",
         "UPDATE UserGames set STAT_B = 1 WHERE owned IN (3)",
         "UPDATE UserGames set owned = -1 where owned >= 0 ",
-        "ALTER TABLE UserGames DROP owned",
-        "UPDATE UserGames SET mediaid = mediaid + 1000000 WHERE mediaid < 1000000"
+        "ALTER TABLE UserGames DROP owned"
     )
     executeQuery(sql)
     // The copy leaves mediaid out, so AUTOINCREMENT gives every row a new ID, not only the rows
@@ -123,6 +122,7 @@ private fun DBHandler.checkDBUserGames() {
             "ALTER TABLE UserGamesTMP RENAME TO UserGames")
         executeQuery(upgradeMediaId)
     }
+    executeQuery("UPDATE UserGames SET mediaid = mediaid + 1000000 WHERE mediaid < 1000000")
     // After this, no UserGames row has changedon = 0.
     executeQuery("UPDATE UserGames set changedon = 1 where changedon = 0")
 }

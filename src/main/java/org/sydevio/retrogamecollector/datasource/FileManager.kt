@@ -113,7 +113,7 @@ class FileManager {
                     AssetType.Resource, AssetType.Assets -> {
                         // A missing file returns null, not the default cover. Callers fall back
                         // through defaultCover.
-                        val bitmap = decodePath(path, size.quality()) ?: return null
+                        val bitmap = decodePath(path, size.quality(), assetType == AssetType.Assets) ?: return null
                         val drawable = BitmapDrawable(CollectorApplication.appContext().resources, bitmap)
 
                         // Only Thumbnail (70) passes this check, so Regular and InBetween
@@ -132,15 +132,16 @@ class FileManager {
             }
         }
 
-        private fun decodePath(path: String, quality: Int): Bitmap? {
+        private fun decodePath(path: String, quality: Int, fromAssets: Boolean = false): Bitmap? {
             val file = File(path)
+            val open = { if (fromAssets) CollectorApplication.appContext().assets.open(path) else FileInputStream(file) }
 
             return try {
                 val originalOptions = BitmapFactory.Options()
                 originalOptions.inJustDecodeBounds = true
                 // This bounds-only pass fills outWidth and outHeight without allocating pixels.
                 // The file is then opened a second time for the real decode.
-                BitmapFactory.decodeStream(FileInputStream(file), null, originalOptions)
+                open().use { BitmapFactory.decodeStream(it, null, originalOptions) }
 
                 // Halve the sample size while both dimensions stay at or above the requested quality
                 var scale = 1
@@ -161,7 +162,7 @@ class FileManager {
 
                 val options = BitmapFactory.Options()
                 options.inSampleSize = scale
-                BitmapFactory.decodeStream(FileInputStream(file), null, options)
+                open().use { BitmapFactory.decodeStream(it, null, options) }
             } catch (e: FileNotFoundException) {
                 null
             }

@@ -63,7 +63,7 @@ class SyncManagerUpdateHandler {
                 if (syncOutput.authInfo != null) {
                     val authInfo = syncOutput.authInfo
                     if (authInfo?.loginOk == false) {
-                        onCompletion(true)
+                        Handler(Looper.getMainLooper()).post{onCompletion(true)}
                     }
                     return@launch
                 }

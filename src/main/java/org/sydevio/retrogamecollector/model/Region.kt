@@ -100,15 +100,16 @@ enum class Region {
 
         fun setDefaultRegion(context: Context) {
             val lang = context.getResources().getConfiguration().locale.country
-            var region = lang
-            // Locale country codes GB and CA differ from the constant names, so they are renamed
-            // before lookup.
-            if (region == "GB") {
-                region = "UK"
-            }
-
-            if (region == "CA") {
-                region = "CAN"
+            // Locale country codes GB, CA, PL, MY and SG differ from the constant names, so they
+            // are renamed before lookup. SI (Slovenia) has no constant and is cleared.
+            val region = when (lang) {
+                "GB" -> "UK"
+                "CA" -> "CAN"
+                "PL" -> "PO"
+                "MY" -> "MAL"
+                "SG" -> "SI"
+                "SI" -> ""
+                else -> lang
             }
             var selectedRegion: Region
             // valueOf throws for any code with no constant of exactly that name, including an

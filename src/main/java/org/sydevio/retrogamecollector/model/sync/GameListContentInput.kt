@@ -1,5 +1,6 @@
 package org.sydevio.retrogamecollector.model.sync
 
+import com.beust.klaxon.Json
 import com.beust.klaxon.JsonObject
 import org.sydevio.retrogamecollector.model.GameRawList
 import org.sydevio.retrogamecollector.util.pgIntValue
@@ -8,9 +9,9 @@ import org.sydevio.retrogamecollector.util.pgIntValue
  * Sync payload linking one game to one list, with every value held as a string.
  */
 data class GameListContentInput(
-		val listId: String,
-		val mediaId: String,
-		val changedOn: String,
+		@Json(name = "listid") val listId: String,
+		@Json(name = "mediaid") val mediaId: String,
+		@Json(name = "changedon") val changedOn: String,
 		val vaporize: String,
 ) {
 

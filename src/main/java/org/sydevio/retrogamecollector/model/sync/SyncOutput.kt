@@ -46,9 +46,8 @@ data class SyncOutput(val authInfo: AuthOutput?,
 				val syncInfo = klaxonArray["syncinfo"].firstOrNull { it != null } as? JsonObject
 				val parsedSyncInfo =  if (syncInfo != null) SyncInfo.fromJson(syncInfo) else null
 
-				// Only the first definitions object is kept; an empty array makes first() throw,
-				// so fromJson returns null.
-				val userDefinitions = (klaxonArray["userdefinitions"].firstOrNull { it != null } as? JsonArray<JsonObject?>)?.map { UserDefinitions.fromJson(it!!) }?.first()
+				// Only the first definitions object is kept; an empty array gives no definitions.
+				val userDefinitions = (klaxonArray["userdefinitions"].firstOrNull { it != null } as? JsonArray<JsonObject?>)?.map { UserDefinitions.fromJson(it!!) }?.firstOrNull()
 
 				// A null element makes it!! throw, which discards the whole result rather than
 				// skipping the element.

@@ -97,13 +97,20 @@ class NetworkCaller {
                         LogMaster.printLog(LogMaster.LogType.Services)
                         Handler(Looper.getMainLooper()).post {
                             if (response.isSuccessful) {
+                                val result = try {
+                                    pgrequest.transformer(resultText ?: "")
+                                } catch (e: Exception) {
+                                    onError?.invoke()
+                                    return@post
+                                }
+
                                 if (cache)
                                     SessionManager.networkCache.put(
                                         referenceUrl,
                                         ExpiringContent(resultText, 18000L)
                                     )
 
-                                onResponse(pgrequest.transformer(resultText ?: ""))
+                                onResponse(result)
                                 onRawResponse?.invoke(resultText)
                             } else
                                 onError?.invoke()

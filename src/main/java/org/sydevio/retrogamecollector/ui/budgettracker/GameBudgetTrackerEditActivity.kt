@@ -133,7 +133,7 @@ class GameBudgetTrackerEditActivity : FragmentActivity() {
             } else {
                 it
             }
-        }.toInt()
+        }.toIntOrNull() ?: return
         val note = findViewById<EditText>(R.id.noteInputField).text.toString()
         // A comma decimal separator becomes a dot so "12,50" parses as 12.5. Empty or unparsable
         // text saves as 0.0.

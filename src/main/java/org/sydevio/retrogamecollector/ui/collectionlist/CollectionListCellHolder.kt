@@ -205,8 +205,8 @@ class  CollectionListCellHolder (
                     updateView()
                 }
             }
-            // false reports the long press as not consumed.
-            false
+            // true reports the long press as consumed.
+            true
         }
     }
     

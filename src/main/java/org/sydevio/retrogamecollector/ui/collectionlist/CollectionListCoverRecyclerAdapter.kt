@@ -193,8 +193,8 @@ class CollectionListCoverRecyclerAdapter(
                         }
                     )
                 }
-                // Returning false leaves the long press unconsumed.
-                false
+                // Returning true consumes the long press, so no click follows it.
+                true
             }
         }
 

@@ -677,11 +677,11 @@ class CollectionListViewModel(val collection: ArrayList<Game>,
     }
 
     /**
-     * With no rows, the empty state shows when there is no filter bar, or when the bar reports any
-     * items for true.
+     * With no games listed, the empty state shows when there is no filter bar, or when the bar
+     * reports any items for true.
      */
     fun shouldShowEmptyState(): Boolean {
-        if (this.numberOfRows() == 0) {
+        if (this.filteredCollection.isEmpty()) {
             val items = this.barViewModel?.itemsWhichAre(true) ?: return true
             return items.isNotEmpty()
         }

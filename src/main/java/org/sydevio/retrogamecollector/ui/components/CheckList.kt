@@ -108,6 +108,8 @@ class CheckList(
     private var isActive    = false
     private var isOpening   = false
     private var isAnimating = false
+    private val hideHandler = Handler()
+    private val hideRunnable = Runnable { view.visibility = View.GONE }
 
     data class FooterInfo(val title: String, val entries: List<String> )
     private fun footerItems(info: FooterInfo): List<CellType> {
@@ -299,10 +301,9 @@ class CheckList(
         if (!shouldAnimate) {
             // GONE is applied after 500 ms, the transition length, so the slide-out finishes
             // before the view disappears.
-            Handler().postDelayed({
-                view.visibility = View.GONE
-            },500)
+            hideHandler.postDelayed(hideRunnable, 500)
         } else {
+            hideHandler.removeCallbacks(hideRunnable)
             view.visibility = View.VISIBLE
         }
 

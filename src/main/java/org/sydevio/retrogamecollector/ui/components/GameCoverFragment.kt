@@ -41,7 +41,7 @@ class GameCoverFragment : Fragment() {
     {
         // Stored before updateView, because updateView restarts the app when no view model is set.
         this.viewModel = viewModel
-        updateView()
+        if (view != null) updateView()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -167,13 +167,13 @@ class GameDetailsFragment : Fragment() {
         // The first callback swaps the spinner for the summary text. The second hides both,
         // leaving the container empty.
         viewModel.retrieveWikiSummary({
-            if (requireView().findViewById<TextView>(R.id.wikiDescriptionLabel) == null || requireView().findViewById<ProgressBar>(R.id.wikiLoadingSpinner) == null)
+            if (view?.findViewById<TextView>(R.id.wikiDescriptionLabel) == null || view?.findViewById<ProgressBar>(R.id.wikiLoadingSpinner) == null)
                 return@retrieveWikiSummary
             requireView().findViewById<TextView>(R.id.wikiDescriptionLabel).text = it
             requireView().findViewById<TextView>(R.id.wikiDescriptionLabel).visibility = View.VISIBLE
             requireView().findViewById<ProgressBar>(R.id.wikiLoadingSpinner).visibility = View.GONE
         }) {
-            if (requireView().findViewById<TextView>(R.id.wikiDescriptionLabel) == null || requireView().findViewById<ProgressBar>(R.id.wikiLoadingSpinner) == null)
+            if (view?.findViewById<TextView>(R.id.wikiDescriptionLabel) == null || view?.findViewById<ProgressBar>(R.id.wikiLoadingSpinner) == null)
                 return@retrieveWikiSummary
             requireView().findViewById<TextView>(R.id.wikiDescriptionLabel).visibility = View.GONE
             requireView().findViewById<ProgressBar>(R.id.wikiLoadingSpinner).visibility = View.GONE

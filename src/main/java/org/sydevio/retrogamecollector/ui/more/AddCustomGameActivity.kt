@@ -73,9 +73,9 @@ class AddCustomGameActivity : PGBaseActivity() {
                         viewModel.didUpdate(formElement.tag, formElement.value)
                     }
                     is FormSwitchElement -> {
-                        // The switch's value is not passed on; any change to it turns reporting
-                        // on.
-                        viewModel.setShouldReport(true)
+                        // The switch's current value is passed on, so turning it off disables
+                        // reporting again.
+                        viewModel.setShouldReport(formElement.value == true)
                     }
                     is FormPickerDropDownElement -> {
                         viewModel.didUpdate(formElement.tag, formElement.value)

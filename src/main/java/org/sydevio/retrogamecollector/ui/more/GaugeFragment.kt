@@ -21,6 +21,6 @@ class GaugeFragment : Fragment() {
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(R.layout.gauge_fragment, container, true)
+        return inflater.inflate(R.layout.gauge_fragment, container, false)
     }
 }

@@ -27,11 +27,13 @@ class AppIconDatasource {
     fun resetCustomCollectionCache() {
         val selectedCustomConsoleIds = SessionManager.customCollectionDatasource
             .customConsoles.map { it.settings.prefs_SHORTAPPID }
-        val itemsToDelete = imageCache.keys.filter {
-            selectedCustomConsoleIds.contains(it)
-        }
-        itemsToDelete.forEach {
-            imageCache.remove(it)
+        synchronized(imageCache) {
+            val itemsToDelete = imageCache.keys.filter {
+                selectedCustomConsoleIds.contains(it)
+            }
+            itemsToDelete.forEach {
+                imageCache.remove(it)
+            }
         }
     }
 
@@ -41,7 +43,7 @@ class AppIconDatasource {
             // at iconDimension.
             fullSize -> retrieveAssetFor(identifier)
             // A failed lookup is never stored, so a missing icon is looked up again on every call.
-            imageCache[identifier] == null -> {
+            synchronized(imageCache) { imageCache[identifier] } == null -> {
                 val rawIcon = retrieveAssetFor(
                     identifier,
                     iconDimension,
@@ -50,11 +52,11 @@ class AppIconDatasource {
                 when (rawIcon) {
                     null -> {}
                     else -> {
-                        imageCache[identifier] = rawIcon
+                        synchronized(imageCache) { imageCache[identifier] = rawIcon }
                     }
                 }
-                imageCache[identifier] }
-            else -> imageCache[identifier]
+                synchronized(imageCache) { imageCache[identifier] } }
+            else -> synchronized(imageCache) { imageCache[identifier] }
         }
     }
 

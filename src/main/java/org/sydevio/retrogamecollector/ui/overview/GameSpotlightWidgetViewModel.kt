@@ -106,6 +106,14 @@ class GameSpotlightWidgetViewModel(
                 val game = firstGame?.value?.firstOrNull()
                 if(game != null && app != null) {
                     onRetrieveGame(game, app)
+                    val ownedUrl = game.wiki
+                    if(ownedUrl != null) {
+                        NetworkCaller.call(PGWikiSummaryRequest(ownedUrl), GlobalSessionManager.httpClient, {
+                            if(it != null && !it.isBlank()) {
+                                onRetrieveWiki(Html.fromHtml(it).trim() as Spanned)
+                            } else onError()
+                        }, onError = onError)
+                    } else onError()
                 } else {
                     onError()
                 }

@@ -81,6 +81,7 @@ class OverviewActivityViewModel(val context: Context,
     private fun canDownload(onOk: () -> Unit) {
         if (DownloadManager.isDownloading) {
             onDidReceiveMessage(PGDialog.ok(context, context.getString(R.string.oops), context.getString(R.string.multiDownloadWarning)))
+            return
         }
         onOk()
     }
@@ -283,6 +284,7 @@ class OverviewActivityViewModel(val context: Context,
         if (trimmedSearchText.isNullOrEmpty()) {
             searchActive = false
             onSearch(null)
+            return
         }
 
         onSearch(searchText)

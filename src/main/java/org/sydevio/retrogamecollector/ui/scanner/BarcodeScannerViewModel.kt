@@ -278,9 +278,9 @@ class BarcodeScannerViewModel(
     }
 
     fun didAddToggles(toggles: List<PGTogglePopup.Toggle>) {
-        // This applies to every game in every match, including possible matches the user has not
-        // deleted.
-        for(game in matches.values.map { it.games }.flatten()) {
+        // This applies to every game in every listed barcode's match, including possible matches
+        // the user has not deleted.
+        for(game in matches.filterKeys { it in scannedBarcodes }.values.map { it.games }.flatten()) {
             for(toggle in toggles) {
                 val checkListType = GameStateCheckListViewModel.CellType.values().find { identifierFor(it) == toggle.identifier }
 
@@ -307,7 +307,7 @@ class BarcodeScannerViewModel(
 
     fun showCloseWarning(): Boolean {
         // Failed lookups and lists emptied by deletion do not require a warning.
-        return matches.values.any { it.games.isNotEmpty() }
+        return matches.filterKeys { it in scannedBarcodes }.values.any { it.games.isNotEmpty() }
     }
 
     fun remove(barcode: String) {

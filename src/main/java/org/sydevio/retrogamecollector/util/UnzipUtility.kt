@@ -2,6 +2,7 @@ package org.sydevio.retrogamecollector.util
 
 import java.io.File
 import java.io.FileInputStream
+import java.io.IOException
 import java.util.zip.ZipInputStream
 
 class UnzipUtility {
@@ -16,6 +17,9 @@ class UnzipUtility {
             var entry = zip.nextEntry
             while (entry != null) {
                 val file = File(destination, entry.name)
+                if (!file.canonicalFile.toPath().startsWith(destination.canonicalFile.toPath())) {
+                    throw IOException("Invalid archive entry: ${entry.name}")
+                }
                 if (entry.isDirectory) {
                     file.mkdirs()
                 } else {

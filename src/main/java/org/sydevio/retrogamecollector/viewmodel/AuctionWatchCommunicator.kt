@@ -182,7 +182,7 @@ class AuctionWatchCommunicator(
                 // With no earlier notification, counting starts from the last view. Example:
                 // lastViewed 100, lastNotified 150, auctions added at 120 and 160 give 2 since
                 // viewed and 1 since notified.
-                val newAuctionsSinceLastNotification = auctions.count { it.addedOn > (lastNotified ?: lastViewed) }
+                val newAuctionsSinceLastNotification = auctions.count { it.addedOn > lastViewed && (lastNotified == null || it.addedOn > lastNotified) }
 
                 Preferences.setAuctionWatchAuctionsSinceLastViewed(newAuctionsSinceLastViewed)
                 postNotification(appContext, newAuctionsSinceLastNotification, auctions.maxAddedOn())

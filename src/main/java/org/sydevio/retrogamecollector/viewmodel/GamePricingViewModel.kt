@@ -156,7 +156,7 @@ class GamePricingViewModel {
         var totalValue = 0.0
         // Only the Default region is read, and each owned item is counted once instead of per
         // copy.
-        val datasetRegions = if (doNotProcessCopies) {
+        val datasetRegions = if (doNotProcessCopies || useOverrides) {
             listOf(GameRegion.Default)
         } else {
             GameRegion.values().toList()

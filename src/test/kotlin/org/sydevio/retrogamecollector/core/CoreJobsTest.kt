@@ -31,6 +31,7 @@ import org.sydevio.retrogamecollector.model.CollectorAppType
 import org.sydevio.retrogamecollector.model.GameQuantity
 import org.sydevio.retrogamecollector.model.GameRegion
 import org.sydevio.retrogamecollector.model.sync.GameInput
+import org.sydevio.retrogamecollector.model.sync.GameListContentInput
 import org.sydevio.retrogamecollector.model.sync.SyncOutput
 import org.sydevio.retrogamecollector.standin.StandInServer
 import org.sydevio.retrogamecollector.ui.components.flutter.FlutterStandaloneActivity
@@ -122,10 +123,16 @@ class CoreJobsTest {
         val sent = SyncManagerDatasource.syncInput(nes)!!.mapNotNull { it["game"] as? GameInput }
         assertEquals(listOf("3"), sent.map { it.mediaid })
         assertEquals("1", sent[0].stat_W)
+        manager.addNewGameList("Shelf")
+        val shelf = manager.lists.single { it.name == "Shelf" }.listId
+        manager.addGameToList(shelf, manager.gameWith(3)!!)
+        manager.removeGameFromList(shelf, 3, false) // the removal goes out as a deletion of that list's entry
+        val removed = SyncManagerDatasource.syncInput(nes)!!.mapNotNull { it["listgame"] as? GameListContentInput }
+        assertEquals(listOf("$shelf" to "3"), removed.filter { it.vaporize == "1" }.map { it.listId to it.mediaId })
 
         val now = System.currentTimeMillis() / 1000 + 10
         val reply = """[{"game":[{"mediaid":"4","mediaType":"0","STAT_C":"1","STAT_B":"1","STAT_W":"0","changedon":$now,"vaporizeInt":"0"}]},
-            {"quantity":[{"mediaid":4,"region":1,"item":1,"value":2,"changedon":$now}]},{"syncinfo":{"lastsync":0,"servertime":$now}}]"""
+            {"quantity":[{"mediaid":4,"region":1,"item":1,"value":2,"changedon":$now}]},{"userdefinitions":[]},{"syncinfo":{"lastsync":0,"servertime":$now}}]"""
         var done = false
         SyncManagerUpdateHandler.handleSyncResponse(nes, SyncOutput.fromJson(reply)!!) { done = true }
         waitFor { done }

@@ -40,6 +40,7 @@ import org.sydevio.retrogamecollector.model.GameMediaType
 import org.sydevio.retrogamecollector.model.GameQuantity.Item
 import org.sydevio.retrogamecollector.model.GameRegion
 import org.sydevio.retrogamecollector.standin.StandInServer
+import org.sydevio.retrogamecollector.ui.components.EmptyStateFragment
 import org.sydevio.retrogamecollector.ui.components.PGToggleButton
 import org.sydevio.retrogamecollector.ui.components.PopupMenu
 import org.sydevio.retrogamecollector.ui.components.flutter.FlutterStandaloneActivity
@@ -184,9 +185,15 @@ class CollectionListJobsTest {
         field.text = "quest"
         AppStart.idle()
         assertEquals(listOf("Castle Quest"), names(f))
+        field.text = "no such game"
+        AppStart.idle()
+        val empty = f.childFragmentManager.fragments.single { it is EmptyStateFragment }
+        assertTrue(empty.isVisible) // the empty state, with its title
+        text(empty.requireView(), context.getString(R.string.collection_list_emptyState_title))
         field.clearFocus()
         AppStart.idle()
         assertEquals(all, names(f))
+        assertFalse(empty.isVisible)
     }
 
     @Test

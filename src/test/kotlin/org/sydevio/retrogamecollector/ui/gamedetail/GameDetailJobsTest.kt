@@ -314,6 +314,10 @@ class GameDetailJobsTest {
         detail.findViewById<View>(R.id.addButton).performClick()
         child<GameBudgetTrackerEditActivity>(detail) { edit ->
             edit.findViewById<EditText>(R.id.amountInputField).setText("15")
+            edit.findViewById<EditText>(R.id.copiesInputField).setText("99999999999")
+            saveForm(edit) // more copies than a number holds: the screen stays open
+            assertFalse(edit.isFinishing)
+            edit.findViewById<EditText>(R.id.copiesInputField).setText("")
             saveForm(edit)
         }
         assertEquals(1, list.adapter!!.itemCount)

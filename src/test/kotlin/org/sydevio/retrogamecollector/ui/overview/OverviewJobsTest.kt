@@ -169,6 +169,8 @@ class OverviewJobsTest {
         assertEquals(listOf(amiRow, "Amiibo Cards"), rows(overview).map { if (it == amiRow) it else it.substringBefore("|") })
         field.setText("no such console")
         assertTrue(rows(overview).single().contains(overview.getString(R.string.noMatchingConsoles)))
+        field.setText(" ") // blank text closes the search, every section is back
+        assertEquals(rows, rows(overview))
 
         Preferences.setLastOpenedConsole(ami.identifier) // as opening a console records it
         val main = AppStart.start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
@@ -241,11 +243,12 @@ class OverviewJobsTest {
         val spotlight = { SessionManager.gameSpotlightCache.content as? GameSpotlightWidgetViewModel }
         val watch = { SessionManager.auctionWatchWidgetCache.content as? AuctionWatchWidgetViewModel }
         rows(overview)
-        AppStart.idle(30) { rgd()?.loading == false && spotlight()?.game != null && watch()?.adapter != null }
+        AppStart.idle(30) { rgd()?.loading == false && spotlight()?.showSpinner == false && watch()?.adapter != null }
 
         assertEquals("Opening a sealed copy of a classic", rgd()!!.items.first().text) // newest article first
         assertEquals(5, rgd()!!.items.size)
         assertEquals(game.name, spotlight()!!.game!!.name)
+        assertFalse(spotlight()!!.showSpinner) // an owned game (none is wanted) gets its description as well
         val widgets = rows(overview).first { overview.getString(R.string.spotlight) in it }
         assertTrue(widgets, overview.getString(R.string.spotlight) + ": " + game.name in widgets)
         assertTrue(widgets, overview.getString(R.string.auctionWatch) in widgets)

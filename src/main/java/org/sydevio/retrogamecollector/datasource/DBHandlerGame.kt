@@ -171,7 +171,7 @@ fun DBHandler.gameNewCustomId(): Int {
         resultSet.close()
     }
     // custom games use ids above 1000000
-    return Math.max(max, 1000000) + 1
+    return Math.max(max, Game.userGameMediaIdBase) + 1
 }
 
 /**

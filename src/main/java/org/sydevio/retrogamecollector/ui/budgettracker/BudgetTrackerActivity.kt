@@ -119,7 +119,7 @@ class BudgetTrackerActivity : AppCompatActivity(), GameBudgetTrackerActivityAdap
         }
 
         when(requestCode) {
-            101 -> {
+            ActivityCoordinator.budgetTrackerDidChange -> {
                 // A successful result for request 101 reloads the transactions and redraws the
                 // screen.
                 viewModel.invalidate(onDidLoadData = { this.updateView() })

@@ -22,6 +22,7 @@ import org.sydevio.retrogamecollector.model.CollectorApp
 import org.sydevio.retrogamecollector.model.Currency
 import org.sydevio.retrogamecollector.model.Game
 import org.sydevio.retrogamecollector.ui.components.PGNavigationBarView
+import org.sydevio.retrogamecollector.ui.settings.SettingsCurrencyActivity
 import org.sydevio.retrogamecollector.util.PGDialog
 import org.sydevio.retrogamecollector.util.dayValue
 import org.sydevio.retrogamecollector.util.disableAutoKeyboardPopup
@@ -118,8 +119,8 @@ class GameBudgetTrackerEditActivity : FragmentActivity() {
         }
 
         // Other request codes, and results without data, are ignored.
-        if (requestCode == 100 && data != null) {
-            val currency = data.objectFor("currency") as Currency
+        if (requestCode == ActivityCoordinator.settingsCurrencyResultCode && data != null) {
+            val currency = data.objectFor(SettingsCurrencyActivity.intentResultCurrency) as Currency
             viewModel.didUpdateCurrency(currency)
             updateView()
         }

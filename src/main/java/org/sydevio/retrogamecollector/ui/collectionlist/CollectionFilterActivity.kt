@@ -16,6 +16,7 @@ import org.sydevio.retrogamecollector.model.CollectionType
 import org.sydevio.retrogamecollector.model.CollectorApp
 import org.sydevio.retrogamecollector.ui.PGBaseActivity
 import org.sydevio.retrogamecollector.ui.components.PGNavigationBarView
+import org.sydevio.retrogamecollector.ui.components.PGSelectFromListActivity
 import org.sydevio.retrogamecollector.util.addObject
 import org.sydevio.retrogamecollector.util.objectFor
 
@@ -136,12 +137,12 @@ class CollectionFilterActivity : PGBaseActivity() {
             publisherActivityResultCode -> {
                 // The chooser reports the selected row index under "selectedItem". The hard cast
                 // throws if data is null.
-                val index = data?.objectFor("selectedItem") as Int
+                val index = data?.objectFor(PGSelectFromListActivity.intentSelectedItem) as Int
                 viewModel.didSelectPublisher(index = index)
             }
 
             listsActivityResultCode -> {
-                val index = data?.objectFor("selectedItem") as Int
+                val index = data?.objectFor(PGSelectFromListActivity.intentSelectedItem) as Int
                 viewModel.didSelectList(index = index, inverse = selectingInverseList)
             }
         }

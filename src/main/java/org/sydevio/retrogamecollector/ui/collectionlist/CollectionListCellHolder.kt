@@ -352,27 +352,26 @@ class  CollectionListCellHolder (
     
     private fun updateIndicators() {
         viewModel?.let { viewModel ->
-            val opacity = 4
             view.findViewById<ImageView>(R.id.gameIndicatorImageView).visibility =
                 if (viewModel.showGameIcon()) View.VISIBLE
                 else if (viewModel.showSealedIcon()) View.GONE
-                else opacity
+                else View.INVISIBLE
             view.findViewById<ImageView>(R.id.manualIndicatorImageView).visibility =
-                if (viewModel.showManualIcon()) View.VISIBLE else opacity
+                if (viewModel.showManualIcon()) View.VISIBLE else View.INVISIBLE
             view.findViewById<ImageView>(R.id.boxIndicatorImageView).visibility =
-                if (viewModel.showBoxIcon()) View.VISIBLE else opacity
+                if (viewModel.showBoxIcon()) View.VISIBLE else View.INVISIBLE
             view.findViewById<ImageView>(R.id.sealedIndicatorImageView).visibility =
                 if (viewModel.showSealedIcon()) View.VISIBLE else View.GONE
 
             // When sealed, all four top indicators show, whatever the separate flags say.
             view.findViewById<SimpleView>(R.id.topIndicatorGame).visibility =
-                if ((viewModel.showGameIcon() || viewModel.showSealedIcon())) View.VISIBLE else opacity
+                if ((viewModel.showGameIcon() || viewModel.showSealedIcon())) View.VISIBLE else View.INVISIBLE
             view.findViewById<SimpleView>(R.id.topIndicatorManual).visibility =
-                if ((viewModel.showManualIcon() || viewModel.showSealedIcon())) View.VISIBLE else opacity
+                if ((viewModel.showManualIcon() || viewModel.showSealedIcon())) View.VISIBLE else View.INVISIBLE
             view.findViewById<SimpleView>(R.id.topIndicatorBox).visibility =
-                if ((viewModel.showBoxIcon() || viewModel.showSealedIcon())) View.VISIBLE else opacity
+                if ((viewModel.showBoxIcon() || viewModel.showSealedIcon())) View.VISIBLE else View.INVISIBLE
             view.findViewById<SimpleView>(R.id.topIndicatorSealed).visibility =
-                if (viewModel.showSealedIcon() || viewModel.showSealedIcon()) View.VISIBLE else opacity
+                if (viewModel.showSealedIcon() || viewModel.showSealedIcon()) View.VISIBLE else View.INVISIBLE
 
             val userStars = viewModel.userStars()
             view.findViewById<LinearLayout>(R.id.ratingBar).getChildCount().let {

@@ -398,7 +398,7 @@ class CollectorContainerActivity : FragmentActivity(), CollectionListFragmentDel
         when (requestCode) {
             // Results for 110 carry only a collectionType, and the matching list is fully
             // refreshed.
-            110 -> {
+            ActivityCoordinator.settingsCollectionSortingResultCode -> {
                 val collectionType = data?.objectFor("collectionType") as? CollectionType
                 collectionType?.let {
                     collectionListFragmentFrom(it)?.forceRefresh()
@@ -406,7 +406,7 @@ class CollectorContainerActivity : FragmentActivity(), CollectionListFragmentDel
             }
             // Results for 111 need both a collectionType and a filter. If either is missing or of
             // the wrong type, nothing is applied.
-            111 -> {
+            ActivityCoordinator.settingsCollectionFilterResultCode -> {
                 val collectionType = data?.objectFor("collectionType") as? CollectionType
                 val filter = data?.objectFor("filter") as? CollectionFilter
 

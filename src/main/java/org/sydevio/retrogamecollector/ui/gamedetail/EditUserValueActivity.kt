@@ -18,6 +18,7 @@ import org.sydevio.retrogamecollector.model.Currency
 import org.sydevio.retrogamecollector.model.Game
 import org.sydevio.retrogamecollector.ui.PGBaseActivity
 import org.sydevio.retrogamecollector.ui.components.PGNavigationBarView
+import org.sydevio.retrogamecollector.ui.settings.SettingsCurrencyActivity
 import org.sydevio.retrogamecollector.util.objectFor
 import org.sydevio.retrogamecollector.viewmodel.EditUserValueActivityViewModel
 
@@ -96,13 +97,13 @@ class EditUserValueActivity : PGBaseActivity() {
         }
 
         when (requestCode) {
-            100 -> {
+            ActivityCoordinator.settingsCurrencyResultCode -> {
                 if (data == null) {
                     return
                 }
 
                 // Request code 100 is expected to return a Currency under the "currency" key.
-                val currency = data.objectFor("currency") as Currency
+                val currency = data.objectFor(SettingsCurrencyActivity.intentResultCurrency) as Currency
                 handle(viewModel.didUpdateCurrency(currency))
             }
         }

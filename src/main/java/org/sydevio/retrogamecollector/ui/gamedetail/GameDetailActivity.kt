@@ -402,16 +402,16 @@ class GameDetailActivity : FragmentActivity(), GameCoverFragmentDelegate, GameSt
         }
 
         when (requestCode) {
-            101 -> { //  budget tracker updated
+            ActivityCoordinator.budgetTrackerDidChange -> { //  budget tracker updated
                 budgetTrackerView()?.reload()
             }
-            112 -> {
+            ActivityCoordinator.addCustomGameResultCode -> {
                 updateHeader()
             }
-            114 -> { //  full screen dismissal
+            ActivityCoordinator.gameCoverFullScreenResultCode -> { //  full screen dismissal
                 if (data != null) {
                     // The cast is non-null, so a result without this extra throws.
-                    when (data.objectFor("GameCoverFullScreenResultAction") as GameCoverFullScreenViewerActivity.Action) {
+                    when (data.objectFor(GameCoverFullScreenViewerActivity.intentResultAction) as GameCoverFullScreenViewerActivity.Action) {
                         GameCoverFullScreenViewerActivity.Action.Edit -> {
                             coverView().coverOptionsDialog()
                         }

@@ -282,7 +282,7 @@ class GlobalListActivity : AppCompatActivity(), GlobalListRecyclerAdapterDelegat
 
         when (requestCode) {
             // returning from the game detail
-            118 -> {
+            ActivityCoordinator.gameDetailResultCode -> {
                 val game = requestedGame
                 val app = requestedApp
                 if (game != null && app != null) {
@@ -299,7 +299,7 @@ class GlobalListActivity : AppCompatActivity(), GlobalListRecyclerAdapterDelegat
                 requestedApp = null
             }
             // returning from the collection filter
-            119 -> {
+            ActivityCoordinator.globalCollectionFilterResultCode -> {
                 // The filter screen returns its choice under the "filter" key; without one, the
                 // current filter stays.
                 val filter = data?.objectFor("filter") as? CollectionFilter

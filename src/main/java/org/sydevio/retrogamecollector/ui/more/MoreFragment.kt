@@ -125,8 +125,8 @@ class MoreFragment : Fragment(), CollectorContainerProtocol, CollectionValuesFra
       return
     }
     when (requestCode) {
-      102 -> refresh()
-      103 -> {
+      ActivityCoordinator.settingsWantedValueResultCode -> refresh()
+      ActivityCoordinator.settingsGraphResultCode -> {
         viewModel.resetGraph()
         val collectionHistoryFragment =
             childFragmentManager.findFragmentById(R.id.collectionGraphFragment) as CollectionHistoryFragment

@@ -125,7 +125,7 @@ class PGGaugeView(context: Context, attributeSet: AttributeSet) : View(context, 
             0f,
             width.toFloat(),
             width.toFloat(),
-            210f, //starting angle in degrees
+            minAngle, //starting angle in degrees
             120f, // sweep angle in degrees
             true,
             gaugePaint

@@ -303,19 +303,19 @@ class OverviewActivity :
         }
 
         // Request codes 100, 113, 115 and 119 all lead to the same full refresh.
-        if (requestCode == 100) {
+        if (requestCode == ActivityCoordinator.settingsCurrencyResultCode) {
             refreshView()
         }
 
-        if (requestCode == 113) {
+        if (requestCode == ActivityCoordinator.overviewSortingResultCode) {
             refreshView()
         }
 
-        if (requestCode == 115) {
+        if (requestCode == ActivityCoordinator.settingsOverviewHideConsolesResultCode) {
             refreshView()
         }
 
-        if (requestCode == 119) {
+        if (requestCode == ActivityCoordinator.globalListResultCode) {
             refreshView()
         }
     }

@@ -56,11 +56,11 @@ class BarcodeScannerRecyclerAdapter(private val viewModel: BarcodeScannerViewMod
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         when (viewType) {
-            0 -> {
+            BarcodeScannerViewModel.CellType.HeaderViewType -> {
                 val view = parent.inflate(R.layout.collection_list_header, false)
                 return CollectionListHeaderHolder(view)
             }
-            1 -> {
+            BarcodeScannerViewModel.CellType.GameViewType -> {
                 val view = parent.inflate(R.layout.collection_list_cell, false)
                 val iconSet =
                     iconSet ?: CollectionListCellHolder.IconSet.createIconSet(parent.resources).also { iconSet = it }

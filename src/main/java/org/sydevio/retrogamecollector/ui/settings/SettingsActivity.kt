@@ -83,8 +83,8 @@ class SettingsActivity : PGBaseActivity() {
 
         // One request code can match several checks below. For example, 107 both reloads the rows
         // and refetches collection content.
-        val requiresUpdate = listOf(100, 107)
-        val changesRequireCollectionRefresh = listOf(105, 106, 108)
+        val requiresUpdate = listOf(ActivityCoordinator.settingsCurrencyResultCode, ActivityCoordinator.settingsRegionCode)
+        val changesRequireCollectionRefresh = listOf(ActivityCoordinator.settingsCollectionRulesResultCode, ActivityCoordinator.settingsCollectionValueSourceResultCode, ActivityCoordinator.settingsExcludeCode)
 
         // internal requests
         if (changesRequireCollectionRefresh.contains(requestCode)) {
@@ -97,12 +97,12 @@ class SettingsActivity : PGBaseActivity() {
             this.refreshView()
         }
 
-        if (requestCode == 107) {
+        if (requestCode == ActivityCoordinator.settingsRegionCode) {
             // The completion callback is empty, so nothing here waits for the fetch to finish.
             SessionManager.collectionManager(this.viewModel.collectorApp).fetchAndUpdateContent(true) { }
         }
 
-        if (requestCode == 117) {
+        if (requestCode == ActivityCoordinator.settingsThemeCode) {
             // Ensure the correct theme is restored
             GlobalSessionManager.refreshTheme(this)
         }

@@ -46,7 +46,7 @@ class FlutterStandaloneActivity : FlutterActivity() {
         fun flutterEngineDied() : Boolean {
             if (GlobalSessionManager.flutterEngine == null
                 || !FlutterEngineCache.getInstance()
-                    .contains("flutterStandalone")) {
+                    .contains(flutterEngineName)) {
                 return true
             }
             return false
@@ -73,7 +73,7 @@ class FlutterStandaloneActivity : FlutterActivity() {
 
                 engine.dartExecutor.executeDartEntrypoint(entrypoint)
 
-                FlutterEngineCache.getInstance().put("flutterStandalone", engine)
+                FlutterEngineCache.getInstance().put(flutterEngineName, engine)
                 // The system channel is bound to this engine's messenger, so it is replaced
                 // whenever the engine is.
                 GlobalSessionManager.flutterSystemCommunicator =

@@ -617,7 +617,7 @@ object ActivityCoordinator {
         var searchTermSanitized: String? = null
 
         searchTerm?.let {
-            searchTermSanitized = searchTerm.trim().toString()
+            searchTermSanitized = searchTerm.trim()
         }
 
         val viewModel = GlobalListViewModel(context, listType)

@@ -21,7 +21,7 @@ data class BudgetTransaction(val transactionId: Int,
     /**
      * dateValue is in seconds, while Date takes milliseconds, so 5 becomes 5000.
      */
-    fun date(): Date = Date((this.dateValue * 1000).toString().toLong())
+    fun date(): Date = Date(this.dateValue * 1000)
 
     /**
      * Copies the editable fields only; transactionId, mediaId and the sync fields changedOn and

@@ -11,8 +11,7 @@ data class GraphHistoryEntry(
     // dateValue is in seconds, Date expects milliseconds
     fun date(): Date
     {
-        // Example: dateValue 1700 becomes 1700000 ms; the string round-trip keeps the value
-        // unchanged.
-        return Date((dateValue * 1000).toString().toLong())
+        // Example: dateValue 1700 becomes 1700000 ms.
+        return Date(dateValue * 1000)
     }
 }

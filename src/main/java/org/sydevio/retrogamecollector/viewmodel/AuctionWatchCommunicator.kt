@@ -301,8 +301,7 @@ class AuctionWatchCommunicator(
 
         private fun lookupSearchTerms(): List<SearchTerm> {
             setupDBIfNeeded()
-            val terms = SimpleDBHandler(databaseName, true).auctionWatchSearchTerms()
-            return terms
+            return SimpleDBHandler(databaseName, true).auctionWatchSearchTerms()
         }
 
         fun hasSearchTerms(): Boolean = lookupSearchTerms().isNotEmpty()

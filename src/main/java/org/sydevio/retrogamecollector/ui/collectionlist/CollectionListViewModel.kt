@@ -527,8 +527,7 @@ class CollectionListViewModel(val collection: ArrayList<Game>,
      * Returns null when the game has no row, for example because it was filtered out.
      */
     private fun cellPositionFor(game: Game): Int? {
-        val indexPair = this.gameIndexes[game.mediaId] ?: return null
-        return indexPair
+        return this.gameIndexes[game.mediaId]
     }
 
     /**

@@ -51,7 +51,7 @@ class CheckList(
                         convertView
                     else
                         CheckListCell(context)
-                    (view as CheckListCell).delegate = cellDelegate
+                    view.delegate = cellDelegate
                     // Even indexes get the alternate row styling.
                     view.configureWith(cell, index % 2 == 0, smallText)
                     view

@@ -70,7 +70,7 @@ class EditUserValueActivity : PGBaseActivity() {
                 // If two entries are equal, both get the first one's index.
                 val formElementAsIdentifier = viewModel.formElements[formElement.tag]
                 // A null value is dropped here, so the view model is never told about it.
-                val value = formElement.value as? Any ?: run { return }
+                val value = formElement.value ?: return
 
                 handle(viewModel.didUpdate(formElementAsIdentifier, value))
             }

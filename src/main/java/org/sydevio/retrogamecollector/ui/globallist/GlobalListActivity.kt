@@ -51,7 +51,7 @@ class GlobalListActivity : AppCompatActivity(), GlobalListRecyclerAdapterDelegat
     private val popupMenu: PopupMenu by lazy {
         // The menu is anchored to the navigation bar's left icon button; lazy creation waits until
         // the layout is set.
-        val navigationBarView = findViewById<PGNavigationBarView>(R.id.navigationBar) as PGNavigationBarView
+        val navigationBarView = findViewById<PGNavigationBarView>(R.id.navigationBar)
         PopupMenu(this, (navigationBarView.findViewById(R.id.leftIconButton) as IconButton))
     }
 

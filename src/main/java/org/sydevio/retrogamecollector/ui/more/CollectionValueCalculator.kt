@@ -4,7 +4,6 @@ import org.sydevio.retrogamecollector.coordinator.Preferences
 import org.sydevio.retrogamecollector.coordinator.SessionManager
 import org.sydevio.retrogamecollector.model.CollectionType
 import org.sydevio.retrogamecollector.model.CollectorApp
-import org.sydevio.retrogamecollector.model.Game
 import org.sydevio.retrogamecollector.model.GraphHistoryEntry
 import org.sydevio.retrogamecollector.ui.more.MoreFragmentViewModel.ValueInfoType
 import org.sydevio.retrogamecollector.viewmodel.CollectionInfoViewModel
@@ -57,10 +56,10 @@ class CollectionValueCalculator {
             }
 
             // Only game media types count, e.g. 500 games with 120 owned gives 380 remaining.
-            val totalGames = collectionManager.collection(CollectionType.ALLGAMES).map { it as Game }.filter { it.isGameMediatype() }
+            val totalGames = collectionManager.collection(CollectionType.ALLGAMES).filter { it.isGameMediatype() }
             val totalGameCount = totalGames.size
 
-            val ownedGames = collectionManager.collection(CollectionType.COLLECTION).map { it as Game }.filter { it.isGameMediatype() }
+            val ownedGames = collectionManager.collection(CollectionType.COLLECTION).filter { it.isGameMediatype() }
             val ownedGameCount = ownedGames.size
 
             // The timestamp is in seconds. The history value is cut to an Int (123.99 becomes

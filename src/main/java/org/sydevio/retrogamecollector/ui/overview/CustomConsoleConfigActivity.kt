@@ -68,7 +68,7 @@ class CustomConsoleConfigActivity : PGBaseActivity() {
                                 destructiveYes = true,
                                 confirmationAction = {
                                     updateView()
-                                    viewModel.didUpdate(formElement.tag, (formElement as FormButtonElement).value, { updateView() }, { dlg ->
+                                    viewModel.didUpdate(formElement.tag, formElement.value, { updateView() }, { dlg ->
                                         updateView()
                                         // A null dialog means the delete went through, so the
                                         // screen closes; otherwise the returned dialog is shown

@@ -177,7 +177,7 @@ class OverviewChartFragmentViewModel(
      */
     fun didSelect(e: Entry?) {
         if (e is PieEntry) {
-            val appShortId = (e as PieEntry).label
+            val appShortId = e.label
             selectedLogo = logoFor(appShortId)
         }
     }

@@ -49,7 +49,7 @@ class OverviewWidgetsViewModelAdapter(context: Context,
     override fun getItemViewType(position: Int): Int {
         // The raw value returned here must map back through fromValue to the holder
         // onBindViewHolder later casts to.
-        return (viewModel.widgetItems[position] as OverviewWidgetsViewModel.WidgetItem).viewIdentifier.rawValue
+        return viewModel.widgetItems[position].viewIdentifier.rawValue
     }
 
     override fun getItemCount(): Int {
@@ -59,7 +59,7 @@ class OverviewWidgetsViewModelAdapter(context: Context,
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The holder casts below throw ClassCastException if the item at this position no longer
         // matches the view type it was created for.
-        val item: OverviewWidgetsViewModel.WidgetItem = viewModel.widgetItems[position] as OverviewWidgetsViewModel.WidgetItem
+        val item: OverviewWidgetsViewModel.WidgetItem = viewModel.widgetItems[position]
         when (item) {
             is OverviewWidgetsViewModel.WidgetItem.GameSpotlight -> {
                 with(holder as GameSpotLightCellHolder) {

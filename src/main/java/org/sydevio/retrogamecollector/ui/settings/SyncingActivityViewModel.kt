@@ -48,13 +48,11 @@ class SyncingActivityViewModel(
 
     init {
         syncNotifier = RxBus.listen(SyncFinishedNotificationEvent::class.java).subscribe {
-            val event = it as SyncFinishedNotificationEvent
-            didSync(event.success)
+            didSync(it.success)
         }
 
         syncStatusChangeNotifier = RxBus.listen(SyncStatusChangeNotificationEvent::class.java).subscribe {
-            val event = it as SyncStatusChangeNotificationEvent
-            didUpdateSyncStatus(event.status)
+            didUpdateSyncStatus(it.status)
         }
 
         // Both listeners are attached before the sync is requested, so events raised by the

@@ -164,7 +164,7 @@ class ContentUpdateHandler {
 
                         val prevLists = dbHandler.retrieveGameLists()
 
-                        val listIdToName = mutableMapOf<String, Int>();
+                        val listNameToOldId = mutableMapOf<String, Int>();
                         lists.forEach { list ->
                             val existingList = prevLists.filter { it.name == list.name }
                             // Lists are matched by name only; every earlier list with that name is
@@ -173,7 +173,7 @@ class ContentUpdateHandler {
                                 // The map goes from list name to the old list id, kept before the
                                 // row is deleted so excluded ids can be moved to the re-inserted
                                 // list.
-                                listIdToName.set(it.name, it.listId)
+                                listNameToOldId.set(it.name, it.listId)
 
                                 it.deleteFromDatabase(dbHandler)
                             }
@@ -191,7 +191,7 @@ class ContentUpdateHandler {
                             // same name. For example, excluded [4, 7] where list "A" went from id
                             // 4 to id 12 becomes [7, 12]. If no list with that name exists now,
                             // the old id is dropped.
-                            listIdToName.forEach { entry ->
+                            listNameToOldId.forEach { entry ->
                                 val listId = mappedLists.firstOrNull { it == entry.value }
                                 if (listId != null) {
                                     mappedLists.remove(listId)
@@ -325,7 +325,7 @@ class ContentUpdateHandler {
 
             var completionCount = 0
             // A single thread queue, so the completionCount changes run one at a time.
-            val semaphore = Executors.newFixedThreadPool(1)
+            val serialExecutor = Executors.newFixedThreadPool(1)
 
             // Reset the attempts; a failed download restores the decremented count.
             Preferences.setRemainingCoverDownloadAttempts(0, app)
@@ -333,7 +333,7 @@ class ContentUpdateHandler {
             GlobalScope.launch(Dispatchers.IO) {
                 // Custom games are skipped, since their covers are not on the media server.
                 gameList.filter { !it.isCustom }.forEach { game ->
-                    val isInCollection = updatedCovers.contains(game.mediaId)
+                    val hasUpdatedCover = updatedCovers.contains(game.mediaId)
 
                     // Games whose thumbnail already exists are skipped unless their media id is in
                     // the updated cover list; those are downloaded again to replace the old file.
@@ -342,7 +342,7 @@ class ContentUpdateHandler {
                             game,
                             null,
                             FileManager.Size.Thumbnail
-                        ) && !isInCollection
+                        ) && !hasUpdatedCover
                     ) {
                         return@forEach
                     }
@@ -350,18 +350,18 @@ class ContentUpdateHandler {
                     val name = game.mediaId.toString() + coverThumbnailSuffix
                     val url = "$baseURL$name"
 
-                    if (isInCollection) {
+                    if (hasUpdatedCover) {
                         // The increment is queued before the download starts, so its matching
                         // decrement always comes after it on the same thread.
-                        semaphore.execute { completionCount += 1 }
+                        serialExecutor.execute { completionCount += 1 }
                     }
 
                     DownloadManager.download(
                         url, name, resourceDirectory(app),
                         {},
                         {
-                            if (isInCollection) {
-                                semaphore.execute {
+                            if (hasUpdatedCover) {
+                                serialExecutor.execute {
                                     completionCount -= 1
 
                                     // Zero means every queued updated cover has finished, so the

@@ -72,8 +72,8 @@ fun DBHandler.retrieveGameCollection(completion: (ArrayList<Game>) -> Unit) {
                 // mediaType falls back to Game, so those rows are kept too.
                 if (!hardwareSupport && !listOf(GameMediaType.Game, GameMediaType.GameOnly).contains(type)) continue
                 val price = cursor.getInt(3).toDouble()
-                val userPrice = cursor.getDouble(25)
-                val usedPrice = cursor.getDouble(26)
+                val priceBoxed = cursor.getDouble(25)
+                val priceSealed = cursor.getDouble(26)
                 val listname = cursor.getString(14)
                 val novalue = cursor.getInt(15) > 0
                 val glibrary = cursor.getInt(16) > 0
@@ -87,23 +87,23 @@ fun DBHandler.retrieveGameCollection(completion: (ArrayList<Game>) -> Unit) {
                 val userHas1 = cursor.getInt(8)
                 val userHas2 = cursor.getInt(9)
                 val userHas3 = cursor.getInt(10)
-                val loosePGPrice = cursor.getInt(18)
-                val manualPGPrice = cursor.getInt(19)
-                val boxedPGPrice = cursor.getInt(20)
-                val sealedPGPrice = cursor.getInt(28)
-                val olcurrency = cursor.getInt(21)
-                val olseller = cursor.getString(22)
-                val olshipping = cursor.getInt(23) > 0
-                val olupdatedOn = cursor.getDouble(24)
+                val userPriceA = cursor.getInt(18)
+                val userPriceB = cursor.getInt(19)
+                val userPriceC = cursor.getInt(20)
+                val userPriceSealed = cursor.getInt(28)
+                val rarity = cursor.getInt(21)
+                val currency = cursor.getString(22)
+                val shared = cursor.getInt(23) > 0
+                val userValueChangedOn = cursor.getDouble(24)
 
-                var onlinePrice: GameValue? = null
+                var userGameValue: GameValue? = null
 
-                // An online value is created only if one of these fields is above 0. The safe call
+                // A user value is created only if one of these fields is above 0. The safe call
                 // below then sets changedOn only when one was created.
-                if (loosePGPrice > 0 || manualPGPrice > 0 || boxedPGPrice > 0 || olcurrency > 0 || sealedPGPrice > 0) {
-                    onlinePrice = GameValue(loosePGPrice.toDouble(), manualPGPrice.toDouble(), boxedPGPrice.toDouble(), sealedPGPrice.toDouble(), olcurrency, olseller, olshipping)
+                if (userPriceA > 0 || userPriceB > 0 || userPriceC > 0 || rarity > 0 || userPriceSealed > 0) {
+                    userGameValue = GameValue(userPriceA.toDouble(), userPriceB.toDouble(), userPriceC.toDouble(), userPriceSealed.toDouble(), rarity, currency, shared)
                 }
-                onlinePrice?.changedOn = olupdatedOn
+                userGameValue?.changedOn = userValueChangedOn
 
                 var info: GameInfo? = GameInfo(cursor.getString(34), cursor.getInt(35), cursor.getString(36), cursor.getInt(37), cursor.getInt(38))
                 val manualQuantities = mutableListOf<GameQuantity>()
@@ -116,11 +116,11 @@ fun DBHandler.retrieveGameCollection(completion: (ArrayList<Game>) -> Unit) {
                 manualQuantities.add(GameQuantity(GameRegion.Default, GameQuantity.Item.U1, userHas1))
                 manualQuantities.add(GameQuantity(GameRegion.Default, GameQuantity.Item.U2, userHas2))
                 manualQuantities.add(GameQuantity(GameRegion.Default, GameQuantity.Item.U3, userHas3))
-                val prices = mutableMapOf<GameRegion, GameWorth>(GameRegion.Default to GameWorth(price, userPrice, usedPrice))
+                val prices = mutableMapOf<GameRegion, GameWorth>(GameRegion.Default to GameWorth(price, priceBoxed, priceSealed))
                 // An empty GameInfo is stored as null, so a game row without note, amount or other
                 // details carries no info.
                 if (info?.isEmpty() == true) info = null
-                result.add(Game(cursor.getString(0), cursor.getString(1), cursor.getInt(13), cursor.getInt(2), price, userPrice, usedPrice, cursor.getInt(29), cursor.getString(30), cursor.getString(31), cursor.getString(32), type, listname, novalue, glibrary, prices, onlinePrice, manualQuantities, staticHidden, isWanted, info).apply {
+                result.add(Game(cursor.getString(0), cursor.getString(1), cursor.getInt(13), cursor.getInt(2), price, priceBoxed, priceSealed, cursor.getInt(29), cursor.getString(30), cursor.getString(31), cursor.getString(32), type, listname, novalue, glibrary, prices, userGameValue, manualQuantities, staticHidden, isWanted, info).apply {
                     changedOn = date
                 })
             }

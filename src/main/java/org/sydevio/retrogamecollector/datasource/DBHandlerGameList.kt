@@ -123,9 +123,9 @@ fun DBHandler.insertGameList(
 
     // The games are attached to the given listId, or without one to the highest listID after the
     // insert, and that id is returned.
-    val maxGameListId = listId ?: maxGameListId()
-    addGamesToList(maxGameListId, mediaIds, changedOn)
-    return maxGameListId
+    val targetListId = listId ?: maxGameListId()
+    addGamesToList(targetListId, mediaIds, changedOn)
+    return targetListId
 }
 
 fun DBHandler.addGamesToList(rawGameList: List<GameRawList>) {

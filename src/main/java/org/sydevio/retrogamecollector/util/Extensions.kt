@@ -48,11 +48,11 @@ fun Game.sortedName(): String {
         if(indexOfFirstSeparatorColon > 1) { // At least one following id number
             try {
                 // Converts to Int; a number with other characters leaves the name unchanged
-                val numberString = this.name.substring(1, indexOfFirstSeparatorColon).toInt()
+                val idNumber = this.name.substring(1, indexOfFirstSeparatorColon).toInt()
                 // Pads to five digits so numbers sort as text, e.g. "#12: X" becomes "#00012: X".
-                val paddedNumber = numberString.toString().padStart(5, '0')
-                val gameEndProperly = name.takeLast(name.length - indexOfFirstSeparatorColon)
-                name = "#$paddedNumber$gameEndProperly"
+                val paddedNumber = idNumber.toString().padStart(5, '0')
+                val nameFromColon = name.takeLast(name.length - indexOfFirstSeparatorColon)
+                name = "#$paddedNumber$nameFromColon"
             }
             catch (e: NumberFormatException) {
                 // NO OP

@@ -251,7 +251,7 @@ class AuctionWatchCommunicator(
             val message = "$greeting ${formatted(context.getString(messageStringResource), unviewedAuctions.toString())}"
             // The channel id must equal the id used in createNotificationChannel, which is
             // workRequestTag.
-            val builder = NotificationCompat.Builder(context, workRequestTag)
+            val notification = NotificationCompat.Builder(context, workRequestTag)
                 .setContentText(message)
                 .setContentTitle(context.getString(R.string.auctionWatch))
                 .setSmallIcon(R.drawable.joystick)
@@ -262,7 +262,7 @@ class AuctionWatchCommunicator(
                 .build()
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // A fixed id of 0 makes each new notification replace the previous one.
-            notificationManager.notify(0, builder)
+            notificationManager.notify(0, notification)
             Analytics.Event.AuctionWatchNotification.log()
         }
 

@@ -34,30 +34,30 @@ class CollectionInfoViewModel {
 
             if (wantedPricing) {
                 val pricingbasis = Preferences.wantedPricingBasis(app)
-                var m = false
-                var cm = false
-                var cmb = false
-                var cmbs = false
+                var includeGame = false
+                var includeManual = false
+                var includeBox = false
+                var includeSealed = false
 
                 // each pricing basis includes the elements of the smaller ones
                 when (pricingbasis) {
                     Preferences.CollectionElement.Game -> {
-                        m = true
+                        includeGame = true
                     }
                     Preferences.CollectionElement.GameAndManual -> {
-                        m = true
-                        cm = true
+                        includeGame = true
+                        includeManual = true
                     }
                     Preferences.CollectionElement.GameManualAndBox -> {
-                        m = true
-                        cm = true
-                        cmb = true
+                        includeGame = true
+                        includeManual = true
+                        includeBox = true
                     }
                     Preferences.CollectionElement.GameManualAndBoxSealed -> {
-                        m = true
-                        cm = true
-                        cmb = true
-                        cmbs = true
+                        includeGame = true
+                        includeManual = true
+                        includeBox = true
+                        includeSealed = true
                     }
                     else -> {}
                 }
@@ -68,7 +68,7 @@ class CollectionInfoViewModel {
 
                 collection.forEach { game ->
                     val model = GamePricingViewModel(game, app)
-                    val ownedValue = model.ownedValue(true, if (m) 1 else 0, if (cm) 1 else 0, if (cmb) 1 else 0, if (cmbs) 1 else 0, true)
+                    val ownedValue = model.ownedValue(true, if (includeGame) 1 else 0, if (includeManual) 1 else 0, if (includeBox) 1 else 0, if (includeSealed) 1 else 0, true)
                     value += ownedValue
                     // Every item adds to the total, but only game media can become rarest or most
                     // valuable.

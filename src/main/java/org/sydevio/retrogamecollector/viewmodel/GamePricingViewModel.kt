@@ -64,20 +64,20 @@ class GamePricingViewModel {
         this.hasCustomOwnedStates = hasCustomOwnedStates
         this.userValues = null
 
-        val tmp = mutableListOf<GameQuantity>()
+        val ownedQuantities = mutableListOf<GameQuantity>()
         if (ownsGame) {
-            tmp.add(GameQuantity(region, GameQuantity.Item.Game, copies))
+            ownedQuantities.add(GameQuantity(region, GameQuantity.Item.Game, copies))
         }
         if (ownsManual) {
-            tmp.add(GameQuantity(region, GameQuantity.Item.Manual, copies))
+            ownedQuantities.add(GameQuantity(region, GameQuantity.Item.Manual, copies))
         }
         if (ownsBox) {
-            tmp.add(GameQuantity(region, GameQuantity.Item.Box, copies))
+            ownedQuantities.add(GameQuantity(region, GameQuantity.Item.Box, copies))
         }
         if (isSealed) {
-            tmp.add(GameQuantity(region, GameQuantity.Item.Sealed, copies))
+            ownedQuantities.add(GameQuantity(region, GameQuantity.Item.Sealed, copies))
         }
-        this.quantities = tmp
+        this.quantities = ownedQuantities
     }
 
     private fun validatesCollectionRules(preferences: ValidationPreferencesCache): Boolean =

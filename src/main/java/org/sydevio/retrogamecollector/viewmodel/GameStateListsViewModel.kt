@@ -20,9 +20,9 @@ class GameStateListsViewModel(
 ) {
     companion object {
         private const val builtInListPrefix = "PG "
-        private const val ntscListPrefix = "${builtInListPrefix}NTSC Exclusives"
-        private const val palListPrefix = "${builtInListPrefix}PAL Exclusives"
-        private const val unlicensedPrefix = "${builtInListPrefix}Unlicensed"
+        private const val ntscExclusivesListTitle = "${builtInListPrefix}NTSC Exclusives"
+        private const val palExclusivesListTitle = "${builtInListPrefix}PAL Exclusives"
+        private const val unlicensedListTitle = "${builtInListPrefix}Unlicensed"
     }
 
     enum class GameType {
@@ -61,11 +61,11 @@ class GameStateListsViewModel(
                 continue
             }
             // Titles must equal these constants exactly. A list named "PG Unlicensed Games" does
-            // not count, despite the "Prefix" names.
+            // not count.
             val type = when(item.title) {
-                palListPrefix -> GameType.PALExclusive
-                ntscListPrefix -> GameType.NTSCExclusive
-                unlicensedPrefix -> GameType.Unlicensed
+                palExclusivesListTitle -> GameType.PALExclusive
+                ntscExclusivesListTitle -> GameType.NTSCExclusive
+                unlicensedListTitle -> GameType.Unlicensed
                 else -> null
             }
             if (type != null) {

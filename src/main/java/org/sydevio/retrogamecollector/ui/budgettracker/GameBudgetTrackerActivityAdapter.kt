@@ -87,16 +87,16 @@ class GameBudgetTrackerActivityAdapter(
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val viewModel = cellTypes[position]
-        when (viewModel) {
-            is CellType.Transaction -> (holder as GameBudgetTrackerCellHolder).bind(viewModel.viewModel, context) {
+        val cellType = cellTypes[position]
+        when (cellType) {
+            is CellType.Transaction -> (holder as GameBudgetTrackerCellHolder).bind(cellType.viewModel, context) {
                 // The delegate is read at tap time, so one set after binding still gets the tap.
                 // With no delegate the tap does nothing.
-                delegate?.didSelectTransaction(viewModel.viewModel.transaction)
+                delegate?.didSelectTransaction(cellType.viewModel.transaction)
             }
             is CellType.Header -> {
                 val h = holder as HeaderCellHolder
-                h.bind(viewModel.title, viewModel.emphasised)
+                h.bind(cellType.title, cellType.emphasised)
             }
         }
     }

@@ -440,9 +440,9 @@ class CollectionListViewModel(val collection: ArrayList<Game>,
                 cellTypes.add(CellType.NOGAMESFOUND())
             }
             Preferences.CollectionSortMethod.PublisherAmountOfGames -> {
-                val disctinctPublishers = filteredCollection.map { it.publisher }.distinct()
-                val amounts = disctinctPublishers.associateWith { publisher -> filteredCollection.filter { it.publisher == publisher }.size }
-                for (publisher in disctinctPublishers) {
+                val distinctPublishers = filteredCollection.map { it.publisher }.distinct()
+                val amounts = distinctPublishers.associateWith { publisher -> filteredCollection.filter { it.publisher == publisher }.size }
+                for (publisher in distinctPublishers) {
                     // The header reads like "Namco (4)", but the scrubber index is named by the
                     // count alone. Publishers with equal counts share one index, which points at
                     // the first of them.
@@ -516,8 +516,8 @@ class CollectionListViewModel(val collection: ArrayList<Game>,
     private fun seriesName(game: Game): String {
         val collectionManager = SessionManager.collectionManager(this.collectorApp)
         val lists = collectionManager.lists
-        val seriesNames = lists.filter { it.tag == MasterListTag.SERIES }
-        val list = seriesNames.firstOrNull { it.mediaIds.map { it.mediaId }.contains(game.mediaId) }
+        val seriesLists = lists.filter { it.tag == MasterListTag.SERIES }
+        val list = seriesLists.firstOrNull { it.mediaIds.map { it.mediaId }.contains(game.mediaId) }
         return (list?.name ?: this.context.getString(R.string.others))
             .replace("PG Series ", "")
             .trim()
@@ -609,8 +609,8 @@ class CollectionListViewModel(val collection: ArrayList<Game>,
             }
             Preferences.CollectionSortMethod.PublisherAmountOfGames -> {
                 val alphabetized = this.sortedCollection(collection, Preferences.CollectionSortMethod.Name, false)
-                val disctinctPublishers = alphabetized.map { it.publisher }.distinct()
-                val amounts = disctinctPublishers.associateWith { publisher -> alphabetized.filter { it.publisher == publisher }.size }
+                val distinctPublishers = alphabetized.map { it.publisher }.distinct()
+                val amounts = distinctPublishers.associateWith { publisher -> alphabetized.filter { it.publisher == publisher }.size }
                 if (sortingOrderDescending) {
                     alphabetized.sortedByDescending { amounts[it.publisher]}
                 } else {

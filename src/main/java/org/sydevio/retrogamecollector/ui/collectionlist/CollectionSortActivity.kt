@@ -49,8 +49,8 @@ class CollectionSortActivity : PGBaseActivity() {
         // The adapter builds its rows once, so this callback installs a fresh adapter to show
         // updated selections.
         viewModel = CollectionSortActivityViewModel(this, collectionType, activityData) {
-            val recv = findViewById<RecyclerView>(R.id.recyclerView)
-            recv.adapter = viewModel.adapter()
+            val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
+            recyclerView.adapter = viewModel.adapter()
         }
 
         // Data Display
@@ -73,8 +73,8 @@ class CollectionSortActivity : PGBaseActivity() {
             icon = viewModel.headerIcon
         )
 
-        val recv = findViewById<RecyclerView>(R.id.recyclerView)
-        recv.layoutManager = LinearLayoutManager(this)
-        recv.adapter = viewModel.adapter()
+        val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
+        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.adapter = viewModel.adapter()
     }
 }

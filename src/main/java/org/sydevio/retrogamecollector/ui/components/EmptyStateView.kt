@@ -39,7 +39,7 @@ class EmptyStateView : RelativeLayout {
         title: String,
         subTitle: String,
         topIconResource: Int? = null,
-        transparantBackground: Boolean = false
+        transparentBackground: Boolean = false
     ) {
         findViewById<TextView>(R.id.emptyStateTitleLabel).text = title
         findViewById<TextView>(R.id.emptyStateSubTitleLabel).text = subTitle
@@ -65,7 +65,7 @@ class EmptyStateView : RelativeLayout {
         }
 
         // Either branch sets a colour, so the background always reflects the latest call.
-        if (transparantBackground) {
+        if (transparentBackground) {
             findViewById<ConstraintLayout>(R.id.baseLayout).setBackgroundColor(
                 context.resources.getColor(R.color.transparentClouds)
             )

@@ -46,9 +46,9 @@ class AuctionsFragment : Fragment() {
     rv.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
     val clouds = ContextCompat.getColor(requireContext(), R.color.clouds)
     val belizeHole = ContextCompat.getColor(requireContext(), R.color.belizeHole)
-    val checkedTrackColor = ContextCompat.getColor(requireContext(), R.color.transparentBlack)
+    val uncheckedTrackColor = ContextCompat.getColor(requireContext(), R.color.transparentBlack)
 
-    view!!.findViewById<SwitchCompat>(R.id.auctionWatchToggle).tint(clouds, checkedTrackColor, belizeHole)
+    view!!.findViewById<SwitchCompat>(R.id.auctionWatchToggle).tint(clouds, uncheckedTrackColor, belizeHole)
   }
 
   /**

@@ -153,10 +153,10 @@ class GlobalListActivity : AppCompatActivity(), GlobalListRecyclerAdapterDelegat
 
     private fun showMenu() {
         val selectedList = viewModel?.selectedList
-        val currentList = viewModel
+        val currentViewModel = viewModel
 
         // Export is offered only for lists that report themselves exportable.
-        val exportItem = if (currentList == null || selectedList == null || !selectedList.exportable()) null else
+        val exportItem = if (currentViewModel == null || selectedList == null || !selectedList.exportable()) null else
             PopupMenu.PopupItem(0, IconDrawable(this, FontAwesomeIcons.fa_share).colorRes(R.color.asbestos), getString(R.string.export), false) { onDidTapExport() }
 
         val filterItem = PopupMenu.PopupItem(0, IconDrawable(this, FontAwesomeIcons.fa_filter).colorRes(R.color.asbestos), getString(R.string.filter), viewModel?.filterActive() ?: false) { showFilter() }
@@ -179,11 +179,11 @@ class GlobalListActivity : AppCompatActivity(), GlobalListRecyclerAdapterDelegat
     }
 
     private fun showRandomGame() {
-        viewModel?.randomGame { collectorApp ->
-            if (collectorApp == null) {
+        viewModel?.randomGame { gameApp ->
+            if (gameApp == null) {
                 PGDialog.ok(this, this.getString(R.string.oops), getString(R.string.collection_list_emptyState_title)).show()
             } else {
-                didRequestGameDetail(collectorApp.game, collectorApp.app)
+                didRequestGameDetail(gameApp.game, gameApp.app)
             }
         }
     }

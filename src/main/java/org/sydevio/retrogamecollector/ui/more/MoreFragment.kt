@@ -184,16 +184,16 @@ class MoreFragment : Fragment(), CollectorContainerProtocol, CollectionValuesFra
    * A null game or a null collectorApp opens nothing.
    */
   override fun didTapMostRare(game: Game?) {
-    val game_offline = game ?: return
+    val selectedGame = game ?: return
     collectorApp?.let {
-      ActivityCoordinator.openGameDetail(game_offline, it, requireActivity())
+      ActivityCoordinator.openGameDetail(selectedGame, it, requireActivity())
     }
   }
 
   override fun didTapMostValuable(game: Game?) {
-    val game_offline = game ?: return
+    val selectedGame = game ?: return
     collectorApp?.let {
-      ActivityCoordinator.openGameDetail(game_offline, it, requireActivity())
+      ActivityCoordinator.openGameDetail(selectedGame, it, requireActivity())
     }
   }
 

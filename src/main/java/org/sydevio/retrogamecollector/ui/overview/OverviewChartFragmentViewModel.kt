@@ -141,20 +141,20 @@ class OverviewChartFragmentViewModel(
      */
     private fun groupPieEntriesIfNeeded(entries: List<PieEntry>): List<PieEntry> {
         val total = entries.sumOf { it.value.toDouble() }.toFloat()
-        val significantEntries = entries.filter { entry ->
+        val minorEntries = entries.filter { entry ->
             val percentage = (entry.value / total) * 100
             percentage < 6  // Only group entries below 6%
         }
 
         // If there are no entries below threshold, return original entries
-        if (significantEntries.isEmpty()) return entries
+        if (minorEntries.isEmpty()) return entries
 
         // Filter out entries that will be grouped
-        val remainingEntries = entries.filter { it !in significantEntries }
+        val remainingEntries = entries.filter { it !in minorEntries }
         val mutableList = remainingEntries.toMutableList()
 
         // Add a single "Others" entry with sum of combined values
-        val combinedValue = significantEntries.sumOf { it.value.toDouble() }.toFloat()
+        val combinedValue = minorEntries.sumOf { it.value.toDouble() }.toFloat()
         mutableList.add(PieEntry(
             combinedValue,
             context.getString(R.string.others)

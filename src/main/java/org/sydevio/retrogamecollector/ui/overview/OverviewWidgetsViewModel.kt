@@ -242,9 +242,9 @@ class OverviewWidgetsViewModel(
   init {
     // Must be computed before the item loop calls markAsSeen, or every widget would already count
     // as seen. Unseen widgets that start minimized get their flag stored here.
-    val noob =
+    val unseenIdentifiers =
       WidgetIdentifier.values().filter { it.availableInMode(mode = mode) }.filter { !it.wasSeen() }
-    noob.filter { it.minimizedByDefault() }.forEach { updateMinimized(minimized = true, identifier = it) }
+    unseenIdentifiers.filter { it.minimizedByDefault() }.forEach { updateMinimized(minimized = true, identifier = it) }
 
     val widgetIdentifiers = when (mode) {
       // Stored ids that are not numbers or match no identifier are dropped; with no stored order
@@ -255,7 +255,7 @@ class OverviewWidgetsViewModel(
         val orderedIdentifiers =
           Preferences.overviewWidgets()?.mapNotNull { it.toIntOrNull()?.let { value -> WidgetIdentifier.fromValue(value) } }
             ?: WidgetIdentifier.values().toList()
-        orderedIdentifiers + noob
+        orderedIdentifiers + unseenIdentifiers
       }
       else -> {
         WidgetIdentifier.values().filter { it.availableInMode(mode = mode) }
@@ -264,7 +264,7 @@ class OverviewWidgetsViewModel(
 
     // The order is stored only when unseen widgets were appended, so they keep their place on
     // later launches.
-    if (mode == Mode.Overview && noob.isNotEmpty()) {
+    if (mode == Mode.Overview && unseenIdentifiers.isNotEmpty()) {
       Preferences.setOverviewWidgets(widgetIdentifiers.map { it.rawValue.toString() })
     }
 

@@ -118,21 +118,21 @@ class BarcodeDatasource(val onReady: (success: Boolean) -> Unit, val allGames: L
                     return
                 }
             }
-            val nonNullText = nonNullDatabase.barscannerText(barcode)
-            if (!nonNullText.isNullOrEmpty()) {
+            val localTitle = nonNullDatabase.barscannerText(barcode)
+            if (!localTitle.isNullOrEmpty()) {
                 Handler(Looper.getMainLooper()).post(object : Runnable {
                     override fun run() {
-                        onFindText(nonNullText)
+                        onFindText(localTitle)
                     }
                 })
                 return
             }
             // Not in the local database: fall back to the online lookup
-            onlineBarcodeLookup(barcode) { nonNullOnlineText ->
-                if (nonNullOnlineText != null && nonNullOnlineText.isNotEmpty()) {
+            onlineBarcodeLookup(barcode) { onlineTitle ->
+                if (onlineTitle != null && onlineTitle.isNotEmpty()) {
                     Handler(Looper.getMainLooper()).post(object : Runnable {
                         override fun run() {
-                            onFindText(nonNullOnlineText)
+                            onFindText(onlineTitle)
                         }
                     })
                 } else {

@@ -35,14 +35,14 @@ class TrophyRoomActivityAdapter(val context: Context,
         // Row 2 with 3 per row covers games 6 to 8. Rows past the end of the collection get an
         // empty list and show only empty cells.
         val index = position * itemsPerRow
-        var arr = mutableListOf<Game>()
+        var rowGames = mutableListOf<Game>()
         for (i in 0..(itemsPerRow-1)) {
             if ((index + i) < collection.size) {
-                arr.add(collection[index + i])
+                rowGames.add(collection[index + i])
             }
         }
 
-        (holder as ShelfHolder).bind(arr, itemsPerRow, collectorApp) { game ->
+        (holder as ShelfHolder).bind(rowGames, itemsPerRow, collectorApp) { game ->
             if (delegate != null) {
                 delegate!!.didSelect(game)
             }

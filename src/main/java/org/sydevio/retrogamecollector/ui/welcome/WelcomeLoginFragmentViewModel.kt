@@ -15,10 +15,10 @@ class WelcomeLoginFragmentViewModel(val context: Context, val collectorApp: Coll
      * LoginCoordinator.
      */
     fun didTapLoginWith(email: String, password: String, onSuccess: () -> Unit, onFailure: () -> Unit): PGDialog? {
-        val isError = verify(email, password)
-        if (isError != null) {
+        val errorMessage = verify(email, password)
+        if (errorMessage != null) {
             onFailure()
-            return PGDialog.ok(context, context.getString(R.string.oops), isError)
+            return PGDialog.ok(context, context.getString(R.string.oops), errorMessage)
         } else {
             // Login starts only from the Agree button, so no credentials go to LoginCoordinator
             // until the privacy policy is accepted.

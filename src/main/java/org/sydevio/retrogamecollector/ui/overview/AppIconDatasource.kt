@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable
 import com.joanzapata.iconify.IconDrawable
 import java.io.File
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import org.sydevio.retrogamecollector.R
 import org.sydevio.retrogamecollector.coordinator.CollectorApplication
 import org.sydevio.retrogamecollector.coordinator.DownloadManager
@@ -18,7 +19,7 @@ import org.sydevio.retrogamecollector.util.toBitmap
 
 class AppIconDatasource {
 
-    private var imageCache = HashMap<String, Drawable?>()
+    private var imageCache = ConcurrentHashMap<String, Drawable>()
 
     /**
      * Only the current custom consoles' entries are dropped, so their composed icons are rebuilt
@@ -27,13 +28,11 @@ class AppIconDatasource {
     fun resetCustomCollectionCache() {
         val selectedCustomConsoleIds = SessionManager.customCollectionDatasource
             .customConsoles.map { it.settings.prefs_SHORTAPPID }
-        synchronized(imageCache) {
-            val itemsToDelete = imageCache.keys.filter {
-                selectedCustomConsoleIds.contains(it)
-            }
-            itemsToDelete.forEach {
-                imageCache.remove(it)
-            }
+        val itemsToDelete = imageCache.keys.filter {
+            selectedCustomConsoleIds.contains(it)
+        }
+        itemsToDelete.forEach {
+            imageCache.remove(it)
         }
     }
 
@@ -43,7 +42,7 @@ class AppIconDatasource {
             // at iconDimension.
             fullSize -> retrieveAssetFor(identifier)
             // A failed lookup is never stored, so a missing icon is looked up again on every call.
-            synchronized(imageCache) { imageCache[identifier] } == null -> {
+            imageCache[identifier] == null -> {
                 val rawIcon = retrieveAssetFor(
                     identifier,
                     iconDimension,
@@ -52,11 +51,11 @@ class AppIconDatasource {
                 when (rawIcon) {
                     null -> {}
                     else -> {
-                        synchronized(imageCache) { imageCache[identifier] = rawIcon }
+                        imageCache[identifier] = rawIcon
                     }
                 }
-                synchronized(imageCache) { imageCache[identifier] } }
-            else -> synchronized(imageCache) { imageCache[identifier] }
+                imageCache[identifier] }
+            else -> imageCache[identifier]
         }
     }
 

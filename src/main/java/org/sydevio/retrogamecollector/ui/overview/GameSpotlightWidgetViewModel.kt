@@ -88,14 +88,7 @@ class GameSpotlightWidgetViewModel(
                 // onError.
                 if(presentedGame != null && url != null) {
                     onRetrieveGame(presentedGame, pair.key)
-                    NetworkCaller.call(PGWikiSummaryRequest(url), GlobalSessionManager.httpClient, {
-                        if(it != null && !it.isBlank()) {
-                            // trim() returns a CharSequence, so the result is cast back to
-                            // Spanned.
-                            val wikiDescription = Html.fromHtml(it).trim() as Spanned
-                            onRetrieveWiki(wikiDescription)
-                        } else onError()
-                    }, onError = onError)
+                    retrieveWiki(url, onRetrieveWiki, onError)
                 } else {
                     onError()
                 }
@@ -106,18 +99,21 @@ class GameSpotlightWidgetViewModel(
                 val game = firstGame?.value?.firstOrNull()
                 if(game != null && app != null) {
                     onRetrieveGame(game, app)
-                    val ownedUrl = game.wiki
-                    if(ownedUrl != null) {
-                        NetworkCaller.call(PGWikiSummaryRequest(ownedUrl), GlobalSessionManager.httpClient, {
-                            if(it != null && !it.isBlank()) {
-                                onRetrieveWiki(Html.fromHtml(it).trim() as Spanned)
-                            } else onError()
-                        }, onError = onError)
-                    } else onError()
+                    game.wiki?.let { retrieveWiki(it, onRetrieveWiki, onError) } ?: onError()
                 } else {
                     onError()
                 }
             }
         }
+    }
+
+    private fun retrieveWiki(url: String, onRetrieveWiki: (Spanned) -> Unit, onError: () -> Unit) {
+        NetworkCaller.call(PGWikiSummaryRequest(url), GlobalSessionManager.httpClient, {
+            if(it != null && !it.isBlank()) {
+                // trim() returns a CharSequence, so the result is cast back to Spanned.
+                val wikiDescription = Html.fromHtml(it).trim() as Spanned
+                onRetrieveWiki(wikiDescription)
+            } else onError()
+        }, onError = onError)
     }
 }

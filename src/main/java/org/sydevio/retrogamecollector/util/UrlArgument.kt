@@ -3,11 +3,11 @@ package org.sydevio.retrogamecollector.util
 class UrlArgument {
     companion object {
         fun argumentFrom(name: String): String {
-            // Spaces become '+' before '&' becomes a space: "Mario Kart" gives "Mario+Kart".
+            // Spaces become '+' before '&' becomes a space: "Mario Kart (USA)" gives "Mario+Kart".
             return name
                 .replace(" ", "+", true)
                 .replace("&", " ", true)
-                .splitToSequence(" (")
+                .splitToSequence("+(")
                 .first()
         }
     }

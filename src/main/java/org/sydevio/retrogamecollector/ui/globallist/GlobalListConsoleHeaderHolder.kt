@@ -10,13 +10,15 @@ import org.sydevio.retrogamecollector.R
 
 class GlobalListConsoleHeaderHolder(v : View) : RecyclerView.ViewHolder(v), View.OnClickListener {
     private var view : View = v
+    private var viewModel: GlobalListConsoleHeaderHolderViewModel? = null
     override fun onClick(v: View?) {}
 
     fun bind(viewModel: GlobalListConsoleHeaderHolderViewModel) {
-        // The callback can run after the holder has been rebound. The null check skips layouts
-        // that have no consoleImageView.
+        // The callback can run after the holder has been rebound, and then the icon is dropped. The
+        // null check skips layouts that have no consoleImageView.
+        this.viewModel = viewModel
         viewModel.loadConsoleImage { drawable ->
-            if (view.findViewById<ImageView>(R.id.consoleImageView) != null) {
+            if (this.viewModel === viewModel && view.findViewById<ImageView>(R.id.consoleImageView) != null) {
                 view.findViewById<ImageView>(R.id.consoleImageView).setImageDrawable(drawable)
             }
         }

@@ -33,9 +33,9 @@ class GlobalListConsoleHeaderHolderViewModel(
         GlobalScope.launch(Dispatchers.IO) {
             val image = appIconDatasource.requestIconFor(collectorApp.identifier)
 
-            // If the identifier changed during the request, the icon belongs to another row and is
-            // dropped.
-            if (collectorApp.identifier != originalIdentifier) { // View was already reused
+            // The app's identifier does not change here; the holder drops an icon that arrives
+            // after it was rebound to another console.
+            if (collectorApp.identifier != originalIdentifier) {
                 return@launch
             }
 

@@ -40,19 +40,19 @@ class ButtonPadAdapter(val buttons: List<ButtonPadItem>,
         var newView = convertView
         if (newView == null) {
             newView = LayoutInflater.from(context).inflate(R.layout.buttonpad_cell, null)
-            newView.findViewById<IconTextView>(R.id.iconLabel).text = buttons[position].icon
-            newView.findViewById<TextView>(R.id.descriptionLabel).text = buttons[position].text
-
-            // Activated items take the positive colour. The others alternate by position: 0, 2, 4
-            // are transparent and 1, 3, 5 are slightly transparent.
-            if (buttons[position].activated) {
-                newView.setBackgroundColor(context.resources.getColor(R.color.positiveDark))
-            } else if (position % 2 == 0) {
-                newView.setBackgroundColor(context.resources.getColor(ColorPalette.UIBackgroundTransparent.color()))
-            } else {
-                newView.setBackgroundColor(context.resources.getColor(ColorPalette.UIBackgroundSlightTransparent.color()))
-            }
         }
-        return newView!!
+        newView!!.findViewById<IconTextView>(R.id.iconLabel).text = buttons[position].icon
+        newView.findViewById<TextView>(R.id.descriptionLabel).text = buttons[position].text
+
+        // Activated items take the positive colour. The others alternate by position: 0, 2, 4
+        // are transparent and 1, 3, 5 are slightly transparent.
+        if (buttons[position].activated) {
+            newView.setBackgroundColor(context.resources.getColor(R.color.positiveDark))
+        } else if (position % 2 == 0) {
+            newView.setBackgroundColor(context.resources.getColor(ColorPalette.UIBackgroundTransparent.color()))
+        } else {
+            newView.setBackgroundColor(context.resources.getColor(ColorPalette.UIBackgroundSlightTransparent.color()))
+        }
+        return newView
     }
 }

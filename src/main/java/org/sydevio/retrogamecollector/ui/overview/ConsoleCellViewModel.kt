@@ -93,7 +93,8 @@ class ConsoleCellViewModel(
         GlobalScope.launch(Dispatchers.IO) {
             val drawable = appIconDatasource.requestIconFor(collectorApp.identifier)
 
-            // The cell may have been reused for another console in the meantime.
+            // The app's identifier does not change here; the holder drops an icon that arrives
+            // after the cell was reused for another console.
             if (collectorApp.identifier != appID) {
                 return@launch
             }

@@ -27,6 +27,7 @@ class OverviewChartFragmentViewModel(
 
     var selectedLogo: Drawable?
     lateinit var dataSet: PieDataSet
+    private var ungroupedEntries = listOf<PieEntry>()
     var method: Method = Method.GameCount
         set(value) {
             // The data is rebuilt before notifying so the status reflects the new method.
@@ -104,6 +105,7 @@ class OverviewChartFragmentViewModel(
 
         // Filter out 0 values.
         entries = entries.filter { it.value > 0 }
+        ungroupedEntries = entries
 
         return PieDataSet(groupPieEntriesIfNeeded(entries), null).apply {
             // The color ids are resolved through context, and with more than twelve slices the
@@ -124,9 +126,8 @@ class OverviewChartFragmentViewModel(
     }
 
     private fun averageFromDataSet(): Float {
-        // Exclude the "Others" entry from the average.
-        val values = dataSet.values
-            .filter { it.label != context.getString(R.string.others) }
+        // The average is taken before grouping, so the apps in the "Others" entry count one by one.
+        val values = ungroupedEntries
             .map { it.value.toDouble() }
         // average() of an empty list is NaN, for example when every app is filtered out, and that
         // case is reported as 0.

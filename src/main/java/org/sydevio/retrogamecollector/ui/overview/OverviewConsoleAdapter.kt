@@ -603,7 +603,8 @@ class OverviewConsoleAdapter(
             view.findViewById<ImageView>(R.id.appIconView).setImageDrawable(null)
             val view = view
             viewModel.loadConsoleImage {
-                view.findViewById<ImageView>(R.id.appIconView).setImageDrawable(it)
+                // A late icon for a console this row no longer shows is dropped.
+                if (this.viewModel === viewModel) view.findViewById<ImageView>(R.id.appIconView).setImageDrawable(it)
             }
             view.findViewById<SimpleView>(R.id.statusBar)
                 .setBackgroundColor(viewModel.statusBarColor)

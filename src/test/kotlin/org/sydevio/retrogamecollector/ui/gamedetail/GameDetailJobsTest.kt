@@ -365,14 +365,16 @@ class GameDetailJobsTest {
         detail.findViewById<View>(R.id.editButton).performClick()
         child<AddCustomGameActivity>(detail) { form ->
             assertEquals("Shelf Figure", formField(form, 0).text.toString())
-            formField(form, 0).setText("Shelf Figure 2")
+            formField(form, 0).setText("Shelf Figure (2)")
             saveForm(form)
         }
-        assertEquals("Shelf Figure 2", text(R.id.headerLabel))
+        assertEquals("Shelf Figure (2)", text(R.id.headerLabel))
         closeAndReload(false)
-        assertEquals("Shelf Figure 2", game(added.mediaId).name)
+        assertEquals("Shelf Figure (2)", game(added.mediaId).name)
 
         openDetail(game(added.mediaId))
+        detail.findViewById<View>(R.id.youTubeButton).performClick() // the search leaves out the bracketed suffix
+        assertEquals("youtube:///results?q=+Shelf+Figure", shadowOf(detail).nextStartedActivity.dataString)
         detail.findViewById<View>(R.id.deleteButton).performClick()
         AppStart.tapDialog(detail.getString(R.string.yes))
         assertTrue(detail.isFinishing)

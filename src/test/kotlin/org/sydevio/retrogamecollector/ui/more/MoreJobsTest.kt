@@ -62,5 +62,8 @@ class MoreJobsTest {
         }
         assertEquals(listOf("TrophyRoomActivity", "WelcomeActivity", "BudgetTrackerActivity", "OverviewActivity", null,
             "SettingsActivity", "WebActivity", null, "AddCustomGameActivity"), opened)
+        // a cell the grid hands back for another position shows that position's button
+        val recycled = pad.adapter.getView(1, pad.adapter.getView(0, null, pad), pad)
+        assertEquals((pad.adapter.getItem(1) as ButtonPadAdapter.ButtonPadItem).text, text(recycled, R.id.descriptionLabel))
     }
 }

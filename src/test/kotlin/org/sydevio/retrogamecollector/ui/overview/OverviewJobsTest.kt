@@ -231,6 +231,17 @@ class OverviewJobsTest {
         overview.findViewById<View>(R.id.toggleCompletion).performClick()
         val total = Preferences.lastTotalGameCount(ami)!!
         assertEquals("AVG - ${Math.round(300.0 / total)}%", title.text.toString())
+
+        // a console with a low completion goes into the Others slice and still counts in the average
+        PurchaseValidator.setFreebie(AppStart.app("NES"))
+        val nes = AppStart.install("NES")
+        Preferences.setLastOwnedGameCount(1, nes) // as "update totals" stores 1 of 1000 games owned
+        Preferences.setLastTotalGameCount(1000, nes)
+        val both = AppStart.launch()
+        both.findViewById<View>(R.id.toggleCompletion).performClick()
+        val labels = both.findViewById<PieChart>(R.id.pieChart).data!!.dataSets[0].values.map { it.label }
+        assertEquals(listOf("AMI", both.getString(R.string.others)), labels)
+        assertEquals("AVG - ${Math.round((300.0 / total + 0.1) / 2)}%", both.findViewById<TextView>(R.id.titleLabel).text.toString())
     }
 
     @Test

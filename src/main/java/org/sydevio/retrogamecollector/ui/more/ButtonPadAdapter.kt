@@ -37,11 +37,8 @@ class ButtonPadAdapter(val buttons: List<ButtonPadItem>,
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        var newView = convertView
-        if (newView == null) {
-            newView = LayoutInflater.from(context).inflate(R.layout.buttonpad_cell, null)
-        }
-        newView!!.findViewById<IconTextView>(R.id.iconLabel).text = buttons[position].icon
+        val newView = convertView ?: LayoutInflater.from(context).inflate(R.layout.buttonpad_cell, null)
+        newView.findViewById<IconTextView>(R.id.iconLabel).text = buttons[position].icon
         newView.findViewById<TextView>(R.id.descriptionLabel).text = buttons[position].text
 
         // Activated items take the positive colour. The others alternate by position: 0, 2, 4

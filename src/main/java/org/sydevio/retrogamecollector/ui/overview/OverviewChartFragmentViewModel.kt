@@ -127,8 +127,7 @@ class OverviewChartFragmentViewModel(
 
     private fun averageFromDataSet(): Float {
         // The average is taken before grouping, so the apps in the "Others" entry count one by one.
-        val values = ungroupedEntries
-            .map { it.value.toDouble() }
+        val values = ungroupedEntries.map { it.value.toDouble() }
         // average() of an empty list is NaN, for example when every app is filtered out, and that
         // case is reported as 0.
         val avg = values.average().toFloat()
